@@ -1,0 +1,143 @@
+package com.renmelio.ksgb.zwtd.activities;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renmelio.ksgb.zwtd.R;
+import com.renmelio.ksgb.zwtd.adapter.InviteInfoAdapter;
+import com.renmelio.ksgb.zwtd.bean.KSInviteInfoBean;
+import com.renmelio.ksgb.zwtd.tasks.KSGetInviteListTask;
+import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
+import com.renmelio.ksgb.zwtd.utils.ToastMaker;
+import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smartrefresh.layout.c.a_2;
+import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Paged list of invites. Pages of pageSize are requested starting at page 1.
+ */
+public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View.OnClickListener, KSGetInviteListTask.KSGetInviteListTaskCallback, a_2, c {
+    ImageButton backButton;
+    TextView titleView;
+    KSGetInviteListTask inviteListTask;
+    InviteInfoAdapter inviteInfoAdapter;
+    ListView listView;
+    List<KSInviteInfoBean> inviteInfos;
+    /**
+     * pageIndex is the next page to request, not the last one received.
+     */
+    int pageIndex = 1;
+    final int pageSize = 20;
+    h refreshLayout;
+    ClassicsFooter footer;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_invite_info_list);
+        StatusBarUtils.makeStatusBar(this);
+        initViews();
+        bindListeners();
+        initData();
+    }
+
+    @Override
+    protected void initViews() {
+        titleView = (TextView) findViewById(R.id.nav_title);
+        backButton = (ImageButton) findViewById(R.id.nav_back);
+        backButton.setVisibility(View.VISIBLE);
+        titleView.setVisibility(View.VISIBLE);
+        refreshLayout = (h) findViewById(R.id.refresh_layout);
+        footer = (ClassicsFooter) findViewById(R.id.refresh_layout_footer);
+        listView = (ListView) findViewById(R.id.aiil_lv);
+    }
+
+    @Override
+    protected void bindListeners() {
+        backButton.setOnClickListener(this);
+        refreshLayout.b((c) this);
+        refreshLayout.b((a_2) this);
+    }
+
+    @Override
+    protected void initData() {
+        titleView.setText("邀请列表");
+        // The waiting dialog is released in both the success callback and the error callback.
+        showWaiting();
+        refreshLayout.n(true);
+        footer.c(10);
+        // The adapter holds this same list instance. Later pages are appended to it and then
+        // passed back through setInvites.
+        if(inviteInfos == null) {
+            inviteInfos = new ArrayList<>(10);
+        }
+        inviteInfoAdapter = new InviteInfoAdapter(this, inviteInfos);
+        listView.setAdapter(inviteInfoAdapter);
+        loadInviteList();
+    }
+
+    private void loadInviteList() {
+        inviteListTask = new KSGetInviteListTask(this, pageIndex, pageSize);
+        inviteListTask.setCallback(this);
+        inviteListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The index advances as soon as the task starts, not when it succeeds. After a failed
+        // request, the next load asks for the following page.
+        pageIndex++;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (backButton.getId() == v.getId()) {
+            finish();
+        }
+    }
+
+    @Override
+    public void OnGetInviteList(List<KSInviteInfoBean> invites) {
+        releaseDialogs();
+        if(refreshLayout != null) {
+            refreshLayout.k(true);
+            refreshLayout.j(false);
+        }
+        if (invites != null) {
+            inviteInfos.addAll(invites);
+            inviteInfoAdapter.setInvites(inviteInfos);
+        }
+        // A page shorter than pageSize is treated as the last one. For example, 20 rows, then 20,
+        // then 7 means three pages in total.
+        if(invites.size() < pageSize) {
+            refreshLayout.t();
+        }
+    }
+
+    @Override
+    public void OnGetInviteListError() {
+        releaseDialogs();
+        ToastMaker.showToastLong(R.string.error_net);
+    }
+
+    @Override
+    public void a(h refreshLayout) {
+        // Starts over: page 1 again, with the old rows cleared before the reload so they are not
+        // duplicated.
+        pageIndex = 1;
+        inviteInfos.clear();
+        this.refreshLayout.s();
+        loadInviteList();
+    }
+
+    @Override
+    public void b(h refreshLayout) {
+        // Continues from the current pageIndex, which already points past the last page requested.
+        loadInviteList();
+    }
+}

@@ -1,0 +1,191 @@
+package com.renmelio.ksgb.zwtd.activities;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.renmelio.ksgb.zwtd.R;
+import com.renmelio.ksgb.zwtd.adapter.RechargeHistoryAdapter;
+import com.renmelio.ksgb.zwtd.tasks.KSGetPayListTask;
+import com.renmelio.ksgb.zwtd.utils.Pwog;
+import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
+import com.renmelio.ksgb.zwtd.utils.ToastMaker;
+import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smartrefresh.layout.c.a_2;
+import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 充值记录界面
+ */
+public class RechargeHistoryActivity extends BaseSwipeActivity
+    implements View.OnClickListener,KSGetPayListTask.KSGetPayListTaskCallback, a_2, c{
+    ImageButton navBack;
+    TextView navTitle;
+    h refreshLayout;
+    ClassicsFooter footer;
+    ListView listView;
+    RelativeLayout emptyLayout;
+    RelativeLayout errorLayout;
+    RechargeHistoryAdapter adapter;
+    KSGetPayListTask payListTask;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_recharge_history);
+        StatusBarUtils.makeStatusBar(this);
+        initViews();
+        bindListeners();
+        initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(payListTask!=null){
+            payListTask.setCallback(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void initViews() {
+        navBack = findViewById(R.id.nav_back);
+        navTitle = findViewById(R.id.nav_title);
+
+        navBack.setVisibility(View.VISIBLE);
+        navTitle.setVisibility(View.VISIBLE);
+
+        refreshLayout = findViewById(R.id.refresh_layout);
+        footer = findViewById(R.id.refresh_layout_footer);
+        listView = findViewById(R.id.arh_lv);
+        emptyLayout = findViewById(R.id.arh_nodata_rl);
+        errorLayout = findViewById(R.id.net_error_rl);
+    }
+
+    @Override
+    protected void bindListeners() {
+        refreshLayout.b((c) this);
+        refreshLayout.b((a_2) this);
+        navBack.setOnClickListener(this);
+        errorLayout.setOnClickListener(this);
+    }
+
+    @Override
+    protected void initData() {
+        refreshLayout.n(true);
+        footer.c(10);
+
+        payList = new LinkedList<JSONObject>();
+        navTitle.setText(R.string.record_recharge);
+        adapter = new RechargeHistoryAdapter(this, payList);
+        listView.setAdapter(adapter);
+        loadPayList();
+        showLoading();
+    }
+
+    int pageIndex = 1;
+    List<JSONObject> payList = null;//充值历史队列
+
+    @Override
+    public void OnGetPayList(JSONArray result, boolean hasNext) {
+        hideLoading();
+        errorLayout.setVisibility(View.GONE);
+        if (pageIndex == 1) {
+            payList.clear();
+        }
+
+        if (refreshLayout != null) {
+            refreshLayout.k(true);
+            refreshLayout.j(true);
+        }
+
+        int orderCount = result.length();
+        for (int i = 0; i < orderCount; i++) {
+            try {
+                payList.add(result.getJSONObject(i));
+            } catch (Exception ex) {
+                Pwog.e("RechargeHistoryActivity", ex.toString());
+            }
+        }
+
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
+        if (hasNext) {
+            pageIndex += 1;
+        } else {
+            refreshLayout.t();
+        }
+
+        if (payList != null && payList.size() == 0) {
+            emptyLayout.setVisibility(View.VISIBLE);
+        } else {
+            emptyLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void OnGetPayListError() {
+        if(errorLayout.getVisibility() == View.VISIBLE)
+            ToastMaker.showToastShort(R.string.error_net);
+        hideLoading();
+        emptyLayout.setVisibility(View.GONE);
+
+        if (refreshLayout != null) {
+            refreshLayout.k(true);
+            refreshLayout.j(false);
+        }
+
+        ToastMaker.showToastShort(R.string.no_network);
+
+        if (payList != null && payList.size() > 0) {
+            adapter.notifyDataSetChanged();
+        } else {
+            errorLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    void loadPayList() {
+        if(pageIndex==1){
+            refreshLayout.s();
+        }
+        payListTask = new KSGetPayListTask(this, pageIndex, 100);
+        payListTask.setCallback(this);
+        payListTask.execute();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(v.getId()==navBack.getId()){
+            finish();
+        }else if(v.getId()==errorLayout.getId()){
+            refreshLayout.s();
+            pageIndex = 1;
+            loadPayList();
+        }
+    }
+
+    @Override
+    public void a(h refreshLayout) {
+        this.refreshLayout.s();
+        pageIndex = 1;
+        loadPayList();
+    }
+
+    @Override
+    public void b(h refreshLayout) {
+        loadPayList();
+    }
+}

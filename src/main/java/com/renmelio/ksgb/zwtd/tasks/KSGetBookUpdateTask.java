@@ -1,0 +1,104 @@
+package com.renmelio.ksgb.zwtd.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.renmelio.ksgb.zwtd.bean.KSBookBean;
+import com.renmelio.ksgb.zwtd.dao.BookDao;
+import com.renmelio.ksgb.zwtd.utils.Pwog;
+import com.renmelio.ksgb.zwtd.utils.SettingUtil;
+import com.renmelio.ksgb.zwtd.utils.ToastMaker;
+import com.renmelio.ksgb.zwtd.utils.net.URLManager;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
+
+public class KSGetBookUpdateTask extends AsyncTask {
+    private static final String TAG = "KSGetBookUpdateTask";
+    private Context mContext;
+    private String idList;
+    KSGetBookUpdateTaskCallback callback;
+    List<KSBookBean> bookList;
+    int count = 0;
+    public KSGetBookUpdateTask(Context context, String idList) {
+        this.mContext = context;
+        this.idList = idList;
+        count = 0;
+    }
+
+    public void setCallback(KSGetBookUpdateTaskCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        try {
+            RequestParams rp = new RequestParams("http://api.reader.example/v1/book/lists?category_info=1&is_online=1");
+            URLManager.addPublicParams(rp);
+            rp.addQueryStringParameter("book_ids", idList);
+            String idStr = x.http().getSync(rp, String.class);
+
+            bookList = getListFromJson(idStr);
+        } catch (Throwable ex) {
+            Pwog.e(TAG, ex.toString());
+        }
+        return null;
+    }
+
+    private List<KSBookBean> getListFromJson(String idStr) {
+        List<KSBookBean> result = new LinkedList<>();
+        try {
+            JSONObject ob = new JSONObject(idStr);
+            ob = ob.getJSONObject("result");
+            JSONObject status = ob.getJSONObject("status");
+            JSONArray array;
+            if (status.optInt("code", -1) == 0) {
+                array = ob.getJSONArray("data");
+                if (array.length() > 0) {
+                    for (int i = 0; i < array.length(); ++i) {
+                        KSBookBean aBook;
+                        try {
+                            aBook = new KSBookBean(array.getJSONObject(i));
+                        } catch (Exception e) {
+                            continue;
+                        }
+                        result.add(aBook);
+
+                        KSBookBean oldBook = BookDao.getInstance().getBookById(aBook.book_id);
+                        if (oldBook != null) {
+                            if (!aBook.chapter_count.equals(oldBook.chapter_count)) {
+                                SettingUtil.setBoolean("UPDATE_BOOK_SHELF"+aBook.book_id, true);
+                                count++;
+                            }
+                        }
+                    }
+
+                    BookDao.getInstance().saveBooks(result);
+                }
+            }
+        } catch (Exception e) {
+            Pwog.e(TAG, e.toString());
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        super.onPostExecute(o);
+        if (count > 0) {
+            ToastMaker.showToastShort("有 " + count + " 本书更新");
+        }
+        if (callback != null)
+            callback.OnKSGetBookUpdateSuccess(bookList);
+    }
+
+    public interface KSGetBookUpdateTaskCallback {
+        public void OnKSGetBookUpdateFail();
+        public void OnKSGetBookUpdateSuccess(List<KSBookBean> bookList);
+    }
+}
