@@ -130,23 +130,23 @@ public class MainActivity extends BaseActivity implements
 
     public void selectTab( int index )
     {
-        navigationBar.f( index );
+        navigationBar.selectTab( index );
     }
 
     @Override
     protected void initData()
     {
-        navigationBar.a( BottomNavigationBar.MODE_FIXED );
-        navigationBar.b( BottomNavigationBar.BACKGROUND_STYLE_STATIC );
-        navigationBar.c( R.color.white );
-        navigationBar.a( new com.ashokvarma.bottomnavigation.BottomNavigationItem( R.drawable.nav_bookshelf, getString( R.string.nav_bookshelf ) )
-                .a( R.color.nav_active_color ).b( R.color.nav_menu_inactive_color ) )
-                .a( new com.ashokvarma.bottomnavigation.BottomNavigationItem( R.drawable.nav_discovery, getString( R.string.nav_discovery ) )
-                        .a( R.color.nav_active_color ).b( R.color.nav_menu_inactive_color ) )
-                .a( new com.ashokvarma.bottomnavigation.BottomNavigationItem( R.drawable.nav_sort, getString( R.string.nav_sort ) )
-                        .a( R.color.nav_active_color ).b( R.color.nav_menu_inactive_color ) )
-                .a( new com.ashokvarma.bottomnavigation.BottomNavigationItem( R.drawable.nav_mine, getString( R.string.nav_personal ) )
-                        .a( R.color.nav_active_color ).b( R.color.nav_menu_inactive_color ) ).d( 0 ).a();
+        navigationBar.setMode( BottomNavigationBar.MODE_FIXED );
+        navigationBar.setBackgroundStyle( BottomNavigationBar.BACKGROUND_STYLE_STATIC );
+        navigationBar.setBarBackgroundColor( R.color.white );
+        navigationBar.addItem( new com.ashokvarma.bottomnavigation.BottomNavigationItem( R.drawable.nav_bookshelf, getString( R.string.nav_bookshelf ) )
+                .setActiveColorResource( R.color.nav_active_color ).setInActiveColorResource( R.color.nav_menu_inactive_color ) )
+                .addItem( new com.ashokvarma.bottomnavigation.BottomNavigationItem( R.drawable.nav_discovery, getString( R.string.nav_discovery ) )
+                        .setActiveColorResource( R.color.nav_active_color ).setInActiveColorResource( R.color.nav_menu_inactive_color ) )
+                .addItem( new com.ashokvarma.bottomnavigation.BottomNavigationItem( R.drawable.nav_sort, getString( R.string.nav_sort ) )
+                        .setActiveColorResource( R.color.nav_active_color ).setInActiveColorResource( R.color.nav_menu_inactive_color ) )
+                .addItem( new com.ashokvarma.bottomnavigation.BottomNavigationItem( R.drawable.nav_mine, getString( R.string.nav_personal ) )
+                        .setActiveColorResource( R.color.nav_active_color ).setInActiveColorResource( R.color.nav_menu_inactive_color ) ).setFirstSelectedPosition( 0 ).initialise();
         fragmentIndex = getIntent().getIntExtra( "TAG_FREGMENT_NO", 0 );
 
         // The bookshelf is added and made current before selectTab. This way the tab handler
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void b( int i )
+    public void onTabUnselected( int i )
     {
 
     }
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements
      * empty transaction.
      */
     @Override
-    public void a( int i )
+    public void onTabSelected( int i )
     {
         transaction = fragmentManager.beginTransaction();
         switch ( i )
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements
      * Only index 1 reacts here; the other cases do nothing.
      */
     @Override
-    public void c( int i )
+    public void onTabReselected( int i )
     {
         switch ( i )
         {
@@ -427,13 +427,13 @@ public class MainActivity extends BaseActivity implements
 
         View contentView = View.inflate( this, R.layout.pop_start_adv, null );
 
-        builder.b( contentView );
-        builder.a( true );
+        builder.setView( contentView );
+        builder.setCancelable( true );
         SimpleDraweeView imageView = contentView.findViewById( R.id.psa_iv );
         ImageButton closeIB = contentView.findViewById( R.id.psa_close_ib );
         imageView.setImageURI( _adv.imageUrl );
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.show();
 
         closeIB.setOnClickListener( new View.OnClickListener()
         {
@@ -503,15 +503,15 @@ public class MainActivity extends BaseActivity implements
 
         View contentView = View.inflate( this, R.layout.dialog_custom_new_version, null );
 
-        builder.b( contentView );
-        builder.a( true );
+        builder.setView( contentView );
+        builder.setCancelable( true );
         Button btnOK = contentView.findViewById( R.id.dcnv_ok_bt );
         Button btnCancel = contentView.findViewById( R.id.dcnv_cancel_bt );
 
         TextView title = contentView.findViewById( R.id.dcnv_title );
         TextView content = contentView.findViewById( R.id.dcnv_content );
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.show();
         title.setText( "发现新的版本 V" + version_name );
         content.setText( info );
 

@@ -65,7 +65,7 @@ public class AutoBuySettingActiviy extends BaseSwipeActivity implements View.OnC
         for (KSBookShelfBean bean:list){
             // Entries with a negative update_time are skipped. The others keep the shelf's order.
             if (bean.update_time < 0) continue;
-            KSBookBean bookBean = BookDao.getInstance().findBookById(bean.book_id);
+            KSBookBean bookBean = BookDao.getInstance().getBook(bean.book_id);
             // The lookup result is added as returned, without a null check.
             books.add(bookBean);
         }

@@ -29,7 +29,7 @@ public abstract class BaseActivity extends AppCompatActivity{
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_(1);
+        supportRequestWindowFeature(1);
     }
 
     @Override
@@ -38,7 +38,7 @@ public abstract class BaseActivity extends AppCompatActivity{
         // This comparison is between two constant strings that differ, so the analytics calls
         // always run.
         if (!"101".equals("2000")) {
-            MobclickAgent.a(this);
+            MobclickAgent.onPause(this);
         }
     }
 
@@ -46,7 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity{
     protected void onResume() {
         super.onResume();
         if (!"101".equals("2000")) {
-            MobclickAgent.b(this);
+            MobclickAgent.onResume(this);
         }
     }
 
@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity{
         try {
             if (loadingDialog == null) {
                 loadingDialog = new AlertDialog.Builder(this)
-                        .b();
+                        .create();
                 loadingDialog.getWindow().setDimAmount(0);
                 loadingDialog.setCanceledOnTouchOutside(true);
                 loadingDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
@@ -129,11 +129,11 @@ public abstract class BaseActivity extends AppCompatActivity{
     void showMessageById(@StringRes int resId){
         if (messageDialog == null){
             messageDialog = new MaterialDialog.Builder(this)
-                    .b(resId)
-                    .a(true,0)
-                    .c();
+                    .content(resId)
+                    .progress(true,0)
+                    .show();
         }else {
-            messageDialog.a(resId);
+            messageDialog.setContent(resId);
             messageDialog.show();
         }
     }
@@ -142,11 +142,11 @@ public abstract class BaseActivity extends AppCompatActivity{
         try {
             if (messageDialog == null){
                 messageDialog = new MaterialDialog.Builder(this)
-                        .b(string)
-                        .a(true,0)
-                        .c();
+                        .content(string)
+                        .progress(true,0)
+                        .show();
             }else {
-                messageDialog.a(string);
+                messageDialog.setContent(string);
                 messageDialog.show();
             }
         }catch (Exception ignored){

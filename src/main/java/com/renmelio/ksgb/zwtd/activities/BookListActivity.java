@@ -167,7 +167,7 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
                 break;
             case ST_TAG:
                 titleView.setText(keyword);
-                MobclickAgent.a(this, "UMENG_EVENT_TAG", keyword);
+                MobclickAgent.onEvent(this, "UMENG_EVENT_TAG", keyword);
                 break;
             default:
                 break;

@@ -141,7 +141,7 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
                 break;
             case ST_TAG:
                 titleView.setText(keyword);
-                MobclickAgent.a(this, "UMENG_EVENT_TAG", keyword);
+                MobclickAgent.onEvent(this, "UMENG_EVENT_TAG", keyword);
                 break;
             // ST_VIP gets a fixed title; the keywords play no part in it.
             case ST_VIP:

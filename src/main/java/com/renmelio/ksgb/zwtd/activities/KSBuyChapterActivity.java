@@ -65,7 +65,7 @@ public class KSBuyChapterActivity extends BaseActivity implements View.OnClickLi
 			return;
 		}
 
-		MobclickAgent.a(this, "UMENG_EVENT_START_BUY_CHAPTER", this.chapter.book_id);
+		MobclickAgent.onEvent(this, "UMENG_EVENT_START_BUY_CHAPTER", this.chapter.book_id);
 
 		fromPage = getIntent().getStringExtra("TAG_FROM_PAGE");
 
@@ -266,7 +266,7 @@ public class KSBuyChapterActivity extends BaseActivity implements View.OnClickLi
 		KSApplication.getInstance().fetchAccountBalance();
 
 		// 统计
-		MobclickAgent.a(this, "UMENG_EVENT_BUY_CHAPTER", this.chapter.book_id+" success");
+		MobclickAgent.onEvent(this, "UMENG_EVENT_BUY_CHAPTER", this.chapter.book_id+" success");
 
 		// ReadingFragment gets result 1901 with buy result 1 and the chapter id.
 		// ChapterListActivity opens the reader at page 0 of this chapter. Any other source gets

@@ -82,7 +82,7 @@ public class KSBuyMoreChapterActivity extends BaseSwipeActivity implements View.
 			}else{
 				isVip = false;
 			}
-			MobclickAgent.a(this, "UMENG_EVENT_START_BUY_MORE", BookCenter.getSingleton().getCurrentBookInfo().book_id);
+			MobclickAgent.onEvent(this, "UMENG_EVENT_START_BUY_MORE", BookCenter.getSingleton().getCurrentBookInfo().book_id);
 		}catch(Exception e){
 
 		}
@@ -413,7 +413,7 @@ public class KSBuyMoreChapterActivity extends BaseSwipeActivity implements View.
 			KSDownloadContentCenter.getSingleton().addDownloadTask(cid, bookId);
 		}
 		if( cids.size() > 0 ){
-			MobclickAgent.a(this, "UMENG_EVENT_BUY_MORE_OK", "success "+BookCenter.getSingleton().getCurrentBookInfo().book_id);
+			MobclickAgent.onEvent(this, "UMENG_EVENT_BUY_MORE_OK", "success "+BookCenter.getSingleton().getCurrentBookInfo().book_id);
 		}
 		// 更新余额
 		balanceTask = new KSGetAccountBalanceTask();
@@ -426,7 +426,7 @@ public class KSBuyMoreChapterActivity extends BaseSwipeActivity implements View.
 		this.dismissMessage();
 		ToastMaker.showToastShort(R.string.error_net);
 		try{
-			MobclickAgent.a(this, "UMENG_EVENT_BUY_MORE_OK", "fail "+BookCenter.getSingleton().getCurrentBookInfo().book_id);
+			MobclickAgent.onEvent(this, "UMENG_EVENT_BUY_MORE_OK", "fail "+BookCenter.getSingleton().getCurrentBookInfo().book_id);
 		}catch(Exception e){
 
 		}

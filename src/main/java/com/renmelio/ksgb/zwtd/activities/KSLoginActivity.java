@@ -60,7 +60,7 @@ public class KSLoginActivity extends BaseSwipeActivity implements
         // 初始化数据
         initData();
         // 进入页面
-        MobclickAgent.a( this, "UMENG_EVENT_LOGIN_OPEN" );
+        MobclickAgent.onEvent( this, "UMENG_EVENT_LOGIN_OPEN" );
     }
 
     /**
@@ -100,7 +100,7 @@ public class KSLoginActivity extends BaseSwipeActivity implements
             finish();
         } else if ( v.getId() == qqButton.getId() ) {
             // 友盟统计事件
-            MobclickAgent.a( this, "UMENG_EVENT_LOGIN_OPEN", "qq" );
+            MobclickAgent.onEvent( this, "UMENG_EVENT_LOGIN_OPEN", "qq" );
             // The platform result comes back through onActivityResult, which must keep forwarding
             // to UMShareAPI.
             UMShareAPI.get( this ).getPlatformInfo( this, SHARE_MEDIA.QQ, new UMAuthListener() {
@@ -127,26 +127,26 @@ public class KSLoginActivity extends BaseSwipeActivity implements
                     oauthTask.execute();
                     showWaiting();
                     // 友盟统计事件
-                    MobclickAgent.a( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "qq success" );
+                    MobclickAgent.onEvent( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "qq success" );
                 }
 
                 @Override
                 public void onError( SHARE_MEDIA platform, int action, Throwable t ) {
                     ToastMaker.showToastShort( R.string.error_login );
                     // 友盟统计事件
-                    MobclickAgent.a( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "qq error" );
+                    MobclickAgent.onEvent( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "qq error" );
                 }
 
                 @Override
                 public void onCancel( SHARE_MEDIA platform, int action ) {
                     ToastMaker.showToastShort( R.string.cancel_login );
                     // 友盟统计事件
-                    MobclickAgent.a( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "qq cancel" );
+                    MobclickAgent.onEvent( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "qq cancel" );
                 }
             } );
         } else if ( v.getId() == wechatButton.getId() ) {
             // 友盟统计事件
-            MobclickAgent.a( this, "UMENG_EVENT_LOGIN_OPEN", "wechat" );
+            MobclickAgent.onEvent( this, "UMENG_EVENT_LOGIN_OPEN", "wechat" );
             UMShareAPI.get( this ).getPlatformInfo( this, SHARE_MEDIA.WEIXIN, new UMAuthListener() {
                 @Override
                 public void onStart( SHARE_MEDIA platform ) {
@@ -156,7 +156,7 @@ public class KSLoginActivity extends BaseSwipeActivity implements
                 @Override
                 public void onComplete( SHARE_MEDIA platform, int action, Map<String, String> data ) {
                     // 友盟统计事件
-                    MobclickAgent.a( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "wechat success" );
+                    MobclickAgent.onEvent( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "wechat success" );
                     String uid = data.get( "uid" );
                     String name = data.get( "name" );
                     String gender = data.get( "gender" );
@@ -173,13 +173,13 @@ public class KSLoginActivity extends BaseSwipeActivity implements
                 public void onError( SHARE_MEDIA platform, int action, Throwable t ) {
                     ToastMaker.showToastShort( R.string.error_login );
                     // 友盟统计事件
-                    MobclickAgent.a( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "wechat error" );
+                    MobclickAgent.onEvent( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "wechat error" );
                 }
 
                 @Override
                 public void onCancel( SHARE_MEDIA platform, int action ) {
                     // 友盟统计事件
-                    MobclickAgent.a( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "wechat cancel" );
+                    MobclickAgent.onEvent( KSLoginActivity.this, "UMENG_EVENT_LOGIN_STATE", "wechat cancel" );
                     ToastMaker.showToastShort( R.string.cancel_login );
                 }
             } );
@@ -191,7 +191,7 @@ public class KSLoginActivity extends BaseSwipeActivity implements
         // Recorded after every successful bind, whatever bookStateChanged says.
         SettingUtil.setBoolean( "IS_NO_BINDING_OAUTH", true );
         ToastMaker.showToastShort( R.string.bind_success );
-        MobclickAgent.a( this, "UMENG_EVENT_LOGIN_STATE", "bind success" );
+        MobclickAgent.onEvent( this, "UMENG_EVENT_LOGIN_STATE", "bind success" );
         // Changed state starts a chain: clear old info, then download the shelf, then save each
         // book. Otherwise the screen closes at once.
         if ( bookStateChanged ) {
@@ -209,7 +209,7 @@ public class KSLoginActivity extends BaseSwipeActivity implements
 
     @Override
     public void OnKSBindOauthTaskFail() {
-        MobclickAgent.a( this, "UMENG_EVENT_LOGIN_STATE", "bind fail" );
+        MobclickAgent.onEvent( this, "UMENG_EVENT_LOGIN_STATE", "bind fail" );
         ToastMaker.showToastShort( R.string.bind_fail );
         // The activity stays open, so the user can pick a login method again.
         this.releaseDialogs();

@@ -43,7 +43,7 @@ public class ReadingActivity extends SingleFragmentActivity {
         // followed by the book id.
         SettingUtil.setBoolean("UPDATE_BOOK_SHELF" + bookId, false);
 
-        MobclickAgent.a(context, "UMENG_EVENT_BOOK_READ", bookId);
+        MobclickAgent.onEvent(context, "UMENG_EVENT_BOOK_READ", bookId);
 
         return intent;
     }
@@ -74,7 +74,7 @@ public class ReadingActivity extends SingleFragmentActivity {
                 && SettingUtil.getBoolean("SETTING_MULTISCREEN_ALERT", true)
                 && EpdDisplay.getInstance().isDefaultDisplay()) {
             String bookId = getIntent().getStringExtra("EXTRA_BOOK_ID");
-            KSBookBean bookBean = BookDao.getInstance().getBookById(bookId);
+            KSBookBean bookBean = BookDao.getInstance().getBook(bookId);
 
             // A book id that is not in BookDao still shows the dialog, with a null name.
             if (bookBean != null) {

@@ -61,25 +61,25 @@ public class WelcomeActivity extends BaseActivity {
         //判断是否第一次启动应用程序
         if ("101".equals("2000") && SettingUtil.isShowFirstAlert()) {
             new MaterialDialog.Builder(this)
-                    .a(false)
-                    .a("应用提示")
-                    .b("欢迎使用看书客户端，本客户端使用完全免费，但使用过程中会产生相应的数据流量，数据流量资费请询问当地运营商。\n\n" +
+                    .cancelable(false)
+                    .title("应用提示")
+                    .content("欢迎使用看书客户端，本客户端使用完全免费，但使用过程中会产生相应的数据流量，数据流量资费请询问当地运营商。\n\n" +
                             "为了保证您的正常使用，客户端需要使用以下权限:\n" +
                             "\n1. 粗略的位置信息" +
                             "\n2. 读取与修改您的SD卡内容" +
                             "\n3. 访问您的网络权限" +
                             "\n4. 获取您的手机状态" + "\n")
-                    .c("确认")
-                    .e("取消")
+                    .positiveText("确认")
+                    .negativeText("取消")
                     .checkBoxPrompt("不再提醒", true, new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
                         }
                     })
-                    .d((dialog, which) -> {
+                    .onAny((dialog, which) -> {
                         if (which == DialogAction.POSITIVE) {
-                            if (dialog.f()) {
+                            if (dialog.isPromptCheckBoxChecked()) {
                                 SettingUtil.setFirstAlert(false);
                             }
                             //初始化信息
@@ -89,7 +89,7 @@ public class WelcomeActivity extends BaseActivity {
                             finish();
                         }
                     })
-                    .c();
+                    .show();
         } else {
             // 走赵彩广告
             if (SettingUtil.isShowAD()) {

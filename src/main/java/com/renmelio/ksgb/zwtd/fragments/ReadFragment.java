@@ -536,7 +536,7 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
         // Returns true only when open menus were hidden by this tap; otherwise the tap is left to
         // PageView.
         pageView.setOnCenterClickListener(() -> {
-            if (isMenuVisible()) {
+            if (isMenusVisible()) {
                 hideMenus();
                 return true;
             } else {
@@ -779,7 +779,7 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
     }
 
     protected void toggleMenus() {
-        if (isMenuVisible()) {
+        if (isMenusVisible()) {
             hideMenus();
         } else {
             showMenus();
@@ -880,7 +880,7 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
      * Only these four panels count as the menu. menuPanel and fontSizeLayout are hidden by
      * hideMenus but not checked here.
      */
-    protected boolean isMenuVisible() {
+    protected boolean isMenusVisible() {
         return topPanel.getVisibility() != View.GONE
                 || bottomPanel.getVisibility() != View.GONE
                 || settingsPanel.getVisibility() != View.GONE

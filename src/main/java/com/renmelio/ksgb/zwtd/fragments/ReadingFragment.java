@@ -319,14 +319,14 @@ public class ReadingFragment extends ReadFragment implements KSGetShareInfoTask.
     private void showAddToShelfDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = View.inflate(getActivity(), R.layout.dialog_custom_yesorno, null);
-        builder.b(v);
-        builder.a(true);
+        builder.setView(v);
+        builder.setCancelable(true);
 
         Button okButton = v.findViewById(R.id.dcy_ok_bt);
         Button cancelButton = v.findViewById(R.id.dcy_cancel_bt);
         TextView title = v.findViewById(R.id.dcy_title);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
 
 
         // If building the prompt throws, for example without current book info, the dialog is

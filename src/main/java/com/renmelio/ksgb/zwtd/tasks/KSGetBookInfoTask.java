@@ -43,7 +43,6 @@ public class KSGetBookInfoTask extends KSBaseAsyncTask {
 		super.onPreExecute();
 		// Runs on the UI thread before doInBackground, so onBookInfoGetFromCache always fires
 		// before either server-side callback.
-		if(BookDao.getInstance().hasBook(bookID))
 		{
 			KSBookBean localBean = BookDao.getInstance().getBook(bookID);
 			if(localBean != null && callback != null)

@@ -69,7 +69,7 @@ public class KSGetBookUpdateTask extends AsyncTask {
                         }
                         result.add(aBook);
 
-                        KSBookBean oldBook = BookDao.getInstance().getBookById(aBook.book_id);
+                        KSBookBean oldBook = BookDao.getInstance().getBook(aBook.book_id);
                         if (oldBook != null) {
                             if (!aBook.chapter_count.equals(oldBook.chapter_count)) {
                                 SettingUtil.setBoolean("UPDATE_BOOK_SHELF"+aBook.book_id, true);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
-import com.renmelio.ksgb.zwtd.dao.CatalogDao;
+import com.renmelio.ksgb.zwtd.dao.ContentDao;
 import com.renmelio.ksgb.zwtd.utils.Pwog;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
@@ -70,7 +70,7 @@ public class KSGetContentListTask extends KSBaseAsyncTask{
 
         if (fromCache) {
             if (callback != null) {
-                chapterList = CatalogDao.getInstance().getAllChapters(bookBean.book_id);
+                chapterList = ContentDao.getInstance().getAllChapters(bookBean.book_id);
                 if (chapterList != null)
                     callback.OnGetContentListFromCache(chapterList, bookBean);
                 else {

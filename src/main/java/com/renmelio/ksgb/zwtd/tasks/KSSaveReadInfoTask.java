@@ -32,6 +32,6 @@ public class KSSaveReadInfoTask extends KSBaseAsyncTask {
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
         // 发送广播通知书籍数据有改变
-        BroadcastSender.getInstance().send("com.renmelio.ksgb.zwtd.action.bookdatachanged");
+        BroadcastSender.getInstance().sendBroadcast("com.renmelio.ksgb.zwtd.action.bookdatachanged");
     }
 }
