@@ -4,7 +4,10 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.renmelio.ksgb.zwtd.enums.KSLoginType;
 import com.renmelio.ksgb.zwtd.epd.EpdDisplay;
+import com.renmelio.ksgb.zwtd.tasks.KSGetAccountBalanceTask;
+import com.renmelio.ksgb.zwtd.tasks.KSLoginAsyncTask;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 
 import org.xutils.x;
@@ -35,6 +38,30 @@ public class KSApplication extends Application {
         EpdDisplay.init(this);
         x.Ext.init(this);
         Fresco.initialize(this);
+    }
+
+    /**
+     * Guest login: the device's saved user id (or none, for a new guest); the id the server
+     * returns is saved for the device, so logout and a reinstall come back to it.
+     */
+    public void initSession() {
+        SettingUtil.setString(SettingUtil.USER_ID, SettingUtil.getDefaultUserId());
+        KSLoginAsyncTask task = new KSLoginAsyncTask(KSLoginType.Login);
+        task.setCallback(new KSLoginAsyncTask.KSLoginAsyncTaskCallback() {
+            @Override
+            public void OnLoginSuccess(KSLoginType type) {
+                SettingUtil.saveDefaultUserId(SettingUtil.getString(SettingUtil.USER_ID));
+            }
+
+            @Override
+            public void OnLoginFail(KSLoginType type) {
+            }
+        });
+        task.execute();
+    }
+
+    public void fetchAccountBalance() {
+        new KSGetAccountBalanceTask().execute();
     }
 
     public boolean isOauthLoggedIn() {

@@ -220,7 +220,7 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
         } else {
             scrollView.setScrollViewListener(new ObservableScrollView.ScrollViewListener() {
                 @Override
-                public void onScrollChanged(ScrollView scrollView, int x, int y, int oldx, int oldy) {
+                public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
                     float navHeight = KFCommonFuns.dip2px(BookInfoActivity.this, 50);
                     float bookInfoNameHeight = KFCommonFuns.dip2px(BookInfoActivity.this, 100);
 

@@ -28,7 +28,7 @@ import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.renmelio.ksgb.zwtd.utils.bookpage.BookCenter;
 import com.umeng.analytics.MobclickAgent;
-import com.unnamed.b.atv.b.a_2;
+import com.unnamed.b.atv.model.TreeNode;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -50,10 +50,10 @@ public class KSBuyMoreChapterActivity extends BaseSwipeActivity implements View.
 	TextView realToPayTv;
 	TextView alert3000Tv;
 
-	com.unnamed.b.atv.view.a_2 treeView = null;
+	com.unnamed.b.atv.view.AndroidTreeView treeView = null;
 	View treeContainerView = null;
 
-	a_2 rootNode = null;
+	TreeNode rootNode = null;
 	List<KSChapterBean> chapters;
 	List<KSChapterBean> selectedChapters;
 
@@ -171,7 +171,7 @@ public class KSBuyMoreChapterActivity extends BaseSwipeActivity implements View.
 		if( total % 20 > 0 ){
 			groups = groups + 1;
 		}
-		rootNode = a_2.a();
+		rootNode = TreeNode.root();
 		for(int i = 0; i < groups; i++){
 			// 构建章节组
 			int start = i * 20;
@@ -183,10 +183,10 @@ public class KSBuyMoreChapterActivity extends BaseSwipeActivity implements View.
 
 			// 构建章节组节点和章节节点
 			SelectableHeaderHolder groupHolder = new SelectableHeaderHolder(this);
-			groupHolder.setSelectionListener(this);
-			a_2 groupNode = new a_2(new SelectableHeaderHolder.ChapterRange(start, end)).a(groupHolder);
-			groupNode.c( true );
-			rootNode.a(groupNode);
+			groupHolder.setListener(this);
+			TreeNode groupNode = new TreeNode(new SelectableHeaderHolder.ChapterRange(start, end)).setViewHolder(groupHolder);
+			groupNode.setSelectable( true );
+			rootNode.addChild(groupNode);
 
 			// chain stays true only while every chapter from the start of the group is bought or
 			// free and already has content. The first chapter that is not clears it for the rest
@@ -195,8 +195,8 @@ public class KSBuyMoreChapterActivity extends BaseSwipeActivity implements View.
 			for(int j = start; j < end; j++){
 				// 构建章节节点到章节组节点
 				ChapterItem chapterHolder = new ChapterItem(this);
-				chapterHolder.setCallback(this);
-				a_2 chapterNode = new a_2(new ChapterItem.ChapterItemData(chapters.get(j))).a(chapterHolder);
+				chapterHolder.setSelectionListener(this);
+				TreeNode chapterNode = new TreeNode(new ChapterItem.ChapterItemData(chapters.get(j))).setViewHolder(chapterHolder);
 				KSChapterBean c = chapters.get(j);
 				
 				// The branch body is empty on purpose; only the else changes chain.
@@ -204,16 +204,16 @@ public class KSBuyMoreChapterActivity extends BaseSwipeActivity implements View.
 				}else{
 					chain = false;
 				}
-				chapterNode.c( true );
-				groupNode.a(chapterNode);
+				chapterNode.setSelectable( true );
+				groupNode.addChild(chapterNode);
 			}
-			groupHolder.setAllAvailable( chain );
+			groupHolder.setFinishMode( chain );
 		}
-		treeView = new com.unnamed.b.atv.view.a_2(this, rootNode);
-		treeView.a(false);
-		treeView.b( true );
+		treeView = new com.unnamed.b.atv.view.AndroidTreeView(this, rootNode);
+		treeView.setDefaultAnimation(false);
+		treeView.setSelectionModeEnabled( true );
 
-		treeContainerView = treeView.a();
+		treeContainerView = treeView.getView();
 		container.addView(treeContainerView);
 
 	}
@@ -225,7 +225,7 @@ public class KSBuyMoreChapterActivity extends BaseSwipeActivity implements View.
 			this.finish();
 		}else if( v.getId() == selectAllBt.getId() ){
 			// 全选章节数据
-			treeView.c(false);
+			treeView.selectAll(false);
 			this.refreshPriceSummary();
 		}
 		// 点击防抖动
@@ -359,20 +359,20 @@ public class KSBuyMoreChapterActivity extends BaseSwipeActivity implements View.
 		List<KSChapterBean> selectedChapters = new LinkedList<KSChapterBean>();
 		try{
 			@SuppressWarnings("rawtypes")
-			Iterator roots = rootNode.b().iterator();
+			Iterator roots = rootNode.getChildren().iterator();
 			while(roots.hasNext()){
-				a_2 g = (a_2)roots.next();
+				TreeNode g = (TreeNode)roots.next();
 				@SuppressWarnings("rawtypes")
-				Iterator childs = g.b().iterator();
+				Iterator childs = g.getChildren().iterator();
 				while(childs.hasNext()){
-					a_2 temp = (a_2)childs.next();
-					if(temp.e()){
+					TreeNode temp = (TreeNode)childs.next();
+					if(temp.isSelected()){
 						// 未购买的收费章节,或者内容为空(需要下载)
-						KSChapterBean c = ((ChapterItem.ChapterItemData)temp.c()).chapter;
+						KSChapterBean c = ((ChapterItem.ChapterItemData)temp.getValue()).chapter;
 						// && binds tighter than ||, so this reads as (unbought and paid) or empty
 						// content.
 						if( c.is_buy==0&&c.price>0 || c.content.equals("")) {
-							selectedChapters.add(((ChapterItem.ChapterItemData)temp.c()).chapter);
+							selectedChapters.add(((ChapterItem.ChapterItemData)temp.getValue()).chapter);
 						}
 					}
 				}
@@ -471,14 +471,14 @@ public class KSBuyMoreChapterActivity extends BaseSwipeActivity implements View.
 						List<String> cs = KSDownloadContentCenter.getSingleton().getDownloadContents(bookId);
 						buyBt.setText(String.format("下载中 剩%d章", cs.size()));
 						// 更新章节数据状态
-						Iterator<a_2> roots = rootNode.b().iterator();
+						Iterator<TreeNode> roots = rootNode.getChildren().iterator();
 						while(roots.hasNext()){
-							a_2 r = roots.next();
-							Iterator<a_2> childs = r.b().iterator();
+							TreeNode r = roots.next();
+							Iterator<TreeNode> childs = r.getChildren().iterator();
 							while(childs.hasNext()){
-								a_2 c = childs.next();
-								if( c.e() && ((ChapterItem.ChapterItemData)c.c()).chapter.content_id.equals(chapterId) ){
-									((ChapterItem)c.h()).refresh();
+								TreeNode c = childs.next();
+								if( c.isSelected() && ((ChapterItem.ChapterItemData)c.getValue()).chapter.content_id.equals(chapterId) ){
+									((ChapterItem)c.getViewHolder()).showBoughtState();
 								}
 							}
 						}

@@ -109,12 +109,12 @@ public class ReadingActivity extends SingleFragmentActivity {
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && volumeKeyFlip) {
             if (fragment != null) {
-                fragment.updateThemeButtons();
+                fragment.pageView.nextPage();
                 return true;
             }
         } else if (volumeKeyFlip && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (fragment != null) {
-                fragment.updateFlipButtons();
+                fragment.pageView.prevPage();
                 return true;
             }
         }

@@ -349,7 +349,7 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
                 // added to resultBooks and the adapter is only notified.
                 if (resultAdapter == null) {
                     resultAdapter = new BookListAdapter(this, resultBooks, keyword);
-                    resultAdapter.setBookListListener(this);
+                    resultAdapter.setListener(this);
                     resultList.setAdapter(resultAdapter);
                 }
                 resultAdapter.notifyDataSetChanged();
@@ -385,7 +385,7 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
                         i++;
                     }
                 }
-                suggestAdapter.setData(suggestBooks);
+                suggestAdapter.setBooks(suggestBooks);
             }
         }
     }
@@ -426,7 +426,7 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
                 suggestTask.cancel(true);
             }
             suggestBooks.clear();
-            suggestAdapter.setKeyword(searchInput.getText().toString());
+            suggestAdapter.setKeywords(searchInput.getText().toString());
             suggestAdapter.notifyDataSetChanged();
             if (suggestTask != null) {
                 suggestTask.setCallback(null);
@@ -447,7 +447,7 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
     }
 
     @Override
-    public void onBookTagClick(String tagName) {
+    public void onPlotLabelClick(String tagName) {
         if (tagName != null && !tagName.equals("")) {
             Intent intent = new Intent(this, BookListActivity.class);
             intent.putExtra("TAG_TYPE", BookListShowType.ST_TAG);

@@ -29,7 +29,7 @@ public class ChapterItem extends TreeNode.BaseNodeViewHolder<ChapterItem.Chapter
 
     @Override
     public View createNodeView(final TreeNode node, ChapterItemData o) {
-        View view = LayoutInflater.from(d).inflate(R.layout.holder_selectable_child, null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.holder_selectable_child, null, false);
         titleView = (TextView) view.findViewById(R.id.hsh_tv);
         titleView.setText(o.chapter.title);
         checkBox = (CheckBox) view.findViewById(R.id.hsh_ck);
@@ -41,14 +41,14 @@ public class ChapterItem extends TreeNode.BaseNodeViewHolder<ChapterItem.Chapter
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                node.b(b);
+                node.setSelected(b);
 
                 if (listener != null){
                     listener.onSelectAllChanged();
                 }
             }
         });
-        checkBox.setChecked(node.e());
+        checkBox.setChecked(node.isSelected());
 
         //如果已经购买或者免费
         if (o.chapter.is_buy == 1 || o.chapter.price == 0){
@@ -93,9 +93,9 @@ public class ChapterItem extends TreeNode.BaseNodeViewHolder<ChapterItem.Chapter
     }
 
     @Override
-    public void a(boolean enabled) {
+    public void toggleSelectionMode(boolean enabled) {
         // checkBox is not null-checked here. This must only run after createNodeView.
-        checkBox.setChecked(b.e());
+        checkBox.setChecked(mNode.isSelected());
     }
 
     public void setSelectionListener(ChapterItemCallback I){

@@ -47,7 +47,7 @@ public class SelectableHeaderHolder extends TreeNode.BaseNodeViewHolder<Selectab
     public View createNodeView( TreeNode treeNode, SelectableHeaderHolder.ChapterRange value )
     {
         final TreeNode node = treeNode;
-        final View view = LayoutInflater.from( d ).inflate( R.layout.holder_selectable_header, null, false );
+        final View view = LayoutInflater.from( context ).inflate( R.layout.holder_selectable_header, null, false );
         titleView = view.findViewById( R.id.hsh_tv );
         arrowView = view.findViewById( R.id.hsh_iv );
         // start is zero based and end is one based, so ChapterRange(50, 100) reads 第51章 - 第100章,
@@ -61,12 +61,12 @@ public class SelectableHeaderHolder extends TreeNode.BaseNodeViewHolder<Selectab
             public void onCheckedChanged( CompoundButton compoundButton, boolean isChecked )
             {
                 // propagate the header's selection to all of its child nodes
-                node.b( isChecked );
-                Iterator<TreeNode> iterator = node.b().iterator();
+                node.setSelected( isChecked );
+                Iterator<TreeNode> iterator = node.getChildren().iterator();
                 while ( iterator.hasNext() )
                 {
                     TreeNode n = iterator.next();
-                    c().a( n, isChecked );
+                    getTreeView().selectNode( n, isChecked );
                 }
                 // The listener is notified once, after all child nodes have been updated.
                 if ( listener != null )
@@ -75,7 +75,7 @@ public class SelectableHeaderHolder extends TreeNode.BaseNodeViewHolder<Selectab
                 }
             }
         } );
-        checkBox.setSelected( treeNode.e() );
+        checkBox.setSelected( treeNode.isSelected() );
         if ( finishMode )
         {
             finishedView.setVisibility( View.VISIBLE );
@@ -92,7 +92,7 @@ public class SelectableHeaderHolder extends TreeNode.BaseNodeViewHolder<Selectab
 
 
     @Override
-    public void c( boolean expanded )
+    public void toggle( boolean expanded )
     {
         if ( expanded )
         {
@@ -105,9 +105,9 @@ public class SelectableHeaderHolder extends TreeNode.BaseNodeViewHolder<Selectab
     }
 
     @Override
-    public void a( boolean selected )
+    public void toggleSelectionMode( boolean selected )
     {
-        checkBox.setChecked( b.e() );
+        checkBox.setChecked( mNode.isSelected() );
     }
 
     /**

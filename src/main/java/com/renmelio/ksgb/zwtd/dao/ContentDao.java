@@ -379,7 +379,6 @@ public class ContentDao {
 
             }
             c.close();
-            db.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

@@ -49,7 +49,7 @@ import com.renmelio.reader.PageView;
 public abstract class ReadFragment extends BaseStatisticsFragment implements
         View.OnClickListener, SeekBar.OnSeekBarChangeListener, LeftMenuPopup.ReaderMenuListener {
     RelativeLayout rootLayout;
-    PageView pageView;
+    public PageView pageView;
     ImageView guideImage;
     RelativeLayout topPanel;
     ImageButton backButton;
@@ -171,9 +171,9 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
         themeIndex = SettingUtil.getInt("SettingPopup_Theme");
         flipStyleIndex = SettingUtil.getInt("SettingPopup_FlipStyle");
         if (EpdDisplay.getInstance().refreshDisplayType(false)) {
-            pageView.setPageMode(flipStyleIndex);
+            pageView.setPageAnimMode(flipStyleIndex);
         } else {
-            pageView.setPageMode(3);
+            pageView.setPageAnimMode(3);
         }
         pageView.setTextSize(paintInfo.textSize);
         pageView.setTextColor(paintInfo.getTextColor());

@@ -140,7 +140,7 @@ public class ReadingFragment extends ReadFragment implements KSGetShareInfoTask.
             BookCenter.getSingleton().openChpater();
             // Only the network result refreshes an open catalog. The cache path below only opens
             // the chapter.
-            if (catalogDialog != null) catalogDialog.setChapterList(chapters);
+            if (catalogDialog != null) catalogDialog.setChapters(chapters);
         }
     }
 

@@ -47,11 +47,14 @@ public class KSBindOauthTask extends AsyncTask {
             String lastUserId = SettingUtil.getString("USER_ID");
             RequestParams rp = new RequestParams("https://api.reader.example/v1/user/login");
             URLManager.addPublicParams(rp);
+            // KSLoginAsyncTask passes no openID: it refreshes the current user by the public params
+            if(openID != null){
             rp.addBodyParameter("version", "2");
             rp.addBodyParameter("openid",openID);
             rp.addBodyParameter("type",bindType);
             rp.addBodyParameter("access_token",accessToken);
             rp.addBodyParameter("user_name",nickName);
+            }
             if(KSApplication.platformIndex == 1){
                 rp.addBodyParameter("source","weikanshuchangdu-majia");
             }
@@ -68,7 +71,7 @@ public class KSBindOauthTask extends AsyncTask {
                     isReloadUser = true;
                 }
                 String username = dataObject.getString("user_name");
-                dataObject.getString("device_id");
+                SettingUtil.setString("REGISTER_DEVICE_ID", dataObject.getString("device_id"));
                 // Optional fields fall back as follows: balance 0, gold -1, nickname and avatar to
                 // the values passed in, discount 1.0 and base price 5.
                 String accountBalance = dataObject.optString("account_balance","0");
@@ -86,8 +89,10 @@ public class KSBindOauthTask extends AsyncTask {
                 SettingUtil.setString("USER_ID",userid);
                 SettingUtil.setString("ACCOUNT_BALANCE", accountBalance);
                 SettingUtil.setString("OAUTH_NICK_NAME", userNickname);
+                if(openID != null){
                 SettingUtil.setString("OAUTH_LOING_PLATFORM", bindType);
                 SettingUtil.setString("OAUTH_UNION_ID", openID);
+                }
                 // Appending "000" multiplies the value by 1000 as text, e.g. "123" becomes
                 // "123000"; the default "0" becomes "0000".
                 SettingUtil.setString("VIP_START_TIME", vipStartTime+"000");

@@ -81,8 +81,9 @@ public class KSBuyChapterAsyncTask extends AsyncTask{
                     // Chapters not loaded in memory are handled through the DAO by id
                     curBean = BookCenter.getSingleton().getChapter(id);
                     if(curBean == null){
-                        ContentDao.getInstance().getChapterById(id);
-                    }else{
+                        curBean = ContentDao.getInstance().getChapterById(id);
+                    }
+                    if(curBean != null){
                         // Marks the in-memory chapter as bought and persists it, so the open
                         // reader and the DAO agree.
                         curBean.is_buy = 1;
