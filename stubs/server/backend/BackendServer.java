@@ -60,7 +60,7 @@ public class BackendServer {
         load((Map) Json.parse(new String(Files.readAllBytes(Paths.get(seed)), UTF_8)));
         if (s != null) ((HttpsServer) s).setHttpsConfigurator(new HttpsConfigurator(tls()));
         for (HttpServer x : new HttpServer[]{h, s}) if (x != null) { x.createContext("/", BackendServer::handle); x.start(); }
-        BackendServer.class.getDeclaredClasses();
+        BackendServer.class.getDeclaredClasses(); // loads them now: exec:java closes its class loader once main returns
         log("serving " + (h != null ? "http " : "") + (s != null ? "https" : ""));
     }
 
@@ -228,7 +228,7 @@ public class BackendServer {
         String key = u.get("user_id") + ":" + c.get("content_id");
         if (bought.contains(key)) return true;
         long price = n(c.get("price")), cost = vip(u) && "1".equals(s(b, "charging_rules")) ? (long) (price * d(cfg.get("vip_discount"))) : price;
-        if (false) return false;
+        if (n(u.get("balance")) < cost) return false;
         credit(u, -cost);
         bought.add(key);
         consumes.add(m("user_id", u.get("user_id"), "book_id", b.get("book_id"), "content_id", c.get("content_id"),
@@ -440,10 +440,9 @@ public class BackendServer {
                 u = user(p);
                 Map b = book(q(p, "book_id"));
                 List<Map> want = new ArrayList<>(), cs = chs(b);
-                String ids = q(p, "content_ids").isEmpty() ? q(p, "content_id") : q(p, "content_ids");
-                if (ids.contains(",") || !q(p, "content_ids").isEmpty()) for (String id : ids.split(",")) want.add(chapter(b, id.trim()));
+                if (p.containsKey("content_ids")) for (String id : q(p, "content_ids").split(",")) want.add(chapter(b, id.trim()));
                 else {
-                    int k = cs.indexOf(chapter(b, ids));
+                    int k = cs.indexOf(chapter(b, q(p, "content_id")));
                     want.addAll(cs.subList(k, Math.min(cs.size(), k + Math.max(1, qi(p, "num", 1)))));
                 }
                 List<String> ok = new ArrayList<>(), fr = new ArrayList<>(), bad = new ArrayList<>();
@@ -476,10 +475,8 @@ public class BackendServer {
                 comments.add(c);
                 return m("id", c.get("id"));
             }
-            case "comment/zan":
-            case "comment/like": {
-                String id = q(p, "comment_id").isEmpty() ? q(p, "id") : q(p, "comment_id");
-                Map c = comments.stream().filter(x -> id.equals(x.get("id"))).findFirst().orElseThrow(() -> new Fail(100002, "评论不存在"));
+            case "comment/zan": {
+                Map c = comments.stream().filter(x -> q(p, "comment_id").equals(x.get("id"))).findFirst().orElseThrow(() -> new Fail(100002, "评论不存在"));
                 ((Set) c.get("likes")).add(s(user(p), "user_id"));
                 return m("comment_like_num", ((Set) c.get("likes")).size());
             }
@@ -498,8 +495,7 @@ public class BackendServer {
                 if (path.endsWith("add")) sh.add(id);
                 return m("count", sh.size());
             }
-            case "search/add":
-            case "search/record": {
+            case "search/add": {
                 if (!bookById.containsKey(q(p, "book_id"))) throw new Fail(400001, "书籍不存在");
                 searches.add(m("user_id", uid, "book_id", q(p, "book_id"), "time", now()));
                 return m();

@@ -91,7 +91,7 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
         adapter = new RechargeHistoryAdapter(this, payList);
         listView.setAdapter(adapter);
         loadPayList();
-        showLoading();
+        showWaiting();
     }
 
     int pageIndex = 1;
@@ -99,7 +99,7 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
 
     @Override
     public void OnGetPayList(JSONArray result, boolean hasNext) {
-        hideLoading();
+        dismissWaiting();
         errorLayout.setVisibility(View.GONE);
         if (pageIndex == 1) {
             payList.clear();
@@ -140,7 +140,7 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
     public void OnGetPayListError() {
         if(errorLayout.getVisibility() == View.VISIBLE)
             ToastMaker.showToastShort(R.string.error_net);
-        hideLoading();
+        dismissWaiting();
         emptyLayout.setVisibility(View.GONE);
 
         if (refreshLayout != null) {

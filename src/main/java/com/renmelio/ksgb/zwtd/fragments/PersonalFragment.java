@@ -125,7 +125,7 @@ public class PersonalFragment extends BaseStatisticsFragment implements View.OnC
             rightArrowImage.setVisibility(View.GONE);
             infoLayout.setVisibility(View.VISIBLE);
         }
-        List<KSBookBean> books = BookShelfDao.getInstance().getCachedBooks();
+        List<com.renmelio.ksgb.zwtd.bean.KSBookShelfBean> books = BookShelfDao.getInstance().getCachedBooks();
         readBookText.setText(books.size() + "");
         //联网获取购买列表
         buyListTask = new KSGetBuyListTask(getActivity(), 1, 1);
