@@ -75,8 +75,7 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
      */
     int page = 1;
     /**
-     * Every request uses this size. OnGetRankBookListSuccess compares the whole accumulated list
-     * against it, not just the last page.
+     * Every request uses this size. A shorter page ends load-more.
      */
     final int pageSize = 49;
 
@@ -380,9 +379,7 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
             adapter.notifyDataSetChanged();
         }
         releaseDialogs();
-        // Example with pageSize 49: a first page of 30 books gives 30 < 49, so refreshLayout.t()
-        // is called. A second page of 10 after a full first page gives 59, so it is not called.
-        if(books!=null&&books.size()<pageSize){
+        if(list!=null&&list.size()<pageSize){
             refreshLayout.t();
         }
     }

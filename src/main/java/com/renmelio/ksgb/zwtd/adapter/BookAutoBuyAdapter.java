@@ -89,6 +89,7 @@ public class BookAutoBuyAdapter extends BaseAdapter
         // The setting key is per book id; for example, book_id 42 uses
         // "SETTING_AUTO_BUY_CHAPTER_42".
         boolean isAutoBuy = SettingUtil.getBoolean( "SETTING_AUTO_BUY_CHAPTER_" + books.get( position ).book_id );
+        finalHolder.switchView.setOnCheckedChangeListener( null );
         finalHolder.switchView.setChecked( isAutoBuy );
 
         // The listener is replaced on every bind, and its captured position ties the write to this

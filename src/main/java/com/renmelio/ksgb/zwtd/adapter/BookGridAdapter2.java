@@ -42,7 +42,7 @@ public class BookGridAdapter2 extends BaseAdapter {
         if (books == null) {
             return 0;
         } else
-            return books.size();
+            return books.size() + 1;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class BookGridAdapter2 extends BaseAdapter {
         if (books == null) {
             return null;
         } else {
-            if (position < books.size() - 1)
+            if (position < books.size())
                 return books.get(position);
             else
                 return null;

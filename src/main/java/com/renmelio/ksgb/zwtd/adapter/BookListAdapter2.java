@@ -285,7 +285,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemCount() {
         if (this.books != null) {
-            return this.books.size();
+            return this.books.size() + 1;
         }
         return 0;
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.renmelio.ksgb.zwtd.R;
 
 /**
- * Fixed ten-row settings list. The rows carry no data object, so getItem returns null.
+ * Fixed eleven-row settings list. The rows carry no data object, so getItem returns null.
  */
 public class SettingAdapter extends BaseAdapter
 {
@@ -29,7 +29,7 @@ public class SettingAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        return 10;
+        return 11;
     }
 
     @Override

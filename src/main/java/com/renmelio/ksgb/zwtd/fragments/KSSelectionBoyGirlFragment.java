@@ -165,13 +165,13 @@ public class KSSelectionBoyGirlFragment extends SelectionNormalFragment implemen
 
             openBookInfo(boyBooks.get(1).book_id);
         } else if (v.getId() == girl1Layout.getId()) {
-            if (boyBooks == null || girlBooks.size() < 1) {
+            if (girlBooks == null || girlBooks.size() < 1) {
                 return;
             }
 
             openBookInfo(girlBooks.get(0).book_id);
         } else if (v.getId() == girl2Layout.getId()) {
-            if (boyBooks == null || girlBooks.size() < 2) {
+            if (girlBooks == null || girlBooks.size() < 2) {
                 return;
             }
 

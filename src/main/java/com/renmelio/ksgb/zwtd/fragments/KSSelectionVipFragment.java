@@ -110,9 +110,7 @@ public class KSSelectionVipFragment extends SelectionNormalFragment implements V
 
     @Override
     void loadDataOnVisible() {
-        // This is the same cache key KSSelectionFreeFragment reads and writes, so the list either
-        // block saved last is what appears here first.
-        books = (List<KSBookBean>) SettingUtil.getObject("STR_MODEL_LIST_DISCOVERY_FREE");
+        books = (List<KSBookBean>) SettingUtil.getObject("STR_MODEL_LIST_DISCOVERY_VIP");
 
         title.setText("会员精选");
         updateVisibility();
@@ -190,7 +188,7 @@ public class KSSelectionVipFragment extends SelectionNormalFragment implements V
         // list.
         if ((bookList == null) || (bookList.size() < 3)) return;
 
-        SettingUtil.saveObject("STR_MODEL_LIST_DISCOVERY_FREE", bookList);
+        SettingUtil.saveObject("STR_MODEL_LIST_DISCOVERY_VIP", bookList);
         books = bookList;
         updateVisibility();
         // The same rule applies: the three slots are filled only after updateVisibility confirmed

@@ -64,7 +64,7 @@ public class KSGetBookModuleListTask extends KSBaseAsyncTask {
 					requesturl = "http://api.novels.example/v1/recommendbook/lists?page_no=1002&books_info=1&module_no=1022";
 					break;
 				case GIRL:
-					requesturl = "http://api.novels.example/v1/recommendbook/lists?page_no=1003&books_info=1module_no=1032";
+					requesturl = "http://api.novels.example/v1/recommendbook/lists?page_no=1003&books_info=1&module_no=1032";
 					break;
 				case ALL:
 					requesturl = "http://api.novels.example/v1/recommendbook/lists?page_no=1000&books_info=1";

@@ -344,6 +344,7 @@ public class LeftMenuPopup extends BasePopup implements View.OnClickListener,
         }
         try {
             this.chapters = chapters;
+            refreshReversedChapters();
             // currentChapter is rebound to the element of the new list that has the same
             // content_id. If none matches, it keeps the old object.
             if (currentChapter != null) {
@@ -354,7 +355,7 @@ public class LeftMenuPopup extends BasePopup implements View.OnClickListener,
                     }
                 }
             }
-            chapterAdapter.setChapters(chapters, currentChapter);
+            chapterAdapter.setChapters(sortReversed ? reversedChapters : chapters, currentChapter);
             if (currentChapter != null) {
                 int sel;
                 sel = Integer.valueOf(currentChapter.order) - 6;
