@@ -115,21 +115,21 @@ public class KSSelectionEditorRecommendFragment extends FeatureSectionFragment i
         if (size > 0) {
             KSBookBean book = chiefBooks.get(0);
 
-            title1Text.setText(book.book_title);
+            title1.setText(book.book_title);
             book1Cover.setImageURI(book.cover_url);
         }
 
         if (size > 1) {
             KSBookBean book = chiefBooks.get(1);
 
-            title2Text.setText(book.book_title);
+            title2.setText(book.book_title);
             book2Cover.setImageURI(book.cover_url);
         }
 
         if (size > 2) {
             KSBookBean book = chiefBooks.get(2);
 
-            title3Text.setText(book.book_title);
+            title3.setText(book.book_title);
             book3Cover.setImageURI(book.cover_url);
         }
 
@@ -138,11 +138,11 @@ public class KSSelectionEditorRecommendFragment extends FeatureSectionFragment i
         if (size > 3) {
             KSBookBean book = chiefBooks.get(3);
 
-            title4Text.setText(book.book_title);
+            title4.setText(book.book_title);
             book4Cover.setImageURI(book.cover_url);
 
-            des4Text.setText(book.book_intro);
-            author4Text.setText(book.author_name);
+            des4.setText(book.book_intro);
+            author4.setText(book.author_name);
 
             if (book.plotlabel == null || book.plotlabel.size() == 0) {
                 tag4_1.setVisibility(View.GONE);

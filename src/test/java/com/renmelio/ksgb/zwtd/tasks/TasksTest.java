@@ -2,6 +2,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 
 import android.os.Looper;
 
+import com.renmelio.ksgb.reader.model.ChapterFailure;
 import com.renmelio.ksgb.zwtd.KSApplication;
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
@@ -170,16 +171,23 @@ public class TasksTest {
         int start = balance();
         List<KSChapterBean> paid = paidChapters("1001");
         KSChapterBean first = paid.get(0), second = paid.get(1);
-
-        // the reader with auto-buy on opens a paid chapter: one chapter bought
-        SettingUtil.setBoolean("SETTING_AUTO_BUY_CHAPTER_1001", true);
-        KSGetContentTask read = new KSGetContentTask(app, "1001", first.content_id, false);
-        read.setCallback(contentCallback());
-        read.execute();
+        new KSUpdateChapterListTask(paid).execute();
         finish();
-        KSChapterBean got = (KSChapterBean) events.get(events.size() - 1);
-        assertFalse(got.content.isEmpty());
-        assertEquals(1, got.is_buy);
+        assertEquals(0, ContentDao.getInstance().getChapter("1001", first.content_id).is_buy);
+
+        // the buy screen of one chapter
+        KSBuyChapterAsyncTask one = new KSBuyChapterAsyncTask(app, "1001", first.content_id, 1);
+        one.setCallback(new KSBuyChapterAsyncTask.KSBuyChapterAsyncTaskCallback() {
+            public void OnKSBuyChapterSuccess(List<String> bought, List<String> free, List<ChapterFailure> failed) {
+                events.add(Arrays.asList(bought, free, failed));
+            }
+            public void OnKSBuyChapterFail() { events.add("buy fail"); }
+        });
+        one.execute();
+        finish();
+        List<?> result = (List<?>) events.get(events.size() - 1);
+        assertEquals(Arrays.asList(first.content_id), result.get(0));
+        assertTrue(((List<?>) result.get(2)).isEmpty());
         assertEquals(1, ContentDao.getInstance().getChapter("1001", first.content_id).is_buy);
         assertEquals(start - first.price, balance());
 
@@ -188,12 +196,20 @@ public class TasksTest {
         buy.setCallback(buyCallback());
         buy.execute();
         finish();
-        List<?> result = (List<?>) events.get(events.size() - 1);
+        result = (List<?>) events.get(events.size() - 1);
         assertEquals(Arrays.asList(first.content_id, second.content_id), result.get(0));
         assertTrue(((List<?>) result.get(2)).isEmpty());
         assertEquals(start - first.price - second.price, balance());
         assertEquals(1, second.is_buy);
         assertEquals(1, ContentDao.getInstance().getChapter("1001", second.content_id).is_buy);
+
+        // the bought chapter's text downloads, as the buy-more screen queues it
+        KSGetContentTask read = new KSGetContentTask(app, "1001", second.content_id, false);
+        read.setCallback(contentCallback());
+        read.execute();
+        finish();
+        assertFalse(((KSChapterBean) events.get(events.size() - 1)).content.isEmpty());
+        assertEquals(start - first.price - second.price, balance());
     }
 
     @Test
