@@ -26,7 +26,7 @@ public abstract class StringAdapter implements PageLoaderAdapter {
             while (!para.isEmpty()) {
                 int n = Math.max(1, paint.breakText(para, true, width, null));
                 lines.add(para.substring(0, n));
-                para = para.substring(n);
+                para = para.substring(n).replaceFirst("^ +", "");
                 if (lines.size() == rows) {
                     pages.add(lines);
                     lines = new ArrayList<>();
