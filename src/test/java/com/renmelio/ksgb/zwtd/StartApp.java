@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     /** Lets the main looper and the app's background tasks run for the given real time. */
-    static void run(long millis) throws InterruptedException {
+    public static void run(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
@@ -43,11 +43,15 @@ public class StartApp {
     }
 
     /** Starts the launcher and returns MainActivity once the splash has gone on to it. */
-    static ActivityController<MainActivity> launch() throws InterruptedException {
+    public static ActivityController<MainActivity> launch() throws InterruptedException {
+        return launch(false);
+    }
+
+    static ActivityController<MainActivity> launch(boolean shots) throws InterruptedException {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
         ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup();
-        shot(welcome.get(), "1-welcome");
+        if (shots) shot(welcome.get(), "1-welcome");
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             run(100);
@@ -76,7 +80,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ActivityController<MainActivity> main = launch();
+        ActivityController<MainActivity> main = launch(true);
         String[] tabs = {"2-bookshelf", "3-discovery", "4-category", "5-mine"};
         for (int i = 0; i < tabs.length; i++) {
             main.get().selectTab(i);
