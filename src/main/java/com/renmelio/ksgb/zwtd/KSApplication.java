@@ -16,7 +16,7 @@ public class KSApplication extends Application {
     private static KSApplication instance;
 
     /**
-     * 1 for the build that adds source=weikanshuchangdu-majia to its requests.
+     * 1 for the build flavour that adds a source parameter to its pay and login requests.
      */
     public static int platformIndex = 0;
 
