@@ -102,10 +102,10 @@ public class ReadingActivity extends SingleFragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // After finishReading, Back still falls through to super.onKeyDown.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (fragment != null) {
                 fragment.finishReading();
+                return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && volumeKeyFlip) {
             if (fragment != null) {
