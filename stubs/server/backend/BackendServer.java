@@ -469,7 +469,6 @@ public class BackendServer {
             case "comment/add": {
                 u = user(p);
                 Map b = book(q(p, "book_id"));
-                if (q(p, "comment_content").isEmpty()) throw new Fail(100002, "评论内容不能为空");
                 Map c = m("id", "" + nextComment++, "book_id", b.get("book_id"), "user_id", uid, "user_name", u.get("nickname"), "head_img", u.get("headimgurl"),
                         "star", (long) Math.max(1, Math.min(5, qi(p, "star", 5))), "time", now(), "text", q(p, "comment_content"), "likes", new HashSet<>());
                 comments.add(c);
