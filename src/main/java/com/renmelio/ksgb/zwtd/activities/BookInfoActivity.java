@@ -594,7 +594,7 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
         }
 
         wordCountText.setText(word_count_str + writing_process);
-        readCountText.setText(KFCommonFuns.getReadCountStr(bookInfo.read_num));
+        readCountText.setText(formatReadCount(bookInfo.read_num));
 
         titleText.setText(bookInfo.book_title);
 
@@ -643,6 +643,30 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
                     }
                     break;
             }
+        }
+    }
+
+    /**
+     *  格式化阅读数量的样式
+     */
+    @SuppressLint("DefaultLocale")
+    private String formatReadCount(String read_count) {
+        try {
+            int count = Integer.valueOf(read_count);
+
+            // The thresholds pick the unit. 123456789 gives "1.2亿人读过", 1234567 gives "123万人读过",
+            // 12345 gives "1.2万人读过", and 9999 gives "9999人读过".
+            if (count > 99999999) {
+                return String.format("%.1f亿人读过", (float)count/1.0e8f);
+            } else if (count > 99999) {
+                return String.format("%d万人读过", count/10000);
+            } else if (count > 9999) {
+                return String.format("%.1f万人读过", (float)count/10000.0f);
+            } else {
+                return String.format("%d人读过", count);
+            }
+        } catch (Exception e) {
+            return "0人读过";
         }
     }
 
