@@ -716,7 +716,6 @@ public class BackendServer {
 
     static String fmt(long sec) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         return f.format(new Date(sec * 1000));
     }
 

@@ -90,6 +90,7 @@ public class BindCodeActivity extends BaseSwipeActivity implements View.OnClickL
     @Override
     public void OnBindInviteCodeSuccess() {
         ToastMaker.showToastLong("兑换码验证成功");
+        KSApplication.getInstance().fetchAccountBalance();
     }
 
     @Override

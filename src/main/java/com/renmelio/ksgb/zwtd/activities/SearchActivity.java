@@ -355,6 +355,8 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
                 resultAdapter.notifyDataSetChanged();
             } else {
                 noDataImage.setVisibility(View.VISIBLE);
+                if (resultAdapter != null)
+                    resultAdapter.notifyDataSetChanged();
             }
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);

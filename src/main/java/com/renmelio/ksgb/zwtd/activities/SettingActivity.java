@@ -312,6 +312,8 @@ public class SettingActivity extends BaseSwipeActivity implements View.OnClickLi
                         String accountBalance = dataObj.optString("account_balance","0");
 
                         String data_gold = dataObj.optString("give_coin","-1");
+                        String vipStartTime = dataObj.optString("vip_star_time","0");
+                        String vipEndTime = dataObj.optString("vip_end_time","0");
 
                         SettingUtil.setString("USER_NAME",userName);
 
@@ -321,6 +323,8 @@ public class SettingActivity extends BaseSwipeActivity implements View.OnClickLi
                         // 保存设备号
                         SettingUtil.setString("REGISTER_DEVICE_ID", newDeviceId);
                         SettingUtil.setString("ACCOUNT_BALANCE", accountBalance);
+                        SettingUtil.setString("VIP_START_TIME", vipStartTime+"000");
+                        SettingUtil.setString("VIP_END_TIME", vipEndTime + "000");
                         if (!data_gold.equals("-1"))
                         {
                             SettingUtil.setString("USER_GOLD", data_gold);

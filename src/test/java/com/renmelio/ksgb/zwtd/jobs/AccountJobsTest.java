@@ -171,6 +171,8 @@ public class AccountJobsTest {
     @Test // job 20: log in with WeChat through the sign-in stand-in, then log out in Settings
     public void logInWithWechatAndLogOut() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "d" + System.nanoTime());
+        guest();
+        login(R.id.al_wechat_ib); // the WeChat account is this first guest, with VIP
         String id = guest();
         KSLoginActivity login = login(R.id.al_wechat_ib);
         assertEquals("WEIXIN", SettingUtil.getString("OAUTH_LOING_PLATFORM"));
@@ -191,6 +193,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, logout.getVisibility());
         assertEquals(id, text(settings, R.id.as_uid_tv));
         assertEquals("退出登录成功", toast());
+        assertEquals(0, SettingUtil.isVIP());
     }
 
     @Test // job 21: the Mine tab shows the guest, balance and read and bought counts, and opens its screens
@@ -261,6 +264,8 @@ public class AccountJobsTest {
         run(300);
         assertEquals("兑换码不能为空", toast());
         assertEquals("兑换码验证成功", bindCode(code));
+        for (int i = 0; i < 30 && SettingUtil.getAccountBalance() == 0; i++) run(100);
+        assertEquals(500, SettingUtil.getAccountBalance());
         assertEquals("您已经绑定过兑换码", bindCode(code));
     }
 
@@ -392,7 +397,7 @@ public class AccountJobsTest {
 
     @Test // job 30: on an e-paper device the reader offers the back screen, and Settings turns the offer off
     public void epaperBackScreenReading() throws Exception {
-        EpdManager epd = new EpdManager();
+        EpdManager epd = new EpdManager(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).setSystemService("epd", epd);
         Field instance = EpdDisplay.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -407,7 +412,6 @@ public class AccountJobsTest {
             offer.findViewById(R.id.dcm_ok_bt).performClick();
             assertEquals(2, epd.getDisplayType());
             View top = reader.findViewById(R.id.prn_rl);
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.hmct.action.displaychanged"));
             run(300);
             assertEquals(R.drawable.bottomborder, shadowOf(top.getBackground()).getCreatedFromResId());
             reader.finish();

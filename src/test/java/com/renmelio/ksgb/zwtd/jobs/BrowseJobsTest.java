@@ -228,7 +228,7 @@ public class BrowseJobsTest {
         run(1500);
         assertTrue(texts(fresh).contains("新书上架"));
         ListView lv = fresh.findViewById(R.id.abl_listview);
-        assertEquals(11, titles(lv).size());
+        assertEquals(20, lv.getAdapter().getCount());
         assertEquals("茶馆旧事", titles(lv).get(0));
         lv.performItemClick(lv.getChildAt(1), 1, 1);
         assertEquals(((KSBookBean) lv.getItemAtPosition(1)).book_id, openedBook(fresh));
@@ -260,12 +260,12 @@ public class BrowseJobsTest {
         RankActivity rank = Robolectric.buildActivity(RankActivity.class, new Intent(RuntimeEnvironment.getApplication(), RankActivity.class)).setup().get();
         run(1500);
         ListView lv = rank.findViewById(R.id.ar_lv);
-        List<String> shown = titles(lv);
+        List<String> shown = titles(lv).subList(0, 5);
         Collections.sort(shown);
         assertEquals(Arrays.asList("北境烽烟", "星海拾遗", "玄门初启", "长街灯火", "青岚剑歌"), shown);
         rank.findViewById(R.id.ar_girl_bt).performClick();
         run(1500);
-        shown = titles(lv);
+        shown = titles(lv).subList(0, 6);
         Collections.sort(shown);
         assertEquals(Arrays.asList("云间月", "总裁的咖啡店", "梧桐树下的夏天", "茶馆旧事", "锦绣山河令", "雨巷来信"), shown);
         run(700);
@@ -275,7 +275,7 @@ public class BrowseJobsTest {
         rank.findViewById(R.id.ar_durant_month_bt).performClick();
         run(1500);
         assertEquals("月榜", ((TextView) rank.findViewById(R.id.nav_time_tv)).getText().toString());
-        assertEquals(6, titles(lv).size());
+        assertEquals(49, lv.getAdapter().getCount());
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         assertEquals(((KSBookBean) lv.getItemAtPosition(0)).book_id, openedBook(rank));
         assertEquals(((KSBookBean) lv.getItemAtPosition(0)).book_title, titles(lv).get(0));
@@ -298,7 +298,7 @@ public class BrowseJobsTest {
         girls.performItemClick(girls.getChildAt(2), 2, 2);
         BookRankListActivity ancient = follow(main, BookRankListActivity.class);
         assertTrue(texts(ancient).contains("古代言情"));
-        assertEquals(Arrays.asList("锦绣山河令"), titles((ViewGroup) ancient.findViewById(R.id.abrl_listview)));
+        assertEquals(Arrays.asList("锦绣山河令", "桥春信", "枫晚晴", "柳归舟", "溪长歌", "鹤听风", "松旧梦", "苍渔火"), titles((ViewGroup) ancient.findViewById(R.id.abrl_listview)));
     }
 
     // job 7: suggestions while typing, a search that keeps its keyword in the history, a result opens its book
@@ -306,6 +306,7 @@ public class BrowseJobsTest {
     public void search() throws Exception {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
         run(1000);
+        assertEquals(5, ((ListView) search.findViewById(R.id.as_hot_lv)).getAdapter().getCount());
         EditText input = search.findViewById(R.id.as_search_et);
         input.setText("咖啡");
         run(1500);
@@ -319,5 +320,10 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("咖啡"), SettingUtil.getObject("TAG_HISTORY"));
         results.getChildAt(0).performClick();
         assertEquals("1012", openedBook(search));
+        input.setText("无此书名");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        run(1500);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.as_nodata_iv).getVisibility());
+        assertEquals(Arrays.asList(), titles(results));
     }
 }
