@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
+import static com.renmelio.ksgb.zwtd.jobs.AccountJobsTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BuyingJobsTest {
     static KSApplication app() { return KSApplication.getInstance(); }
-
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     /** A new guest on a restarted app: no saved id, no book open, no download queue. */
     static void guest() throws Exception {
@@ -60,13 +59,13 @@ public class BuyingJobsTest {
             field.setAccessible(true);
             field.set(null, f.equals("singleton") ? null : false);
         }
-        ReadingJobsTest.newGuest();
+        AccountJobsTest.guest();
     }
 
     /** 500 coins the way the app gives them: the guest binds another guest's invite code. */
     static void fund() throws Exception {
         String me = SettingUtil.getString("USER_ID");
-        ReadingJobsTest.newGuest();
+        AccountJobsTest.guest();
         String[] code = {null, null};
         KSGetInviteCodeTask t = new KSGetInviteCodeTask(app());
         t.setCallback(new KSGetInviteCodeTask.KSGetInviteCodeTaskCallback() {

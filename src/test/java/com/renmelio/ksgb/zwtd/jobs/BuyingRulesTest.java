@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import static com.renmelio.ksgb.zwtd.jobs.BuyingJobsTest.*;
+import static com.renmelio.ksgb.zwtd.jobs.AccountJobsTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

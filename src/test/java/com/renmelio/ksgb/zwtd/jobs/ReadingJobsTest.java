@@ -48,10 +48,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import static com.renmelio.ksgb.zwtd.jobs.AccountJobsTest.next;
+import static com.renmelio.ksgb.zwtd.jobs.AccountJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -79,16 +80,6 @@ public class ReadingJobsTest {
         }
     }
 
-    /** Another guest on this device, as a reinstall with the saved id gone starts one. */
-    static void newGuest() throws Exception {
-        Field saved = SettingUtil.class.getDeclaredField("USER_ID_FILE_PATH");
-        saved.setAccessible(true);
-        new File((String) saved.get(null)).delete();
-        SettingUtil.setString("USER_ID", "");
-        KSApplication.getInstance().initSession();
-        StartApp.run(1000);
-    }
-
     static <T extends Activity> T start(Class<T> type, Intent intent) throws Exception {
         T a = Robolectric.buildActivity(type, intent).setup().get();
         StartApp.run(1500);
@@ -108,14 +99,6 @@ public class ReadingJobsTest {
 
     static ReadingFragment reader(String bookId) throws Exception {
         return reader(ReadingActivity.createIntent(RuntimeEnvironment.getApplication(), bookId));
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     static void click(Activity a, int id) throws Exception {
@@ -144,10 +127,6 @@ public class ReadingJobsTest {
 
     static String chapter(int index) {
         return BookCenter.getSingleton().getCurrentChapterList().get(index).content_id;
-    }
-
-    static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
     }
 
     static View popup() {
@@ -218,7 +197,7 @@ public class ReadingJobsTest {
         StartApp.run(1000);
         assertEquals("1", text(row, R.id.ic_zan_num_tv));
 
-        newGuest();
+        AccountJobsTest.guest();
         assertEquals("1", text(comment(start(KSCommentListActivity.class, all), mine), R.id.ic_zan_num_tv));
     }
 
