@@ -53,7 +53,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 
 import static com.renmelio.ksgb.zwtd.StartApp.run;
 import static org.junit.Assert.assertEquals;
@@ -158,6 +166,21 @@ public class AccountJobsTest {
         tap(login, button);
         for (int i = 0; i < 40 && !login.isFinishing(); i++) run(100);
         return login;
+    }
+
+    static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+    /** Makes the app's requests fail as with no network (through a proxy on a closed port), or lets them through again. */
+    static void offline(boolean on) {
+        ProxySelector.setDefault(on ? new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
+        } : DIRECT);
     }
 
     static File txt(String name, String text, String charset) throws Exception {
