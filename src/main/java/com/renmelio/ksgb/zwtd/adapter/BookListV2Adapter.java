@@ -199,6 +199,7 @@ public class BookListV2Adapter extends BaseAdapter {
         else if(book.charging_rules.equals("2")){
             if(type == BookListV2Type.VIP){
                 //全部是vip书不需要显示
+                holder.bannerView.setVisibility(View.GONE);
             }
             else{
                 holder.bannerView.setVisibility(View.VISIBLE);
@@ -212,6 +213,7 @@ public class BookListV2Adapter extends BaseAdapter {
         else if(book.charging_rules.equals("4")){
             if(type == BookListV2Type.FULL_FREE){
                 //全部是免费书不需要显示
+                holder.bannerView.setVisibility(View.GONE);
             }
             else{
                 holder.bannerView.setVisibility(View.VISIBLE);

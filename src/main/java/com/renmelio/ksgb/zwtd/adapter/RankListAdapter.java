@@ -146,7 +146,9 @@ public class RankListAdapter extends BaseAdapter {
             holder.tagViews[2].setVisibility(View.GONE);
 
             // For best sellers the first tag slot shows the formatted read count, not a plot
-            // label.
+            // label. A recycled row may have hidden it or left a tag's click handler on it.
+            holder.tagViews[0].setVisibility(View.VISIBLE);
+            holder.tagViews[0].setOnClickListener(null);
             holder.tagViews[0].setText(KFCommonFuns.getReadCountStr(book.read_num));
         }
 

@@ -53,11 +53,14 @@ public class ReadHistoryAdapter extends BaseAdapter {
         Collections.sort(shelves);
 
         books = new ArrayList<>();
-        for (KSBookShelfBean shelf : shelves){
+        for (KSBookShelfBean shelf : new ArrayList<>(shelves)){
             KSBookBean book = BookDao.getInstance().getBook(shelf.book_id);
-            // Shelf entries with no book in BookDao get no row.
-            if (book == null)
+            // Shelf entries with no book in BookDao get no row and leave shelves too, so that
+            // books and shelves keep the same index.
+            if (book == null) {
+                shelves.remove(shelf);
                 continue;
+            }
             books.add(book);
         }
     }

@@ -75,7 +75,7 @@ public class SelectableHeaderHolder extends TreeNode.BaseNodeViewHolder<Selectab
                 }
             }
         } );
-        checkBox.setSelected( treeNode.isSelected() );
+        checkBox.setChecked( treeNode.isSelected() );
         if ( finishMode )
         {
             finishedView.setVisibility( View.VISIBLE );

@@ -214,9 +214,9 @@ public class SelectionAdapter extends BaseAdapter{
             });
 
 
-            // Types 1 and 3 need at least 4 books here. Type 3 needs 7 in total, counting the
+            // Types 0, 1 and 3 need at least 4 books here. Type 3 needs 7 in total, counting the
             // detailed slots below.
-            if (showType == 1 || showType == 3) {
+            if (showType != 2) {
 
                 for (int m = 0; m < 4; m++) {
                     holder.d[m].setImageURI(ksBooks.get(m).cover_url);

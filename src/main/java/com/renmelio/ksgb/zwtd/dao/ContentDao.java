@@ -216,10 +216,10 @@ public class ContentDao {
             cv.put("last_chapter", chapterBean.last_chapter);
             cv.put("next_chapter", chapterBean.next_chapter);
             cv.put("is_buy", chapterBean.is_buy);
-            db.insert("table_content", null, cv);
-            // No transaction wraps this single insert. The key is cached as soon as the insert
-            // call returns.
-            contentKeys.add(chapterBean.book_id + "_" + chapterBean.content_id);
+            // No transaction wraps this single insert. The key is cached once the insert call
+            // returns a row id, so a failed insert leaves later saves routed to insert.
+            if (db.insert("table_content", null, cv) != -1)
+                contentKeys.add(chapterBean.book_id + "_" + chapterBean.content_id);
         } catch (Exception e) {
             Pwog.e("TAG", e.toString());
         } finally {
@@ -468,6 +468,7 @@ public class ContentDao {
     public List<KSChapterBean> queryChapters(String book_id, boolean descOrder, boolean needContentBody) {
         List<KSChapterBean> list = new LinkedList<KSChapterBean>();
         SQLiteDatabase db = null;
+        Cursor c = null;
 
         if (book_id == null || book_id.equals("")) {
             return list;
@@ -487,7 +488,7 @@ public class ContentDao {
                     .openDatabase(true);
             Pwog.d("KSBookDBCenter", "ContentDAO getAllChapter:" + book_id);
 
-            Cursor c = db.rawQuery(
+            c = db.rawQuery(
                     "select price,volume_title,volume_order,volume_id,book_id,content_order,title,"
                             + sqlContentBody + "content_id,words_count,versions,chapter_id,last_chapter,next_chapter,"
                             + "is_buy from table_content where book_id =? order by content_order" + sqlOrder, new String[]{book_id});
@@ -519,20 +520,15 @@ public class ContentDao {
                 lastContentOrder = Integer.parseInt(info.order);
                 list.add(info);
             }
-            c.close();
 
             // in case the result is out of order
             if (isDisorder) {
-                // The comparator always puts the higher content_order first, so a sorted list ends
-                // up descending whatever descOrder asked for. Equal orders compare as -1, never 0.
+                // The comparator follows descOrder, and equal orders compare as 0.
                 Collections.sort(list, new Comparator<KSChapterBean>() {
                     public int compare(KSChapterBean chapter1, KSChapterBean chapter2) {
                         int order1 = Integer.parseInt(chapter1.order);
                         int order2 = Integer.parseInt(chapter2.order);
-                        if (order1 < order2) {
-                            return 1;
-                        }
-                        return -1;
+                        return descOrder ? Integer.compare(order2, order1) : Integer.compare(order1, order2);
                     }
                 });
             }
@@ -542,6 +538,9 @@ public class ContentDao {
             DbConnectionManager.getInstance().forceClose();
             ex.printStackTrace();
         } finally {
+            if (c != null) {
+                c.close();
+            }
             DbConnectionManager.getInstance().closeDatabase(db);
         }
 

@@ -87,7 +87,8 @@ public class DbHelper extends SQLiteOpenHelper {
                 String create_table_featured = "create table table_book_featured(id_auto  integer primary key autoincrement,book_id NUMERIC,author_name TEXT,book_title TEXT,book_intro TEXT,cover_url TEXT,image_url TEXT)";
                 db.execSQL(create_table_featured);
             }
-            if(oldVersion < 7) {
+            // Below 6 the featured table was just created with image_url.
+            if(oldVersion == 6) {
                 String alter_image_url = "ALTER TABLE table_book_featured ADD COLUMN image_url TEXT";
                 db.execSQL(alter_image_url);
             }

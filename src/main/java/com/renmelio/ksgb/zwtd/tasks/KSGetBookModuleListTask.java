@@ -36,8 +36,7 @@ public class KSGetBookModuleListTask extends KSBaseAsyncTask {
 	public KSGetBookModuleListTask(Context context, BookModuleListType type)
 	{
 		mContext = context;
-		// Starts as an empty list, so a failed request still reaches getSelectedBooksSuccess with
-		// no books rather than null.
+		// Starts as an empty list; a failed request sets it to null and ends in getSelectedBooksError.
 		bookList = new LinkedList<KSBookBean>();
 		this.type = type;
 	}
@@ -82,6 +81,7 @@ public class KSGetBookModuleListTask extends KSBaseAsyncTask {
 			bookList = getListFromJson(result,type);
 	    } catch (final Throwable e) {
             Pwog.e(TAG, e.toString());
+			bookList = null;
 	    }   
 		return null;
 	}
@@ -91,8 +91,10 @@ public class KSGetBookModuleListTask extends KSBaseAsyncTask {
 		super.onPostExecute(result);
 		if(callback != null)
 		{
-			// The shown code calls only success callbacks here, even after a failed request.
-			if(type == BookModuleListType.ALL)
+			if(bookList == null)
+			{
+				callback.getSelectedBooksError();
+			}else if(type == BookModuleListType.ALL)
 			{
 				// Each sublist is created only when its module_no appears in the response. Missing
 				// modules are passed as null.

@@ -108,6 +108,7 @@ public class KSGetBookModuleListV2Task extends  KSBaseAsyncTask {
             }
         } catch (Exception e) {
             Pwog.e(TAG, e.toString());
+            result = null;
         }
         return result;
     }
@@ -116,7 +117,11 @@ public class KSGetBookModuleListV2Task extends  KSBaseAsyncTask {
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
         if (callback != null) {
-            callback.OnGetBookModuleV2ListFinish(tag, bookList);
+            if (bookList == null) {
+                callback.OnGetBookModuleV2ListError(tag);
+            } else {
+                callback.OnGetBookModuleV2ListFinish(tag, bookList);
+            }
         }
     }
 

@@ -83,6 +83,7 @@ public class KSGetBookUpdateTask extends AsyncTask {
             }
         } catch (Exception e) {
             Pwog.e(TAG, e.toString());
+            result = null;
         }
         return result;
     }
@@ -93,8 +94,12 @@ public class KSGetBookUpdateTask extends AsyncTask {
         if (count > 0) {
             ToastMaker.showToastShort("有 " + count + " 本书更新");
         }
-        if (callback != null)
-            callback.OnKSGetBookUpdateSuccess(bookList);
+        if (callback != null) {
+            if (bookList == null)
+                callback.OnKSGetBookUpdateFail();
+            else
+                callback.OnKSGetBookUpdateSuccess(bookList);
+        }
     }
 
     public interface KSGetBookUpdateTaskCallback {

@@ -71,6 +71,7 @@ public class KSGetContentListForCountTask extends KSBaseAsyncTask {
 
         } catch (Throwable e) {
             Pwog.e(TAG, e.toString());
+            contentList = null;
         }
         return null;
     }

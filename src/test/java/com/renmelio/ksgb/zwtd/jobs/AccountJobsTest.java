@@ -171,7 +171,7 @@ public class AccountJobsTest {
     static final ProxySelector DIRECT = ProxySelector.getDefault();
 
     /** Makes the app's requests fail as with no network (through a proxy on a closed port), or lets them through again. */
-    static void offline(boolean on) {
+    public static void offline(boolean on) {
         ProxySelector.setDefault(on ? new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -250,6 +250,15 @@ public class AccountJobsTest {
         assertEquals("青岚剑歌", text(row(read, 0), R.id.irh_name_tv));
         tapRow(read, 0);
         assertEquals("1001", next(books).getStringExtra("EXTRA_BOOK_ID"));
+        // read two days ago, then a book whose details were never stored: the history keeps each row's own time
+        KSBookShelfBean mine = BookShelfDao.getInstance().findByBookId("1001");
+        mine.update_time -= 2 * 86400000L;
+        BookShelfDao.getInstance().insertOrUpdate(mine);
+        BookShelfDao.getInstance().insertOrUpdate(new KSBookShelfBean("-" + System.nanoTime(), null, 0, -System.currentTimeMillis(), "", "", "", 0f));
+        ListView again = open(KSMyBooksActivity.class, intent(KSMyBooksActivity.class).putExtra("TAG_READ_OR_BUY", true)).findViewById(R.id.amb_read_lv);
+        int pos = 0;
+        while (!"1001".equals(((KSBookBean) again.getItemAtPosition(pos)).book_id)) pos++;
+        assertEquals("2天前读过", text(row(again, pos), R.id.irh_time_tv));
 
         tap(books, R.id.amb_buy_bt);
         run(800);

@@ -56,6 +56,7 @@ import java.util.List;
 import static com.renmelio.ksgb.zwtd.StartApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -279,6 +280,15 @@ public class BrowseJobsTest {
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         assertEquals(((KSBookBean) lv.getItemAtPosition(0)).book_id, openedBook(rank));
         assertEquals(((KSBookBean) lv.getItemAtPosition(0)).book_title, titles(lv).get(0));
+        // back on best sellers from the hot-search rank scrolled to its end, no row's read count opens a tag list
+        rank.findViewById(R.id.ar_hot_search_bt).performClick();
+        run(1500);
+        lv.setSelection(lv.getCount() - 1);
+        run(300);
+        rank.findViewById(R.id.ar_well_sell_bt).performClick();
+        run(1500);
+        for (int i = 0; i < lv.getChildCount(); i++) lv.getChildAt(i).findViewById(R.id.ihb_tag1_tv).performClick();
+        assertNull(shadowOf(rank).getNextStartedActivity());
     }
 
     // job 6: the category tab's top tags and category grids open their lists

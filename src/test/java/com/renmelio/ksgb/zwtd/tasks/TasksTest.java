@@ -9,6 +9,7 @@ import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
 import com.renmelio.ksgb.zwtd.dao.BookDao;
 import com.renmelio.ksgb.zwtd.dao.ContentDao;
 import com.renmelio.ksgb.zwtd.enums.KSLoginType;
+import com.renmelio.ksgb.zwtd.jobs.AccountJobsTest;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.center.KSWorkCenter;
 
@@ -230,6 +231,29 @@ public class TasksTest {
         finish();
         assertEquals("content fail " + paid.get(1).content_id, events.get(events.size() - 1));
         assertEquals(0, balance());
+    }
+
+    @Test
+    public void failedRequestsEndInFailure() throws Exception {
+        KSGetBookUpdateTask update = new KSGetBookUpdateTask(app, "1001");
+        update.setCallback(new KSGetBookUpdateTask.KSGetBookUpdateTaskCallback() {
+            public void OnKSGetBookUpdateFail() { events.add("update fail"); }
+            public void OnKSGetBookUpdateSuccess(List<KSBookBean> list) { events.add(list); }
+        });
+        KSGetBookModuleListV2Task chief = new KSGetBookModuleListV2Task(app, KSGetBookModuleListV2Task.BookModuleListTypeV2.Chief_Recommend, 0);
+        chief.setCallback(new KSGetBookModuleListV2Task.KSGetBookModuleListV2TaskCallback() {
+            public void OnGetBookModuleV2ListError(int tag) { events.add("chief fail"); }
+            public void OnGetBookModuleV2ListFinish(int tag, List<KSBookBean> list) { events.add(list); }
+        });
+        AccountJobsTest.offline(true);
+        try {
+            update.execute();
+            chief.execute();
+            finish();
+        } finally {
+            AccountJobsTest.offline(false);
+        }
+        assertEquals(Arrays.asList("update fail", "chief fail"), events);
     }
 
     @Test
