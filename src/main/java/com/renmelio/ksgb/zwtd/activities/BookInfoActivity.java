@@ -265,10 +265,10 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
     @Override
     public void OnGetBookListFinish(int bookListType, List<KSBookBean> bookList) {
         //没有同类书籍时，从第一页重新请求同类书籍
-        if (bookList.size() == 0) {
+        if (bookList.size() == 0 && bookListType == 0) {
             // This repeats the request from showBookInfo with 0 in place of the random value, as
-            // the existing comment describes.
-            bookListTask = new KSGetBookListTask(BookInfoActivity.this, BookListShowType.ST_CATALOG, bookInfo.site, "", bookInfo.category_id_1, 0, 0, 4);
+            // the existing comment describes. Its tag 1 keeps an empty first page from asking again.
+            bookListTask = new KSGetBookListTask(BookInfoActivity.this, BookListShowType.ST_CATALOG, bookInfo.site, "", bookInfo.category_id_1, 1, 0, 4);
             bookListTask.orderBy = "last_chapter_time DESC";
             bookListTask.setCallback(BookInfoActivity.this);
             bookListTask.execute();
@@ -384,10 +384,10 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
      */
     @Override
     public void onClick(View v) {
-        // The intro toggle runs before the 600 ms click guard and outside the else-if chain, so
-        // taps on the intro are never throttled. A max line count of 3 marks the collapsed state
-        // that showBookInfo sets.
-        if (v.getId() == introText.getId()) {
+        // The intro toggle, once bookInfo is set, runs before the 600 ms click guard and outside
+        // the else-if chain, so taps on the intro are never throttled. A max line count of 3 marks
+        // the collapsed state that showBookInfo sets.
+        if (v.getId() == introText.getId() && bookInfo != null) {
             if (introText.getMaxLines() == 3) {
                 //展开简介
                 moreButton.setVisibility(View.GONE);
@@ -808,9 +808,10 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
 
 
     /**
-     * This reads bookInfo fields, so bookInfo has to be set by showBookInfo before sharing.
+     * This reads bookInfo fields, so nothing is shared until showBookInfo has set bookInfo.
      */
     private void shareWithUmeng(String shareInfoText) {
+        if (bookInfo == null) return;
         l web = new l(shareInfoText);
         web.b(bookInfo.book_title);
         web.a(new UMImage(this, bookInfo.cover_url));

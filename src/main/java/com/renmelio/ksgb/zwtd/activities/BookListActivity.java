@@ -52,7 +52,7 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     private final int pageSize = 20;
     /**
      * Always the number of the next page to request. loadBooks bumps it after starting a task, so
-     * it reads 2 while page 1 is in flight.
+     * it reads 2 while page 1 is in flight; a failed request takes it back.
      */
     private int pageIndex = 1;
 
@@ -112,26 +112,26 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
         // background instead of the fade.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            navBg.setAlpha(0);
+            navBg.setAlpha(0f);
             // Fade the navigation background in over the first 30dp of scrolling
             recyclerView.setOnScrollChangeListener(new View.OnScrollChangeListener()
             {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
                 {
-                    // This is 30dp in pixels. At density 3 it is 90px, so scrollY 45 gives alpha
-                    // 0.5 and anything past 90 stays fully opaque.
+                    // This is 30dp in pixels. At density 3 it is 90px, so a list scrolled by 45
+                    // gives alpha 0.5 and anything past 90 stays fully opaque.
                     float maxTransY = KFCommonFuns.dip2px(BookListActivity.this, 30);
-                    int cury = scrollY;
+                    int cury = recyclerView.computeVerticalScrollOffset();
                     if (cury > maxTransY)
-                        navBg.setAlpha(1);
+                        navBg.setAlpha(1f);
                     else
                         navBg.setAlpha(cury / maxTransY);
                 }
             });
         }
         else
-            navBg.setAlpha(1);
+            navBg.setAlpha(1f);
     }
 
     @Override
@@ -191,6 +191,9 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     {
         if (pageIndex == 1)
             refreshLayout.s();
+        // A request still in flight is detached, so only the latest reply moves pageIndex.
+        if (bookTask != null)
+            bookTask.setCallback(null);
         // A non-empty keyword3 selects the task overload that carries it; otherwise the shorter
         // overload is used.
         if (keyword3 != null && !keyword3.equals(""))
@@ -240,6 +243,7 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     @Override
     public void OnGetBookListError(int code)
     {
+        --pageIndex;
         // The toast fires only on a repeat failure, when the error layout is already showing, such
         // as after a retry tap.
         if (netErrorLayout.getVisibility() == View.VISIBLE)

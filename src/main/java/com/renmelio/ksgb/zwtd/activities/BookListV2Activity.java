@@ -48,7 +48,7 @@ public class BookListV2Activity extends BaseSwipeActivity implements
 
     private final int pageSize = 20;
     /**
-     * Next page to request. After loadBooks starts page N, this holds N+1.
+     * Next page to request. After loadBooks starts page N, this holds N+1, and N again if it fails.
      */
     private int pageIndex = 1;
 
@@ -196,6 +196,9 @@ public class BookListV2Activity extends BaseSwipeActivity implements
     private void loadBooks() {
         if (pageIndex == 1)
             refreshLayout.s();
+        // A request still in flight is detached, so only the latest reply moves pageIndex.
+        if (bookTask != null)
+            bookTask.setCallback(null);
         bookTask = new KSGetBookListV2Task(this, listType, pageIndex, pageSize, 101);
         bookTask.setCallback(this);
         bookTask.execute();
@@ -230,6 +233,7 @@ public class BookListV2Activity extends BaseSwipeActivity implements
 
     @Override
     public void OnGetBookListV2Fail(int code, BookListV2Type listType) {
+        --pageIndex;
 
         // The toast fires only when the error layout was already up, meaning a retry failed again.
         if (netErrorLayout.getVisibility() == View.VISIBLE)

@@ -78,6 +78,8 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
             bookTask.setCallback(null);
             books.clear();
         }
+        if (bookV2Task != null)
+            bookV2Task.setCallback(null);
         if (adapter != null)
             adapter.setListener(null);
         super.onDestroy();
@@ -175,7 +177,12 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
     {
         if (pageIndex == 1)
             refreshLayout.s();
-        // Both tasks are nulled first so that exactly one, the one just built, is executed below.
+        // Both tasks are detached and nulled first so that exactly one, the one just built, is
+        // executed below and only the latest reply moves pageIndex.
+        if (bookTask != null)
+            bookTask.setCallback(null);
+        if (bookV2Task != null)
+            bookV2Task.setCallback(null);
         bookTask = null;
         bookV2Task = null;
         if (showType == BookListShowType.ST_VIP)
@@ -327,6 +334,8 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
 
     void showNetError()
     {
+        // The failed page is asked for again by the next load.
+        --pageIndex;
         // The toast fires only on a repeat failure, while the error layout is already up.
         if (netErrorLayout.getVisibility() == View.VISIBLE)
             ToastMaker.showToastShort(R.string.error_net);

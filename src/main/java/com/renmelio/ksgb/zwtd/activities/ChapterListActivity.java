@@ -138,7 +138,7 @@ public class ChapterListActivity extends BaseSwipeActivity implements View.OnCli
     public void OnChapterListGetFromCache(List<KSChapterBean> chapters) {
         chapterList = chapters;
         buildReversedList();
-        adapter.setChapters(chapterList);
+        adapter.setChapters(ascending ? chapterList : reversedChapterList);
         dismissWaiting();
     }
 
@@ -146,7 +146,7 @@ public class ChapterListActivity extends BaseSwipeActivity implements View.OnCli
     public void OnChapterListGetReady(List<KSChapterBean> chapters) {
         chapterList = chapters;
         buildReversedList();
-        adapter.setChapters(chapterList);
+        adapter.setChapters(ascending ? chapterList : reversedChapterList);
         dismissWaiting();
     }
 

@@ -33,7 +33,8 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
     ListView listView;
     List<KSInviteInfoBean> inviteInfos;
     /**
-     * pageIndex is the next page to request, not the last one received.
+     * pageIndex is the next page to request, not the last one received. A failed request takes it
+     * back.
      */
     int pageIndex = 1;
     final int pageSize = 20;
@@ -86,11 +87,15 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
     }
 
     private void loadInviteList() {
+        // A request still in flight is detached, so only the latest reply moves pageIndex.
+        if (inviteListTask != null) {
+            inviteListTask.setCallback(null);
+        }
         inviteListTask = new KSGetInviteListTask(this, pageIndex, pageSize);
         inviteListTask.setCallback(this);
         inviteListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        // The index advances as soon as the task starts, not when it succeeds. After a failed
-        // request, the next load asks for the following page.
+        // The index advances as soon as the task starts; OnGetInviteListError takes it back, so
+        // the next load asks for the failed page again.
         pageIndex++;
     }
 
@@ -114,14 +119,19 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
         }
         // A page shorter than pageSize is treated as the last one. For example, 20 rows, then 20,
         // then 7 means three pages in total.
-        if(invites.size() < pageSize) {
+        if(invites != null && invites.size() < pageSize) {
             refreshLayout.t();
         }
     }
 
     @Override
     public void OnGetInviteListError() {
+        pageIndex--;
         releaseDialogs();
+        if(refreshLayout != null) {
+            refreshLayout.k(true);
+            refreshLayout.j(false);
+        }
         ToastMaker.showToastLong(R.string.error_net);
     }
 

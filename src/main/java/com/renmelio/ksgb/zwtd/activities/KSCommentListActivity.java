@@ -124,8 +124,10 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
             // one.
             commentAdapter = new CommentAdapter( this, comments );
             commentListView.setAdapter( commentAdapter );
-            // 显示loading
-            showWaiting();
+            // 显示loading, only when loadComments has a book to ask for
+            if ( book != null ) {
+                showWaiting();
+            }
             loadComments();
         } catch ( Exception uee ) {
         }

@@ -71,7 +71,7 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
     RankListAdapter   adapter;
     /**
      * Index of the next page to request. loadRankList increments it after each request, so it is 2
-     * while the first page is in flight.
+     * while the first page is in flight. A failed request sets it back to the failed page.
      */
     int page = 1;
     /**
@@ -179,6 +179,10 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
             refreshLayout.s();
         }
 
+        // A request still in flight is detached, so a reply for an earlier filter or page is dropped.
+        if (rankTask != null) {
+            rankTask.setCallback(null);
+        }
         // The task takes the current page number before it is incremented below.
         rankTask = new KSGetRankListTask(this, rankType, siteType, durationType, page, pageSize, 101);
         rankTask.setCallback(this);
@@ -386,6 +390,7 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
 
     @Override
     public void OnGetRankBookListFail(int pageIndex) {
+        page = pageIndex;
         // The toast appears only if the error view was already showing, that is, on a failed
         // retry. A first failure just shows the view.
         if (errorLayout.getVisibility() == View.VISIBLE) {

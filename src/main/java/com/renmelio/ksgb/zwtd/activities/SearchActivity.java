@@ -247,8 +247,9 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean flag = false;
-        // Handles both the keyboard's send action and a hardware Enter key.
-        if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+        // Handles both the keyboard's send action and a hardware Enter key, once on its key-down.
+        if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                && event.getAction() == KeyEvent.ACTION_DOWN))
             doSearch();
         return flag;
     }
@@ -286,13 +287,16 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
         // Only the first page of a search calls this on the refresh layout. Later pages skip it.
         if (pageNumber == 1)
             refreshLayout.s();
+        // A page still in flight is detached, so only the latest reply moves pageNumber.
+        if (searchTask != null)
+            searchTask.setCallback(null);
         searchTask = new KSGetBookListTask(this, BookListShowType.ST_SEARCH, keyword, 555, pageNumber, pageSize);
         searchTask.orderBy = "read_num DESC";
         searchTask.setCallback(this);
         searchTask.execute();
         // Incremented after the request is issued, so while a page is in flight pageNumber already
         // points at the next page. A pageNumber of 2 in the callback therefore means page 1 just
-        // returned.
+        // returned. A failed page takes it back.
         pageNumber++;
     }
 
@@ -394,6 +398,8 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
 
     @Override
     public void OnGetBookListError(int requestCode) {
+        if (requestCode == 555)
+            pageNumber--;
         if (refreshLayout != null) {
             refreshLayout.k(true);
             refreshLayout.j(false);

@@ -343,12 +343,13 @@ public class SettingActivity extends BaseSwipeActivity implements View.OnClickLi
 
                     }
                 } catch (Exception e) {
-
+                    onError(e, false);
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                retryCount = 0;
 
                 // 是否需要在线拉取书架。 清空数据
                 SettingUtil.setBoolean("IS_NEED_DOWNLOAD_BOOKSHELF_ONLINE", true);
@@ -443,14 +444,12 @@ public class SettingActivity extends BaseSwipeActivity implements View.OnClickLi
     }
     void checkAutoUpdate()
     {
-        boolean enableAutoUpdate = SettingUtil.getBoolean("SETTING_AUTO_UPDATE_APP",false);
-        if (enableAutoUpdate)
-        {
-            showWaiting();
-            KSGetVersionInfoTask task = new KSGetVersionInfoTask(this);
-            task.setCallback(this);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        }
+        // The row checks on every tap; the auto-update switch governs only MainActivity's check
+        // at start.
+        showWaiting();
+        KSGetVersionInfoTask task = new KSGetVersionInfoTask(this);
+        task.setCallback(this);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     ////////////// 版本更新可能调到这里 /////////////////////////////////
     @Override

@@ -89,7 +89,7 @@ public class BackgroundReadDialog extends DialogFragment {
 
         final Dialog dialog = this.getDialog();
         //设置10S 倒计时
-        CountDownTimer timer = new CountDownTimer(10000, 1000) {
+        timer = new CountDownTimer(10000, 1000) {
             @Override
             public void onTick(long l) {
                 // Label updates are skipped once the dialog has closed.
@@ -109,5 +109,13 @@ public class BackgroundReadDialog extends DialogFragment {
         timer.start();
     }
 
+    @Override
+    public void onPause() {
+        // Ends on every pause, a dismissal included; a resume starts a new countdown.
+        timer.cancel();
+        super.onPause();
+    }
+
+    private CountDownTimer timer;
     private Button cancelButton;
 }

@@ -28,6 +28,8 @@ public class KSSelectionEditorRecommendFragment extends FeatureSectionFragment i
         titleView.setText("主编推荐");
         desView.setText("精选畅销小说");
 
+        // A request still pending from an earlier call no longer reports here.
+        if (chiefTask != null) chiefTask.cancelCallback();
         chiefTask = new KSGetBookModuleListV2Task(getActivity(), KSGetBookModuleListV2Task.BookModuleListTypeV2.Chief_Recommend, 0);
         chiefTask.setCallback(this);
         chiefTask.execute();

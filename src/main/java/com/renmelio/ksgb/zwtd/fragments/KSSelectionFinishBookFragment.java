@@ -165,6 +165,8 @@ public class KSSelectionFinishBookFragment extends SelectionNormalFragment imple
             title3Text.setText(finishBooks.get(2).book_title);
         }
 
+        // A request still pending from an earlier call no longer reports here.
+        if (finishTask != null) finishTask.cancelCallback();
         finishTask = new KSGetBookListTask(getActivity(), BookListShowType.ST_FINISH, "", 0, 1, 6);
         finishTask.setCallback(this);
         finishTask.execute();

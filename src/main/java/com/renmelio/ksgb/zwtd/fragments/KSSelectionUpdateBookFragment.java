@@ -111,6 +111,8 @@ public class KSSelectionUpdateBookFragment extends SelectionNormalFragment imple
         bindBooks();
         updateVisibility();
         title.setText("最近更新");
+        // A request still pending from an earlier call no longer reports here.
+        if (task != null) task.cancelCallback();
         // On success the result replaces the cache. On error the cached list stays and only
         // visibility is re-evaluated.
         task = new KSGetBookListTask(getActivity(), BookListShowType.ST_NEW, "", 0, 1, 6);

@@ -83,7 +83,7 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
     Button effectSliderButton;
     Button effectNoneButton;
     Button effectScrollButton;
-    static ProgressBar loadingBar;
+    ProgressBar loadingBar;
     LinearLayout menuPanel;
 
     TextView addBookmarkText;
@@ -411,12 +411,9 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
         // Only these two bars are tinted; bottomProgressBar is not listed.
         progressBars = new SeekBar[]{brightnessSeekBar, progressBar};
         // Read from the same key that applyReadTheme and setFontSize write, so size and colours
-        // persist across sessions. With nothing stored, a fresh KSPaintInfo is used.
+        // persist across sessions. With nothing stored, applySettings makes one of the midpoint size.
         paintInfo = (KSPaintInfo) SettingUtil.getObject("BookPageFactory_paint_info");
-        if (paintInfo == null) {
-            paintInfo = new KSPaintInfo();
-        }
-        rootView.setBackgroundColor(paintInfo.getBgColor());
+        rootView.setBackgroundColor((paintInfo != null ? paintInfo : new KSPaintInfo()).getBgColor());
         SystemBarUtils.validChildsFitWindowSystemProperty(rootLayout, bottomPanel, settingsPanel, bottomInfoLayout, fontSizeLayout);
     }
 

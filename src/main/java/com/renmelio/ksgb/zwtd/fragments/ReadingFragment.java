@@ -330,7 +330,7 @@ public class ReadingFragment extends ReadFragment implements KSGetShareInfoTask.
 
 
         // If building the prompt throws, for example without current book info, the dialog is
-        // dismissed. In that case the activity is not finished.
+        // dismissed and the reader closes without asking.
         try {
             title.setText("是否将 " + BookCenter.getSingleton().getCurrentBookInfo().book_title + " 加入书架?");
             okButton.setText(getString(R.string.ok));
@@ -349,6 +349,7 @@ public class ReadingFragment extends ReadFragment implements KSGetShareInfoTask.
             if (dialog != null) {
                 dialog.dismiss();
             }
+            getActivity().finish();
         }
     }
 

@@ -45,7 +45,8 @@ public abstract class SelectionNormalFragment extends BaseStatisticsFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        getUserVisibleHint();
+        // A tab made off-screen loads once it is shown; before its view exists, onCreateView loads.
+        if (getUserVisibleHint() && rootView != null) loadDataOnVisible();
     }
 
     public abstract void loadData();

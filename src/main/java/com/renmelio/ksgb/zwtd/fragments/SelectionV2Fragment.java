@@ -120,12 +120,12 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
             // Fade start point, one fifth of the banner height.
             titleThreshold = bannerHeight/5;
 
-            // Views, listeners and banner are set up only if the fragment is visible at creation.
+            // 初始化视图
+            initViews();
+            // 初始化视图事件监听
+            initListeners();
+            // The banner and lists load now only if the fragment is visible at creation.
             if(getUserVisibleHint()) {
-                // 初始化视图
-                initViews();
-                // 初始化视图事件监听
-                initListeners();
                 // 初始化banner
                 loadBanner();
 
@@ -144,8 +144,9 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Every time the fragment becomes visible, the banner and child lists reload.
-        if(getUserVisibleHint()) {
+        // Every time the fragment becomes visible, the banner and child lists reload; before its
+        // view exists, onCreateView loads them.
+        if(getUserVisibleHint() && rootView != null) {
             reload();
         }
     }

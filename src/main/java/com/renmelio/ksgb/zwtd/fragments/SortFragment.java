@@ -62,8 +62,8 @@ public class SortFragment extends BaseStatisticsFragment implements View.OnClick
             initViews();
             bindListeners();
 
-            // Tags are requested only on the first inflation, and only if the fragment is visible
-            // to the user at that moment.
+            // Tags are requested on the first inflation if the fragment is visible to the user at
+            // that moment, else when it is first shown.
             if (getUserVisibleHint()) {
                 loadTags();
             }
@@ -74,6 +74,15 @@ public class SortFragment extends BaseStatisticsFragment implements View.OnClick
             }
         }
         return rootView;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // A page inflated off-screen requests its tags once it is shown.
+        if (getUserVisibleHint() && rootView != null && tagsTask == null) {
+            loadTags();
+        }
     }
 
     void initViews() {

@@ -146,11 +146,12 @@ public class SwitchView extends View {
         trackBottom = viewHeight - strokeWidth * 2;
 
         /** 绘制边框路径*/
+        trackPath.reset();
         RectF arcRect = new RectF(trackLeft, trackTop, trackBottom, trackBottom);
         // The left half-circle runs from the bottom through the left to the top. The right one
         // runs from the top through the right to the bottom. close() joins them into a pill.
         trackPath.arcTo(arcRect, 90, 180);
-        arcRect.left = trackRight - trackBottom;
+        arcRect.left = trackRight - (trackBottom - trackTop);
         arcRect.right = trackRight;
         trackPath.arcTo(arcRect, 270, 180);
         trackPath.close();
@@ -194,13 +195,9 @@ public class SwitchView extends View {
         float dx = xOffSet * (checked ? (1 - animProgress) : animProgress);
         canvas.save();
         canvas.translate(dx, 0);
-        if (animProgress > 0 && checked) {
-            // Each animated frame changes the radius by 1/50 of the diameter, growing when turning
-            // on and shrinking when turning off.
-            thumbRadius += trackDiameter / 50f;
-        } else if (animProgress > 0 && !checked) {
-            thumbRadius -= trackDiameter / 50f;
-        }
+        // The radius follows the same progress as the offset: 1/6 of the diameter when off, 1/5
+        // more when on, so ten frames change it by 1/50 of the diameter each.
+        thumbRadius = trackDiameter / 6F + trackDiameter / 5F * (checked ? (1 - animProgress) : animProgress);
         if (checked) thumbPaint.setColor(0xffffffff);
         else thumbPaint.setColor(offColor);
         canvas.drawCircle(thumbCenterX, thumbCenterY, thumbRadius, thumbPaint);

@@ -40,6 +40,8 @@ import com.renmelio.ksgb.zwtd.epd.EpdDisplay;
 import com.renmelio.ksgb.zwtd.tasks.KSBuyChapterAsyncTask;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.bookpage.BookCenter;
+import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smartrefresh.layout.c.a_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,6 +183,20 @@ public class AccountJobsTest {
             @Override
             public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
         } : DIRECT);
+    }
+
+    /** A list screen loads more with no network, then loads more again once the network is back. */
+    static void moreAfterFailure(Activity list) throws Exception {
+        h layout = list.findViewById(R.id.refresh_layout);
+        offline(true);
+        try {
+            ((a_2) list).b(layout);
+            run(1500);
+        } finally {
+            offline(false);
+        }
+        ((a_2) list).b(layout);
+        run(1500);
     }
 
     static File txt(String name, String text, String charset) throws Exception {
@@ -329,6 +345,23 @@ public class AccountJobsTest {
         assertEquals("300书币", text(row(list, 0), R.id.iii_coin_tv));
     }
 
+    @Test // job 25: a page of the invite list that fails to load comes with the next load-more
+    public void inviteListMoreAfterFailure() throws Exception {
+        String inviter = guest();
+        String code = inviteCode();
+        for (int i = 0; i < 21; i++) {
+            guest();
+            bindCode(code);
+        }
+        SettingUtil.setString("USER_ID", inviter);
+        InviteFriendsInfoActivity info = open(InviteFriendsInfoActivity.class);
+        run(800);
+        ListView list = info.findViewById(R.id.aiil_lv);
+        assertEquals(20, list.getAdapter().getCount());
+        moreAfterFailure(info);
+        assertEquals(21, list.getAdapter().getCount());
+    }
+
     @Test // job 26: help answers, the web help, sending feedback and seeing it in my feedback
     public void helpFaqAndFeedback() throws Exception {
         guest();
@@ -365,11 +398,11 @@ public class AccountJobsTest {
         assertEquals(View.GONE, a.findViewById(R.id.as_unlogin_rl).getVisibility());
         tap(a, R.id.as_vol_rl);
         assertFalse(SettingUtil.getBoolean("SETTING_VOL_FLIP", true));
-        tap(a, R.id.as_update_rl);
-        assertTrue(SettingUtil.getBoolean("SETTING_AUTO_UPDATE_APP", false));
-        tap(a, R.id.as_check_version_rl);
+        tap(a, R.id.as_check_version_rl); // the check runs with auto-update off too
         run(800);
         assertEquals("已经是最新版本", toast());
+        tap(a, R.id.as_update_rl);
+        assertTrue(SettingUtil.getBoolean("SETTING_AUTO_UPDATE_APP", false));
         tap(a, R.id.as_clear_rl);
         run(100);
         assertEquals(KSApplication.getInstance().getString(R.string.cache_cleared), toast());

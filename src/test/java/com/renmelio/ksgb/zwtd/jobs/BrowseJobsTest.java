@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +55,8 @@ import java.util.Collections;
 import java.util.List;
 
 import static com.renmelio.ksgb.zwtd.StartApp.run;
+import static com.renmelio.ksgb.zwtd.jobs.AccountJobsTest.moreAfterFailure;
+import static com.renmelio.ksgb.zwtd.jobs.AccountJobsTest.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -255,6 +258,36 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("总裁的咖啡店", "玄门初启", "云间月", "星海拾遗"), titles(rv));
     }
 
+    // job 4: in each list a page that fails to load comes with the next load-more; the tag list's
+    // nav background shows once the list is scrolled
+    @Test
+    public void listsMoreAfterFailure() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookListActivity.class)
+                .putExtra("TAG_TYPE", BookListShowType.ST_TAG).putExtra("TAG_SEARCH_KEYWORD", "悬疑");
+        BookListActivity tag = Robolectric.buildActivity(BookListActivity.class, intent).setup().get();
+        run(1500);
+        RecyclerView tagged = tag.findViewById(R.id.abl_listview);
+        tagged.scrollBy(0, 500);
+        ImageView navBg = tag.findViewById(R.id.nav_bg);
+        assertEquals(1f, navBg.getAlpha(), 0);
+        assertEquals(255, navBg.getImageAlpha());
+        moreAfterFailure(tag);
+        assertEquals(24, tagged.getAdapter().getItemCount());
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), BookRankListActivity.class)
+                .putExtra("TAG_TYPE", BookListShowType.ST_TAG).putExtra("TAG_SEARCH_KEYWORD", "悬疑");
+        BookRankListActivity ranked = Robolectric.buildActivity(BookRankListActivity.class, intent).setup().get();
+        run(1500);
+        moreAfterFailure(ranked);
+        assertEquals(1 + 24, ((RecyclerView) ranked.findViewById(R.id.abrl_listview)).getAdapter().getItemCount());
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), BookListV2Activity.class).putExtra("TAG_LIST_TYPE", BookListV2Type.CLASSICAL_FINISH);
+        BookListV2Activity finished = Robolectric.buildActivity(BookListV2Activity.class, intent).setup().get();
+        run(1500);
+        moreAfterFailure(finished);
+        assertEquals(36, ((ListView) finished.findViewById(R.id.abl_listview)).getAdapter().getCount());
+    }
+
     // job 5: the rank list switches site and period, and a row opens its book
     @Test
     public void rankLists() throws Exception {
@@ -289,6 +322,31 @@ public class BrowseJobsTest {
         run(1500);
         for (int i = 0; i < lv.getChildCount(); i++) lv.getChildAt(i).findViewById(R.id.ihb_tag1_tv).performClick();
         assertNull(shadowOf(rank).getNextStartedActivity());
+    }
+
+    // job 5: a rank page that fails to load comes with the next load-more, and its short page ends
+    // the list; a reply for the filter left behind does not fill the list of the new one
+    @Test
+    public void rankMoreAfterFailureAndSwitch() throws Exception {
+        RankActivity rank = Robolectric.buildActivity(RankActivity.class, new Intent(RuntimeEnvironment.getApplication(), RankActivity.class)).setup().get();
+        run(1500);
+        ListView lv = rank.findViewById(R.id.ar_lv);
+        assertEquals(49, lv.getAdapter().getCount());
+        moreAfterFailure(rank);
+        assertEquals(50, lv.getAdapter().getCount());
+        assertTrue(texts(rank).contains("没有更多数据了"));
+
+        rank.findViewById(R.id.ar_girl_bt).performClick();
+        Thread.sleep(700); // the girls' list has come and waits on the main thread
+        offline(true);
+        try {
+            rank.findViewById(R.id.ar_new_bt).performClick();
+            run(1500);
+        } finally {
+            offline(false);
+        }
+        assertEquals(0, lv.getAdapter().getCount());
+        assertEquals(View.VISIBLE, rank.findViewById(R.id.net_error_rl).getVisibility());
     }
 
     // job 6: the category tab's top tags and category grids open their lists

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
@@ -23,6 +24,7 @@ import com.renmelio.ksgb.zwtd.activities.KSBuyChapterActivity;
 import com.renmelio.ksgb.zwtd.activities.KSCommentListActivity;
 import com.renmelio.ksgb.zwtd.activities.ReadingActivity;
 import com.renmelio.ksgb.zwtd.activities.VIPActivity;
+import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.bean.KSBookShelfBean;
 import com.renmelio.ksgb.zwtd.bean.KSBookmarkBean;
 import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
@@ -37,6 +39,7 @@ import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.bookpage.BookCenter;
 import com.renmelio.ksgb.zwtd.utils.bookpage.ReadTheme;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,6 +178,15 @@ public class ReadingJobsTest {
         assertEquals(VIPActivity.class.getName(), next(a).getComponent().getClassName());
     }
 
+    @Test // job 8: a book whose category has no other books asks once more for similar books, then shows none
+    public void noSimilarBooks() throws Exception {
+        BookDao.getInstance().saveBook(new KSBookBean(new JSONObject().put("book_id", "1999").put("book_title", "孤本")
+                .put("site", "1").put("category_id_1", "99").put("writing_process", "0")));
+        BookInfoActivity a = bookInfo("1999");
+        assertEquals("孤本", text(a, R.id.ab_bookname_tv));
+        assertEquals(0, ((GridView) a.findViewById(R.id.ab_booksmilar_gv)).getAdapter().getCount());
+    }
+
     @Test // job 9: comments
     public void comments() throws Exception {
         BookInfoActivity a = bookInfo("1007");
@@ -227,6 +239,16 @@ public class ReadingJobsTest {
         StartApp.run(700);
         assertEquals(chapter(0), readInfo().content_id);
         assertEquals(0, readInfo().current_page);
+    }
+
+    @Test // job 10: the catalogue turned to reversed order while it waits for the chapters shows them reversed
+    public void catalogueReversedWhileWaiting() throws Exception {
+        ChapterListActivity c = Robolectric.buildActivity(ChapterListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ChapterListActivity.class).putExtra("TAG_INTENT_BOOK_ID", "1001")).setup().get();
+        c.findViewById(R.id.nav_search).performClick();
+        BookCenter.getSingleton().setCurrentBook("1001"); // the chapters come after the tap
+        StartApp.run(1500);
+        assertEquals(chapter(3), ((KSChapterBean) ((ListView) c.findViewById(R.id.acl_lv)).getItemAtPosition(0)).content_id);
     }
 
     @Test // job 11: read a book, turn pages and chapters, resume where left
@@ -337,6 +359,20 @@ public class ReadingJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(title + "\n"));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/book/share?book_id=" + bookId));
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test // job 14: share and the intro, tapped before the book's details have come, do nothing
+    public void shareBeforeDetails() throws Exception {
+        AccountJobsTest.offline(true);
+        BookInfoActivity a;
+        try {
+            a = bookInfo("1005");
+        } finally {
+            AccountJobsTest.offline(false);
+        }
+        click(a, R.id.ab_bookintro_tv);
+        click(a, R.id.nav_share);
+        assertNull(next(a));
     }
 
     @Test // job 14: share a book from its details page and from the reader

@@ -687,6 +687,8 @@ public class BookCenter implements OnPageChangeListener {
 
     public void openChpater(String content_id) {
         KSChapterBean chapterBean = getChapter(content_id);
+        // A chapter not in the list, e.g. before the list has loaded, opens nothing.
+        if (chapterBean == null) return;
         currentChapterIndex = currentChapterList.indexOf(chapterBean);
         if (hasTheChapterAccess(chapterBean)) {
             doLoadData(content_id, true);
@@ -698,6 +700,7 @@ public class BookCenter implements OnPageChangeListener {
 
     public void openBookMarkChpater(String content_id, int page) {
         KSChapterBean chapterBean = getChapter(content_id);
+        if (chapterBean == null) return;
         currentChapterIndex = currentChapterList.indexOf(chapterBean);
         if (hasTheChapterAccess(chapterBean)) {
             doLoadData(content_id, true,page);

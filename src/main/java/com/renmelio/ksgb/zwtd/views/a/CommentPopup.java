@@ -138,6 +138,8 @@ public class CommentPopup extends BasePopup implements View.OnClickListener, KSP
                 // Runs on the thread pool instead of the default serial executor, so the post is
                 // not queued behind other AsyncTasks.
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // One post at a time: the button comes back only if the post fails.
+                sendButton.setEnabled(false);
             } catch (Exception e) {
                 ToastMaker.showToastShort("网络异常");
             }
@@ -150,12 +152,14 @@ public class CommentPopup extends BasePopup implements View.OnClickListener, KSP
         // The daily comment is recorded only on success, so a failed send can be retried the same
         // day.
         SettingUtil.sendComment(book.book_id);
-        close();
+        // Closed already if the user closed it while the post ran.
+        if (isShowing()) close();
     }
 
     @Override
     public void OnPostCommentFail() {
         ToastMaker.showToastShort("评论发送失败");
+        sendButton.setEnabled(true);
     }
 
     public interface CommentDismissListener {
