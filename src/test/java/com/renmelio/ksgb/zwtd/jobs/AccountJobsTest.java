@@ -270,11 +270,13 @@ public class AccountJobsTest {
         KSBookShelfBean mine = BookShelfDao.getInstance().findByBookId("1001");
         mine.update_time -= 2 * 86400000L;
         BookShelfDao.getInstance().insertOrUpdate(mine);
-        BookShelfDao.getInstance().insertOrUpdate(new KSBookShelfBean("-" + System.nanoTime(), null, 0, -System.currentTimeMillis(), "", "", "", 0f));
+        String stray = "-" + System.nanoTime();
+        BookShelfDao.getInstance().insertOrUpdate(new KSBookShelfBean(stray, null, 0, -System.currentTimeMillis(), "", "", "", 0f));
         ListView again = open(KSMyBooksActivity.class, intent(KSMyBooksActivity.class).putExtra("TAG_READ_OR_BUY", true)).findViewById(R.id.amb_read_lv);
         int pos = 0;
         while (!"1001".equals(((KSBookBean) again.getItemAtPosition(pos)).book_id)) pos++;
         assertEquals("2天前读过", text(row(again, pos), R.id.irh_time_tv));
+        BookShelfDao.getInstance().deleteBook(stray);
 
         tap(books, R.id.amb_buy_bt);
         run(800);
