@@ -10,6 +10,7 @@ import com.renmelio.ksgb.zwtd.dao.BookDao;
 import com.renmelio.ksgb.zwtd.dao.ContentDao;
 import com.renmelio.ksgb.zwtd.enums.KSLoginType;
 import com.renmelio.ksgb.zwtd.jobs.AccountJobsTest;
+import com.renmelio.ksgb.zwtd.jobs.ReadingJobsTest;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.center.KSWorkCenter;
 
@@ -46,7 +47,8 @@ public class TasksTest {
     private KSApplication app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        new ReadingJobsTest().restartApp();
         ShadowPausedAsyncTask.overrideExecutor(BG);
         app = KSApplication.getInstance();
     }
