@@ -60,20 +60,20 @@ public class SelectionAdapter extends BaseAdapter{
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // Positions at or past the end give null instead of throwing.
-        if (arg0 >= items.size()) {
+        if (position >= items.size()) {
             return null;
         } else {
-            return items.get(arg0);
+            return items.get(position);
         }
 
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The id is just the position, so it changes whenever items are reordered.
-        return arg0;
+        return position;
     }
 
     @Override
@@ -95,106 +95,105 @@ public class SelectionAdapter extends BaseAdapter{
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        View hasView = arg1;
 
         try{
-            final JSONObject item = items.get(arg0);
+            final JSONObject item = items.get(position);
             final String selectTitle = item.optString("module_title", "");
-            int showType = getItemViewType(arg0);
+            int showType = getItemViewType(position);
            final List<KSBookBean> ksBooks = parseBooks(item);
 
-            if (hasView != null) {
+            if (convertView != null) {
                 // Assumes ListView only passes back a convertView inflated for the same view type,
                 // so the tagged holder has the slots this type needs.
-                holder = (ViewHolder) hasView.getTag();
+                holder = (ViewHolder) convertView.getTag();
 
             } else {
                 holder = new ViewHolder();
                 // Type 2 uses item_selection_type4 and type 3 uses item_selection_type3. Every
                 // other value, including 0, falls back to item_selection_type1.
                 if (showType == 2) {
-                    hasView = View.inflate(context, R.layout.item_selection_type4, null);
+                    convertView = View.inflate(context, R.layout.item_selection_type4, null);
                 } else if (showType == 3) {
-                    hasView = View.inflate(context, R.layout.item_selection_type3, null);
+                    convertView = View.inflate(context, R.layout.item_selection_type3, null);
                 } else {
-                    hasView = View.inflate(context, R.layout.item_selection_type1, null);
+                    convertView = View.inflate(context, R.layout.item_selection_type1, null);
                 }
 
-                holder.a = (RelativeLayout) hasView.findViewById(R.id.ist_title_bar);
-                holder.b = (TextView) hasView.findViewById(R.id.ist_title);
+                holder.titleBar = (RelativeLayout) convertView.findViewById(R.id.ist_title_bar);
+                holder.titleView = (TextView) convertView.findViewById(R.id.ist_title);
                 // every layout except type 2 has the first four book slots
                 if (showType != 2) {
-                    holder.c[0] = (RelativeLayout) hasView.findViewById(R.id.ist_book1_rl);
-                    holder.c[1] = (RelativeLayout) hasView.findViewById(R.id.ist_book2_rl);
-                    holder.c[2] = (RelativeLayout) hasView.findViewById(R.id.ist_book3_rl);
-                    holder.c[3] = (RelativeLayout) hasView.findViewById(R.id.ist_book4_rl);
+                    holder.bookSlots[0] = (RelativeLayout) convertView.findViewById(R.id.ist_book1_rl);
+                    holder.bookSlots[1] = (RelativeLayout) convertView.findViewById(R.id.ist_book2_rl);
+                    holder.bookSlots[2] = (RelativeLayout) convertView.findViewById(R.id.ist_book3_rl);
+                    holder.bookSlots[3] = (RelativeLayout) convertView.findViewById(R.id.ist_book4_rl);
 
-                    holder.d[0] = (SimpleDraweeView) hasView.findViewById(R.id.ist_book1_iv);
-                    holder.d[1] = (SimpleDraweeView) hasView.findViewById(R.id.ist_book2_iv);
-                    holder.d[2] = (SimpleDraweeView) hasView.findViewById(R.id.ist_book3_iv);
-                    holder.d[3] = (SimpleDraweeView) hasView.findViewById(R.id.ist_book4_iv);
+                    holder.coverViews[0] = (SimpleDraweeView) convertView.findViewById(R.id.ist_book1_iv);
+                    holder.coverViews[1] = (SimpleDraweeView) convertView.findViewById(R.id.ist_book2_iv);
+                    holder.coverViews[2] = (SimpleDraweeView) convertView.findViewById(R.id.ist_book3_iv);
+                    holder.coverViews[3] = (SimpleDraweeView) convertView.findViewById(R.id.ist_book4_iv);
 
-                    holder.e[0] = (TextView) hasView.findViewById(R.id.ist_title1_tv);
-                    holder.e[1] = (TextView) hasView.findViewById(R.id.ist_title2_tv);
-                    holder.e[2] = (TextView) hasView.findViewById(R.id.ist_title3_tv);
-                    holder.e[3] = (TextView) hasView.findViewById(R.id.ist_title4_tv);
+                    holder.bookTitleViews[0] = (TextView) convertView.findViewById(R.id.ist_title1_tv);
+                    holder.bookTitleViews[1] = (TextView) convertView.findViewById(R.id.ist_title2_tv);
+                    holder.bookTitleViews[2] = (TextView) convertView.findViewById(R.id.ist_title3_tv);
+                    holder.bookTitleViews[3] = (TextView) convertView.findViewById(R.id.ist_title4_tv);
 
 
                 }
                 // types 2 and 3 have the three detailed book slots
                 if (showType == 2 || showType == 3){
-                    holder.c[4] = (RelativeLayout) hasView.findViewById(R.id.ist_book5_rl);
-                    holder.c[5] = (RelativeLayout) hasView.findViewById(R.id.ist_book6_rl);
-                    holder.c[6] = (RelativeLayout) hasView.findViewById(R.id.ist_book7_rl);
+                    holder.bookSlots[4] = (RelativeLayout) convertView.findViewById(R.id.ist_book5_rl);
+                    holder.bookSlots[5] = (RelativeLayout) convertView.findViewById(R.id.ist_book6_rl);
+                    holder.bookSlots[6] = (RelativeLayout) convertView.findViewById(R.id.ist_book7_rl);
 
-                    holder.d[4] = (SimpleDraweeView) hasView.findViewById(R.id.ist_book5_iv);
-                    holder.d[5] = (SimpleDraweeView) hasView.findViewById(R.id.ist_book6_iv);
-                    holder.d[6] = (SimpleDraweeView) hasView.findViewById(R.id.ist_book7_iv);
+                    holder.coverViews[4] = (SimpleDraweeView) convertView.findViewById(R.id.ist_book5_iv);
+                    holder.coverViews[5] = (SimpleDraweeView) convertView.findViewById(R.id.ist_book6_iv);
+                    holder.coverViews[6] = (SimpleDraweeView) convertView.findViewById(R.id.ist_book7_iv);
 
-                    holder.e[4] = (TextView) hasView.findViewById(R.id.ist_title5_tv);
-                    holder.e[5] = (TextView) hasView.findViewById(R.id.ist_title6_tv);
-                    holder.e[6] = (TextView) hasView.findViewById(R.id.ist_title7_tv);
+                    holder.bookTitleViews[4] = (TextView) convertView.findViewById(R.id.ist_title5_tv);
+                    holder.bookTitleViews[5] = (TextView) convertView.findViewById(R.id.ist_title6_tv);
+                    holder.bookTitleViews[6] = (TextView) convertView.findViewById(R.id.ist_title7_tv);
 
-                    holder.f[0] = (TextView) hasView.findViewById(R.id.ist_des5_tv);
-                    holder.f[1] = (TextView) hasView.findViewById(R.id.ist_des6_tv);
-                    holder.f[2] = (TextView) hasView.findViewById(R.id.ist_des7_tv);
+                    holder.introViews[0] = (TextView) convertView.findViewById(R.id.ist_des5_tv);
+                    holder.introViews[1] = (TextView) convertView.findViewById(R.id.ist_des6_tv);
+                    holder.introViews[2] = (TextView) convertView.findViewById(R.id.ist_des7_tv);
 
-                    holder.g[0] = (TextView) hasView.findViewById(R.id.ist_author5_tv);
-                    holder.g[1] = (TextView) hasView.findViewById(R.id.ist_author6_tv);
-                    holder.g[2] = (TextView) hasView.findViewById(R.id.ist_author7_tv);
+                    holder.authorViews[0] = (TextView) convertView.findViewById(R.id.ist_author5_tv);
+                    holder.authorViews[1] = (TextView) convertView.findViewById(R.id.ist_author6_tv);
+                    holder.authorViews[2] = (TextView) convertView.findViewById(R.id.ist_author7_tv);
 
-                    holder.h[0] = (TextView) hasView.findViewById(R.id.ist_tag5_1_tv);
-                    holder.h[1] = (TextView) hasView.findViewById(R.id.ist_tag6_1_tv);
-                    holder.h[2] = (TextView) hasView.findViewById(R.id.ist_tag7_1_tv);
+                    holder.firstTagViews[0] = (TextView) convertView.findViewById(R.id.ist_tag5_1_tv);
+                    holder.firstTagViews[1] = (TextView) convertView.findViewById(R.id.ist_tag6_1_tv);
+                    holder.firstTagViews[2] = (TextView) convertView.findViewById(R.id.ist_tag7_1_tv);
 
-                    holder.i[0] = (TextView) hasView.findViewById(R.id.ist_tag5_2_tv);
-                    holder.i[1] = (TextView) hasView.findViewById(R.id.ist_tag6_2_tv);
-                    holder.i[2] = (TextView) hasView.findViewById(R.id.ist_tag7_2_tv);
+                    holder.secondTagViews[0] = (TextView) convertView.findViewById(R.id.ist_tag5_2_tv);
+                    holder.secondTagViews[1] = (TextView) convertView.findViewById(R.id.ist_tag6_2_tv);
+                    holder.secondTagViews[2] = (TextView) convertView.findViewById(R.id.ist_tag7_2_tv);
 
-                    holder.j[0] = (TextView) hasView.findViewById(R.id.ist_tag5_3_tv);
-                    holder.j[1] = (TextView) hasView.findViewById(R.id.ist_tag6_3_tv);
-                    holder.j[2] = (TextView) hasView.findViewById(R.id.ist_tag7_3_tv);
+                    holder.thirdTagViews[0] = (TextView) convertView.findViewById(R.id.ist_tag5_3_tv);
+                    holder.thirdTagViews[1] = (TextView) convertView.findViewById(R.id.ist_tag6_3_tv);
+                    holder.thirdTagViews[2] = (TextView) convertView.findViewById(R.id.ist_tag7_3_tv);
                 }
-                hasView.setTag(holder);
+                convertView.setTag(holder);
             }
-            holder.b.setText(selectTitle);
+            holder.titleView.setText(selectTitle);
 
             // Slots left null for this layout are skipped, for example slots 4..6 of type 1.
             // Listeners are set on every bind so a recycled row opens its current book.
             for (int k=0;k<7;k++){
                 if (k>=4 || showType != 2){
-                    if (holder.c[k] != null) {
+                    if (holder.bookSlots[k] != null) {
                         // For type 2 only slots 4..6 exist, so slot k shows book k-4. Otherwise
                         // slot k shows book k. If there are fewer books than slots, get throws,
                         // the outer catch logs it, and the row is returned partly bound.
-                        final KSBookBean blogAndroid = ksBooks.get(showType == 2 ?  k-4 : k);
-                        holder.c[k].setOnClickListener(new View.OnClickListener() {
+                        final KSBookBean book = ksBooks.get(showType == 2 ?  k-4 : k);
+                        holder.bookSlots[k].setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (itemClickListener != null) {
-                                    itemClickListener.onBookClick(blogAndroid);
+                                    itemClickListener.onBookClick(book);
                                 }
                             }
                         });
@@ -204,7 +203,7 @@ public class SelectionAdapter extends BaseAdapter{
             }
 
             // Passes the raw module JSON rather than a parsed bean.
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.titleBar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
@@ -219,88 +218,88 @@ public class SelectionAdapter extends BaseAdapter{
             if (showType != 2) {
 
                 for (int m = 0; m < 4; m++) {
-                    holder.d[m].setImageURI(ksBooks.get(m).cover_url);
-                    holder.e[m].setText(ksBooks.get(m).book_title);
+                    holder.coverViews[m].setImageURI(ksBooks.get(m).cover_url);
+                    holder.bookTitleViews[m].setText(ksBooks.get(m).book_title);
                 }
             }
             if (showType == 2) {
                 for (int m = 0; m < 3; m++) {
-                    holder.d[m+4].setImageURI(ksBooks.get(m).cover_url);
-                    holder.e[m+4].setText(ksBooks.get(m).book_title);
-                    holder.g[m].setText(ksBooks.get(m).author_name);
+                    holder.coverViews[m+4].setImageURI(ksBooks.get(m).cover_url);
+                    holder.bookTitleViews[m+4].setText(ksBooks.get(m).book_title);
+                    holder.authorViews[m].setText(ksBooks.get(m).author_name);
                     // Removes anything shaped like a markup tag, plus newlines. For example
                     // "<p>Good\nbook</p>" becomes "Goodbook".
-                    holder.f[m].setText(ksBooks.get(m).book_intro.replaceAll("\\<.*?>|\\n", ""));
+                    holder.introViews[m].setText(ksBooks.get(m).book_intro.replaceAll("\\<.*?>|\\n", ""));
                     // Every branch sets all three tag views, visible or gone, because a recycled
                     // row may still show the tags of an earlier book. Labels beyond the third are
                     // ignored.
                     if (ksBooks.get(m).plotlabel.size() == 0) {
-                        holder.h[m].setVisibility(View.GONE);
-                        holder.i[m].setVisibility(View.GONE);
-                        holder.j[m].setVisibility(View.GONE);
+                        holder.firstTagViews[m].setVisibility(View.GONE);
+                        holder.secondTagViews[m].setVisibility(View.GONE);
+                        holder.thirdTagViews[m].setVisibility(View.GONE);
                     } else if (ksBooks.get(m).plotlabel.size() == 1) {
-                        holder.h[m].setVisibility(View.VISIBLE);
-                        holder.i[m].setVisibility(View.GONE);
-                        holder.j[m].setVisibility(View.GONE);
-                        holder.h[m].setText(ksBooks.get(m).plotlabel.get(0));
+                        holder.firstTagViews[m].setVisibility(View.VISIBLE);
+                        holder.secondTagViews[m].setVisibility(View.GONE);
+                        holder.thirdTagViews[m].setVisibility(View.GONE);
+                        holder.firstTagViews[m].setText(ksBooks.get(m).plotlabel.get(0));
                     } else if (ksBooks.get(m).plotlabel.size() == 2) {
-                        holder.h[m].setVisibility(View.VISIBLE);
-                        holder.i[m].setVisibility(View.VISIBLE);
-                        holder.j[m].setVisibility(View.GONE);
-                        holder.h[m].setText(ksBooks.get(m).plotlabel.get(0));
-                        holder.i[m].setText(ksBooks.get(m).plotlabel.get(1));
+                        holder.firstTagViews[m].setVisibility(View.VISIBLE);
+                        holder.secondTagViews[m].setVisibility(View.VISIBLE);
+                        holder.thirdTagViews[m].setVisibility(View.GONE);
+                        holder.firstTagViews[m].setText(ksBooks.get(m).plotlabel.get(0));
+                        holder.secondTagViews[m].setText(ksBooks.get(m).plotlabel.get(1));
                     } else if (ksBooks.get(m).plotlabel.size() >= 3) {
-                        holder.h[m].setVisibility(View.VISIBLE);
-                        holder.i[m].setVisibility(View.VISIBLE);
-                        holder.j[m].setVisibility(View.VISIBLE);
-                        holder.h[m].setText(ksBooks.get(m).plotlabel.get(0));
-                        holder.i[m].setText(ksBooks.get(m).plotlabel.get(1));
-                        holder.j[m].setText(ksBooks.get(m).plotlabel.get(2));
+                        holder.firstTagViews[m].setVisibility(View.VISIBLE);
+                        holder.secondTagViews[m].setVisibility(View.VISIBLE);
+                        holder.thirdTagViews[m].setVisibility(View.VISIBLE);
+                        holder.firstTagViews[m].setText(ksBooks.get(m).plotlabel.get(0));
+                        holder.secondTagViews[m].setText(ksBooks.get(m).plotlabel.get(1));
+                        holder.thirdTagViews[m].setText(ksBooks.get(m).plotlabel.get(2));
                     }
                 }
 
             } else if (showType == 3) {
-                // Type 3 reads books 4..6 into slots 4..6. The detail arrays f..j are indexed from
+                // Type 3 reads books 4..6 into slots 4..6. The detail arrays are indexed from
                 // 0, hence m-4.
                 for (int m = 4; m < 7; m++) {
-                    holder.d[m].setImageURI(ksBooks.get(m).cover_url);
-                    holder.e[m].setText(ksBooks.get(m).book_title);
-                    holder.g[m-4].setText(ksBooks.get(m).author_name);
-                    holder.f[m-4].setText(ksBooks.get(m).book_intro.replaceAll("\\<.*?>|\\n", ""));
+                    holder.coverViews[m].setImageURI(ksBooks.get(m).cover_url);
+                    holder.bookTitleViews[m].setText(ksBooks.get(m).book_title);
+                    holder.authorViews[m-4].setText(ksBooks.get(m).author_name);
+                    holder.introViews[m-4].setText(ksBooks.get(m).book_intro.replaceAll("\\<.*?>|\\n", ""));
                     if (ksBooks.get(m).plotlabel.size() == 0) {
-                        holder.h[m-4].setVisibility(View.GONE);
-                        holder.i[m-4].setVisibility(View.GONE);
-                        holder.j[m-4].setVisibility(View.GONE);
+                        holder.firstTagViews[m-4].setVisibility(View.GONE);
+                        holder.secondTagViews[m-4].setVisibility(View.GONE);
+                        holder.thirdTagViews[m-4].setVisibility(View.GONE);
                     } else if (ksBooks.get(m).plotlabel.size() == 1) {
-                        holder.h[m-4].setVisibility(View.VISIBLE);
-                        holder.i[m-4].setVisibility(View.GONE);
-                        holder.j[m-4].setVisibility(View.GONE);
-                        holder.h[m-4].setText(ksBooks.get(m).plotlabel.get(0));
+                        holder.firstTagViews[m-4].setVisibility(View.VISIBLE);
+                        holder.secondTagViews[m-4].setVisibility(View.GONE);
+                        holder.thirdTagViews[m-4].setVisibility(View.GONE);
+                        holder.firstTagViews[m-4].setText(ksBooks.get(m).plotlabel.get(0));
                     } else if (ksBooks.get(m).plotlabel.size() == 2) {
-                        holder.h[m-4].setVisibility(View.VISIBLE);
-                        holder.i[m-4].setVisibility(View.VISIBLE);
-                        holder.j[m-4].setVisibility(View.GONE);
-                        holder.h[m-4].setText(ksBooks.get(m).plotlabel.get(0));
-                        holder.i[m-4].setText(ksBooks.get(m).plotlabel.get(1));
+                        holder.firstTagViews[m-4].setVisibility(View.VISIBLE);
+                        holder.secondTagViews[m-4].setVisibility(View.VISIBLE);
+                        holder.thirdTagViews[m-4].setVisibility(View.GONE);
+                        holder.firstTagViews[m-4].setText(ksBooks.get(m).plotlabel.get(0));
+                        holder.secondTagViews[m-4].setText(ksBooks.get(m).plotlabel.get(1));
                     } else if (ksBooks.get(m).plotlabel.size() >= 3) {
-                        holder.h[m-4].setVisibility(View.VISIBLE);
-                        holder.i[m-4].setVisibility(View.VISIBLE);
-                        holder.j[m-4].setVisibility(View.VISIBLE);
-                        holder.h[m-4].setText(ksBooks.get(m).plotlabel.get(0));
-                        holder.i[m-4].setText(ksBooks.get(m).plotlabel.get(1));
-                        holder.j[m-4].setText(ksBooks.get(m).plotlabel.get(2));
+                        holder.firstTagViews[m-4].setVisibility(View.VISIBLE);
+                        holder.secondTagViews[m-4].setVisibility(View.VISIBLE);
+                        holder.thirdTagViews[m-4].setVisibility(View.VISIBLE);
+                        holder.firstTagViews[m-4].setText(ksBooks.get(m).plotlabel.get(0));
+                        holder.secondTagViews[m-4].setText(ksBooks.get(m).plotlabel.get(1));
+                        holder.thirdTagViews[m-4].setText(ksBooks.get(m).plotlabel.get(2));
                     }
                 }
 
             }
 
-            return hasView;
+            return convertView;
         } catch (Throwable t ) {
             // Returns whatever view was reached before the failure, inflated or recycled, without
             // its data fully set.
             Pwog.e("CustomSelectionAdapter", t.toString());
         }
-        return hasView;
+        return convertView;
     }
 
     private List<KSBookBean> parseBooks(JSONObject item) {
@@ -321,27 +320,27 @@ public class SelectionAdapter extends BaseAdapter{
 
     /**
      * Slot indices 0..3 are the plain cover-and-title books. Slots 4..6 are the detailed books,
-     * whose description, author and tags sit in f..j at index 0..2.
+     * whose description, author and tags sit in introViews..thirdTagViews at index 0..2.
      */
     class ViewHolder {
         //标题
-        RelativeLayout a;
-        TextView b;
+        RelativeLayout titleBar;
+        TextView titleView;
         //书籍条目
-        RelativeLayout[] c = new RelativeLayout[7];
+        RelativeLayout[] bookSlots = new RelativeLayout[7];
         //图片
-        SimpleDraweeView[] d = new SimpleDraweeView[7];
+        SimpleDraweeView[] coverViews = new SimpleDraweeView[7];
         //标题
-        TextView[] e = new TextView[7];
+        TextView[] bookTitleViews = new TextView[7];
         //简介
-        TextView[] f = new TextView[4];
+        TextView[] introViews = new TextView[4];
         /**
-         * Author, then first, second and third tag for each detailed slot, indexed like f.
+         * Author, then first, second and third tag for each detailed slot, indexed like introViews.
          */
-        TextView[] g = new TextView[4];
-        TextView[] h = new TextView[4];
-        TextView[] i = new TextView[4];
-        TextView[] j = new TextView[4];
+        TextView[] authorViews = new TextView[4];
+        TextView[] firstTagViews = new TextView[4];
+        TextView[] secondTagViews = new TextView[4];
+        TextView[] thirdTagViews = new TextView[4];
     }
 
     /**
