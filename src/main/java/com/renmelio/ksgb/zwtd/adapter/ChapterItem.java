@@ -28,10 +28,10 @@ public class ChapterItem extends TreeNode.BaseNodeViewHolder<ChapterItem.Chapter
     private ChapterItemCallback listener;
 
     @Override
-    public View createNodeView(final TreeNode node, ChapterItemData o) {
+    public View createNodeView(final TreeNode node, ChapterItemData data) {
         View view = LayoutInflater.from(context).inflate(R.layout.holder_selectable_child, null, false);
         titleView = (TextView) view.findViewById(R.id.hsh_tv);
-        titleView.setText(o.chapter.title);
+        titleView.setText(data.chapter.title);
         checkBox = (CheckBox) view.findViewById(R.id.hsh_ck);
         buyStatusView = (TextView) view.findViewById(R.id.hsh_isbuy_tv);
         stateView = (TextView) view.findViewById(R.id.hsh_state_tv);
@@ -51,8 +51,8 @@ public class ChapterItem extends TreeNode.BaseNodeViewHolder<ChapterItem.Chapter
         checkBox.setChecked(node.isSelected());
 
         //如果已经购买或者免费
-        if (o.chapter.is_buy == 1 || o.chapter.price == 0){
-            if (o.chapter.content.equals("")){
+        if (data.chapter.is_buy == 1 || data.chapter.price == 0){
+            if (data.chapter.content.equals("")){
                 buyStatusView.setVisibility(View.GONE);
                 checkBox.setVisibility(View.VISIBLE);
             }else {
@@ -66,16 +66,16 @@ public class ChapterItem extends TreeNode.BaseNodeViewHolder<ChapterItem.Chapter
             checkBox.setVisibility(View.VISIBLE);
         }
 
-        if (o.chapter.is_buy == 1 || o.chapter.price == 0){
+        if (data.chapter.is_buy == 1 || data.chapter.price == 0){
             // Free takes precedence. A chapter that is both bought and free shows "免费".
-            if (o.chapter.price == 0){
+            if (data.chapter.price == 0){
                 stateView.setText("免费");
-            }else if (o.chapter.is_buy == 1){
+            }else if (data.chapter.is_buy == 1){
                 stateView.setText("已购买");
             }
         }else {
             // Locked chapters show their price, e.g. price 20 gives "20金币".
-            stateView.setText(o.chapter.price+"金币");
+            stateView.setText(data.chapter.price+"金币");
         }
         return view;
     }
@@ -98,8 +98,8 @@ public class ChapterItem extends TreeNode.BaseNodeViewHolder<ChapterItem.Chapter
         checkBox.setChecked(mNode.isSelected());
     }
 
-    public void setSelectionListener(ChapterItemCallback I){
-        listener = I;
+    public void setSelectionListener(ChapterItemCallback callback){
+        listener = callback;
     }
 
     public interface ChapterItemCallback{
