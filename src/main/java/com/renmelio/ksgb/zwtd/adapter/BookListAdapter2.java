@@ -110,11 +110,11 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void setKeywords(String keywordStr) {
         keywords = new LinkedList<String>();
-        String[] temp = keywordStr.split(" ");
-        for (int i = 0; i < temp.length; i++) {
-            String xx = temp[i].trim();
-            if (xx.length() > 0 && !xx.equals("\n")) {
-                keywords.add(temp[i].trim());
+        String[] pieces = keywordStr.split(" ");
+        for (int i = 0; i < pieces.length; i++) {
+            String piece = pieces[i].trim();
+            if (piece.length() > 0 && !piece.equals("\n")) {
+                keywords.add(pieces[i].trim());
             }
         }
     }

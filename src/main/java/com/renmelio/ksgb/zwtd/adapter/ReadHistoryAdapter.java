@@ -37,8 +37,8 @@ public class ReadHistoryAdapter extends BaseAdapter {
         shelves = new ArrayList<>();
         // Each cached entry is wrapped in a new KSBookShelfBean, so flipping update_time below
         // changes only the new object and not the cache entry.
-        for (KSBookShelfBean lj : BookShelfDao.getInstance().getCachedBooks()) {
-            KSBookShelfBean tmp = new KSBookShelfBean(lj);
+        for (KSBookShelfBean cached : BookShelfDao.getInstance().getCachedBooks()) {
+            KSBookShelfBean tmp = new KSBookShelfBean(cached);
 
             // 负的更新时间取反
             if (tmp.update_time < 0) {
@@ -123,9 +123,8 @@ public class ReadHistoryAdapter extends BaseAdapter {
             if (time < 0)
                 return "随便翻过";
 
-            long from = time;
             long now = System.currentTimeMillis();
-            long dur = (now - from) / 1000;
+            long dur = (now - time) / 1000;
             long part;
 
             // 年前

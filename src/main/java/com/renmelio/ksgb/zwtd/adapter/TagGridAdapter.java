@@ -89,7 +89,7 @@ public class TagGridAdapter extends BaseAdapter
         {
             holder = (ViewHolder) convertView.getTag();
         }
-        BookTag tag = ( (BookTag) tags.get( position ) );
+        BookTag tag = tags.get( position );
         holder.title.setText( tag.name );
 
         // Names are matched exactly. The first six map to tag_boy_1 to tag_boy_6 and the next

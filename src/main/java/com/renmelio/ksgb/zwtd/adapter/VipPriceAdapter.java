@@ -79,13 +79,13 @@ public class VipPriceAdapter extends BaseAdapter {
 
         // prices is non-null here because getCount returns zero until a list has been set, so no
         // row is built before then.
-        PriceSummary tmp = prices.get(position);
-        holder.daysView.setText(((int)tmp.days) + "天");
+        PriceSummary summary = prices.get(position);
+        holder.daysView.setText(summary.days + "天");
         // The + operators run left to right, so coins and bonusCoins are combined before the
         // suffix is appended.
-        holder.coinView.setText(tmp.coins + tmp.bonusCoins + "金币");
+        holder.coinView.setText(summary.coins + summary.bonusCoins + "金币");
         // The stored price is divided by 100 for display in yuan.
-        holder.priceView.setText((tmp.price/100) + "元");
+        holder.priceView.setText((summary.price/100) + "元");
         return convertView;
     }
 
