@@ -44,9 +44,8 @@ public class SelectableHeaderHolder extends TreeNode.BaseNodeViewHolder<Selectab
         finishMode = isFinishMode;
     }
 
-    public View createNodeView( TreeNode treeNode, SelectableHeaderHolder.ChapterRange value )
+    public View createNodeView( final TreeNode node, SelectableHeaderHolder.ChapterRange value )
     {
-        final TreeNode node = treeNode;
         final View view = LayoutInflater.from( context ).inflate( R.layout.holder_selectable_header, null, false );
         titleView = view.findViewById( R.id.hsh_tv );
         arrowView = view.findViewById( R.id.hsh_iv );
@@ -75,7 +74,7 @@ public class SelectableHeaderHolder extends TreeNode.BaseNodeViewHolder<Selectab
                 }
             }
         } );
-        checkBox.setChecked( treeNode.isSelected() );
+        checkBox.setChecked( node.isSelected() );
         if ( finishMode )
         {
             finishedView.setVisibility( View.VISIBLE );
