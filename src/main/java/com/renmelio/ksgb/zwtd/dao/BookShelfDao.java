@@ -57,15 +57,15 @@ public class BookShelfDao {
         boolean add = true;
         if (!cache.contains(item)) {
             add = false;
-            KSBookShelfBean op = null;
+            KSBookShelfBean existing = null;
             for (KSBookShelfBean book : cache)
                 if (book.book_id.equals(item.book_id)) {
-                    op = book;
+                    existing = book;
                     add = true;
                     break;
                 }
-            if (null != op) {
-                cache.remove(op);
+            if (null != existing) {
+                cache.remove(existing);
                 cache.add(item);
             }
         }
@@ -155,9 +155,9 @@ public class BookShelfDao {
             db = DbConnectionManager.getInstance().openDatabase(false);
             Pwog.d("KSBookDBCenter", "BookDAO delBookShelf");
             count = db.delete("table_bookshelf", "book_id=?", new String[]{bookId});
-            KSBookShelfBean op = this.findByBookId(bookId);
-            if (op != null) {
-                cache.remove(op);
+            KSBookShelfBean cached = this.findByBookId(bookId);
+            if (cached != null) {
+                cache.remove(cached);
             }
         } catch (Exception e) {
             Pwog.e("TAG", e.toString());
@@ -182,16 +182,16 @@ public class BookShelfDao {
     }
 
     /**
-     * reserve=true sorts by update_time descending (newest first); false sorts ascending. The
+     * descending=true sorts by update_time descending (newest first); false sorts ascending. The
      * cursor indexes below must follow the column order of this select. On an error, the rows read
      * so far are returned.
      */
-    public List<KSBookShelfBean> queryBooks(boolean reserve) {
+    public List<KSBookShelfBean> queryBooks(boolean descending) {
         List<KSBookShelfBean> bookList = new LinkedList<>();
         SQLiteDatabase db = null;
         try {
             String tail = "";
-            if (reserve) {
+            if (descending) {
                 tail = " desc";
             }
             db = DbConnectionManager.getInstance().openDatabase(true);

@@ -76,14 +76,14 @@ public class DbHelper extends SQLiteOpenHelper {
             // Brings table_bookshelf up to the columns BookShelfDao reads, and creates the
             // featured table.
             if (oldVersion < 6) {
-                String create_percent = "ALTER TABLE table_bookshelf ADD COLUMN book_title TEXT";
-                db.execSQL(create_percent);
-                create_percent = "ALTER TABLE table_bookshelf ADD COLUMN title TEXT";
-                db.execSQL(create_percent);
-                create_percent = "ALTER TABLE table_bookshelf ADD COLUMN cover_url TEXT";
-                db.execSQL(create_percent);
-                create_percent = "ALTER TABLE table_bookshelf ADD COLUMN percent FLOAT default 0";
-                db.execSQL(create_percent);
+                String alter_bookshelf = "ALTER TABLE table_bookshelf ADD COLUMN book_title TEXT";
+                db.execSQL(alter_bookshelf);
+                alter_bookshelf = "ALTER TABLE table_bookshelf ADD COLUMN title TEXT";
+                db.execSQL(alter_bookshelf);
+                alter_bookshelf = "ALTER TABLE table_bookshelf ADD COLUMN cover_url TEXT";
+                db.execSQL(alter_bookshelf);
+                alter_bookshelf = "ALTER TABLE table_bookshelf ADD COLUMN percent FLOAT default 0";
+                db.execSQL(alter_bookshelf);
                 String create_table_featured = "create table table_book_featured(id_auto  integer primary key autoincrement,book_id NUMERIC,author_name TEXT,book_title TEXT,book_intro TEXT,cover_url TEXT,image_url TEXT)";
                 db.execSQL(create_table_featured);
             }
