@@ -139,9 +139,9 @@ public class KSGetBookModuleListTask extends KSBaseAsyncTask {
 						// only the last occurrence, while mList gathers all of them.
 						for(int i=0;i<dataArray.length();i++)
 						{
-							JSONObject forthObj = dataArray.getJSONObject(i);
-							String module_no = forthObj.optString("module_no");
-							JSONArray bookArray = forthObj.getJSONArray("books_info");
+							JSONObject moduleObj = dataArray.getJSONObject(i);
+							String module_no = moduleObj.optString("module_no");
+							JSONArray bookArray = moduleObj.getJSONArray("books_info");
 							if(module_no.equals("1002"))//boy
 							{
 								boyList = new LinkedList<KSBookBean>();

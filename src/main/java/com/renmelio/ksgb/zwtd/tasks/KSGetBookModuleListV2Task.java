@@ -68,18 +68,18 @@ public class KSGetBookModuleListV2Task extends  KSBaseAsyncTask {
 
             RequestParams rp = new RequestParams(url);
             URLManager.addPublicParams(rp);
-            String idStr = x.http().getSync(rp, String.class);
-            bookList = getListFromJson(idStr, type);
+            String response = x.http().getSync(rp, String.class);
+            bookList = getListFromJson(response, type);
         } catch (Throwable ex) {
             Pwog.e(TAG, ex.toString());
         }
         return null;
     }
 
-    private List<KSBookBean> getListFromJson(String idStr, BookModuleListTypeV2 type) {
+    private List<KSBookBean> getListFromJson(String json, BookModuleListTypeV2 type) {
         List<KSBookBean> result = new LinkedList<>();
         try {
-            JSONObject ob = new JSONObject(idStr);
+            JSONObject ob = new JSONObject(json);
             ob = ob.getJSONObject("result");
             JSONObject status = ob.getJSONObject("status");
             JSONArray array;

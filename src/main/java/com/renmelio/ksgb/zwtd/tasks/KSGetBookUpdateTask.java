@@ -41,19 +41,19 @@ public class KSGetBookUpdateTask extends AsyncTask {
             RequestParams rp = new RequestParams("http://api.reader.example/v1/book/lists?category_info=1&is_online=1");
             URLManager.addPublicParams(rp);
             rp.addQueryStringParameter("book_ids", idList);
-            String idStr = x.http().getSync(rp, String.class);
+            String response = x.http().getSync(rp, String.class);
 
-            bookList = getListFromJson(idStr);
+            bookList = getListFromJson(response);
         } catch (Throwable ex) {
             Pwog.e(TAG, ex.toString());
         }
         return null;
     }
 
-    private List<KSBookBean> getListFromJson(String idStr) {
+    private List<KSBookBean> getListFromJson(String json) {
         List<KSBookBean> result = new LinkedList<>();
         try {
-            JSONObject ob = new JSONObject(idStr);
+            JSONObject ob = new JSONObject(json);
             ob = ob.getJSONObject("result");
             JSONObject status = ob.getJSONObject("status");
             JSONArray array;

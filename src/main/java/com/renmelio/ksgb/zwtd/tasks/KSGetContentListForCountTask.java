@@ -50,9 +50,9 @@ public class KSGetContentListForCountTask extends KSBaseAsyncTask {
             rp.addQueryStringParameter("page", "0");
             rp.addQueryStringParameter("num", "10");
 
-            String idStr = x.http().getSync(rp, String.class);
+            String response = x.http().getSync(rp, String.class);
 
-            JSONObject jObj = new JSONObject(idStr);
+            JSONObject jObj = new JSONObject(response);
             jObj = jObj.getJSONObject("result");
             JSONObject status = jObj.getJSONObject("status");
             if (status.optInt("code", -1) != 0)

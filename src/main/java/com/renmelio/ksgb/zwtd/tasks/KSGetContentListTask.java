@@ -125,8 +125,8 @@ public class KSGetContentListTask extends KSBaseAsyncTask{
         Pwog.i(TAG, "getChapterList:Paramter:" + rp.toString());
 
         try {
-            String idStr = x.http().getSync(rp, String.class);
-            JSONObject jObj = new JSONObject(idStr);
+            String response = x.http().getSync(rp, String.class);
+            JSONObject jObj = new JSONObject(response);
             jObj = jObj.getJSONObject("result");
             JSONObject status = jObj.getJSONObject("status");
             if (status.optInt("code", -1) != 0) {

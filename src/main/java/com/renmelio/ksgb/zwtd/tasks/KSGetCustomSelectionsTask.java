@@ -54,15 +54,15 @@ public class KSGetCustomSelectionsTask extends KSBaseAsyncTask {
 
             String result = x.http().getSync(rp, String.class);
             JSONObject jObj = new JSONObject(result);
-            JSONObject commentObj = jObj.getJSONObject("result"); // 'result' section
-            JSONObject status = commentObj.getJSONObject("status");
+            JSONObject resultObj = jObj.getJSONObject("result"); // 'result' section
+            JSONObject status = resultObj.getJSONObject("status");
             if (status.optInt("code", -1) != 0) {
                 return null;
             }
 
             bookCellInfos = new ArrayList<>();
             JSONArray array;
-            array = commentObj.getJSONArray("data");
+            array = resultObj.getJSONArray("data");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject aCellInfo = array.getJSONObject(i);
                 bookCellInfos.add(aCellInfo);

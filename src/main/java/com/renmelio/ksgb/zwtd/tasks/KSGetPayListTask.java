@@ -49,8 +49,8 @@ public class KSGetPayListTask extends AsyncTask {
             rp.addQueryStringParameter("page", "" + pageIndex);
             rp.addQueryStringParameter("flag", "1");
 
-            String idStr = x.http().getSync(rp, String.class);
-            JSONObject jObj = new JSONObject(idStr);
+            String response = x.http().getSync(rp, String.class);
+            JSONObject jObj = new JSONObject(response);
             jObj = jObj.getJSONObject("result");
             JSONObject status = jObj.getJSONObject("status");
             if (status.optInt("code", -1) == 0) {
