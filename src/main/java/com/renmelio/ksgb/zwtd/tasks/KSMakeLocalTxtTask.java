@@ -74,7 +74,7 @@ public class KSMakeLocalTxtTask extends KSBaseAsyncTask {
                 } catch (Exception e) {
                     book.book_title = "本地图书";
                 }
-                String tollProgram = FileUtils.getFileIncode(new File(path));
+                String charsetName = FileUtils.getFileIncode(new File(path));
                 FileInputStream fileInputStream = null;
                 fileInputStream = new FileInputStream(path);
                 if (fileInputStream != null) {
@@ -82,9 +82,9 @@ public class KSMakeLocalTxtTask extends KSBaseAsyncTask {
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(
                             fileInputStream);
                     BufferedReader bufferedReader = null;
-                    if (tollProgram != null) {
+                    if (charsetName != null) {
                         bufferedReader = new BufferedReader(new InputStreamReader(
-                                bufferedInputStream, tollProgram));
+                                bufferedInputStream, charsetName));
                     } else {
                         bufferedReader = new BufferedReader(new InputStreamReader(
                                 bufferedInputStream));
@@ -106,12 +106,11 @@ public class KSMakeLocalTxtTask extends KSBaseAsyncTask {
                     Pwog.d(TAG, "数据组建完毕 耗时" + (System.currentTimeMillis() - time));
                     if (contentList.size() > 0) {
                         time = System.currentTimeMillis();
-                        int bi = contentList.size();
                         int index = 0;
                         KSChapterBean chapter = null;
                         //生成章节
                         for (String temp : contentList) {
-                            String zhangjie = getChapters(temp);
+                            String zhangjie = getChapterTitle(temp);
                             if (zhangjie != null) {
 
                                 String lastAddContent = "";
@@ -174,7 +173,7 @@ public class KSMakeLocalTxtTask extends KSBaseAsyncTask {
                 } else
                     errorMsg = "文件加载失败";
             }
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             errorMsg = "文件未找到";
         } catch (IOException e) {
             errorMsg = "文件读取错误";
@@ -205,7 +204,7 @@ public class KSMakeLocalTxtTask extends KSBaseAsyncTask {
         callback = null;
     }
 
-    private String getChapters(String content) {
+    private String getChapterTitle(String content) {
         if (!content.startsWith("第")) {
             return null;
         }
