@@ -55,15 +55,15 @@ public class KSClearOldUserInfoTask extends KSBaseAsyncTask {
                 }
             }
             // Only online books are removed from the shelf
-            for(KSBookBean bookBean2:delBooks){
-                if(bookBean2.is_online.equals("1")) {
-                    BookShelfDao.getInstance().deleteBook(bookBean2.book_id);
-                    BookDao.getInstance().deleteBook(bookBean2);
+            for(KSBookBean delBook:delBooks){
+                if(delBook.is_online.equals("1")) {
+                    BookShelfDao.getInstance().deleteBook(delBook.book_id);
+                    BookDao.getInstance().deleteBook(delBook);
                 }
             }
             // This runs for "-1" too, keeping only chapters of a book with that id.
             ContentDao.getInstance().deleteChaptersExcept(bookID);
-        }catch (Exception e2){
+        }catch (Exception e){
         }
         return null;
     }

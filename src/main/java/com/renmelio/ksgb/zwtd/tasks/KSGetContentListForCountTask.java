@@ -48,7 +48,7 @@ public class KSGetContentListForCountTask extends KSBaseAsyncTask {
             rp.addQueryStringParameter("start_index", "0");
 
             rp.addQueryStringParameter("page", "0");
-            rp.addQueryStringParameter("num", "10");
+            rp.addQueryStringParameter("num", "" + PAGE_COUNT);
 
             String response = x.http().getSync(rp, String.class);
 
