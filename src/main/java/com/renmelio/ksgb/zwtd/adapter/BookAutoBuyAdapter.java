@@ -97,7 +97,7 @@ public class BookAutoBuyAdapter extends BaseAdapter
         finalHolder.switchView.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged( CompoundButton compoundButton, boolean b )
+            public void onCheckedChanged( CompoundButton compoundButton, boolean isChecked )
             {
                 SettingUtil
                         .setBoolean( "SETTING_AUTO_BUY_CHAPTER_" + books.get( position ).book_id, finalHolder.switchView.isChecked() );

@@ -40,8 +40,8 @@ public class ChapterItem extends TreeNode.BaseNodeViewHolder<ChapterItem.Chapter
         // therefore also updates the node and notifies the listener.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                node.setSelected(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                node.setSelected(isChecked);
 
                 if (listener != null){
                     listener.onSelectAllChanged();
