@@ -10,18 +10,18 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 /**
  * Stand-in for SmartRefreshLayout 1.0.4 (com.scwang.smartrefresh): a column of header, content and footer.
  * Pulling the content down at its top refreshes; reaching or pulling up at its end loads more.
  */
-public class SmartRefreshLayout extends LinearLayout implements h, ViewTreeObserver.OnScrollChangedListener {
-    c refreshListener;
-    a_2 moreListener;
+public class SmartRefreshLayout extends LinearLayout implements RefreshLayout, ViewTreeObserver.OnScrollChangedListener {
+    OnRefreshListener refreshListener;
+    OnLoadmoreListener moreListener;
     boolean canRefresh = true, canMore = true, autoMore = true, moreWhenNotFull, refreshing, loading, noMore;
     View content;
     ClassicsFooter footer;
@@ -123,43 +123,43 @@ public class SmartRefreshLayout extends LinearLayout implements h, ViewTreeObser
         moreListener.b(this);
     }
 
-    public h a(c listener) {
+    public RefreshLayout a(OnRefreshListener listener) {
         return b(listener);
     }
 
-    public h a(a_2 listener) {
+    public RefreshLayout a(OnLoadmoreListener listener) {
         return b(listener);
     }
 
     /** finishRefresh */
-    public h h(boolean ok) {
+    public RefreshLayout h(boolean ok) {
         return k(ok);
     }
 
     /** finishLoadmore */
-    public h i(boolean ok) {
+    public RefreshLayout i(boolean ok) {
         return j(ok);
     }
 
     /** finishLoadmoreWithNoMoreData */
-    public h n() {
+    public RefreshLayout n() {
         return t();
     }
 
     @Override
-    public h b(c listener) {
+    public RefreshLayout b(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
     }
 
     @Override
-    public h b(a_2 listener) {
+    public RefreshLayout b(OnLoadmoreListener listener) {
         moreListener = listener;
         return this;
     }
 
     @Override
-    public h d(int delayed, boolean ok) {
+    public RefreshLayout d(int delayed, boolean ok) {
         postDelayed(() -> {
             if (!loading) return;
             loading = false;
@@ -169,50 +169,50 @@ public class SmartRefreshLayout extends LinearLayout implements h, ViewTreeObser
     }
 
     @Override
-    public h j(boolean ok) {
+    public RefreshLayout j(boolean ok) {
         return d(0, ok);
     }
 
     @Override
-    public h k(boolean ok) {
+    public RefreshLayout k(boolean ok) {
         refreshing = false;
         setHeader(0, null);
         return this;
     }
 
     @Override
-    public h l(boolean on) {
+    public RefreshLayout l(boolean on) {
         moreWhenNotFull = on;
         return this;
     }
 
     @Override
-    public h n(boolean on) {
+    public RefreshLayout n(boolean on) {
         autoMore = on;
         return this;
     }
 
     @Override
-    public h o(boolean on) {
+    public RefreshLayout o(boolean on) {
         canRefresh = on;
         return this;
     }
 
     @Override
-    public h p(boolean on) {
+    public RefreshLayout p(boolean on) {
         canMore = on;
         return this;
     }
 
     @Override
-    public h s() {
+    public RefreshLayout s() {
         noMore = false;
         if (!loading) footer.setVisibility(GONE);
         return this;
     }
 
     @Override
-    public h t() {
+    public RefreshLayout t() {
         loading = false;
         noMore = true;
         footer.show("没有更多数据了", true);

@@ -20,9 +20,9 @@ import com.renmelio.ksgb.zwtd.tasks.KSGetBookListTask;
 import com.renmelio.ksgb.zwtd.utils.KFCommonFuns;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.umeng.analytics.MobclickAgent;
 
@@ -33,14 +33,14 @@ import java.util.List;
  * Paged book list driven by intent extras: TAG_TYPE picks the mode and the TAG_SEARCH_KEYWORD
  * extras feed each request. Pages hold 20 items and are numbered from 1.
  */
-public class BookListActivity extends BaseSwipeActivity implements View.OnClickListener, BookListAdapter.BookListListener, KSGetBookListTask.KSGetBookListTaskCallback, a_2, c
+public class BookListActivity extends BaseSwipeActivity implements View.OnClickListener, BookListAdapter.BookListListener, KSGetBookListTask.KSGetBookListTaskCallback, OnLoadmoreListener, OnRefreshListener
 {
     ImageView navBg;
     ImageButton backButton;
     TextView titleView;
 
     RecyclerView recyclerView;
-    h refreshLayout;
+    RefreshLayout refreshLayout;
     ClassicsFooter footer;
     BookListAdapter adapter;
     List<KSBookBean> books;
@@ -84,7 +84,7 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     @Override
     protected void initViews()
     {
-        refreshLayout = (h) findViewById(R.id.refresh_layout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refresh_layout);
         recyclerView = (RecyclerView) findViewById(R.id.abl_listview);
         footer = (ClassicsFooter) findViewById(R.id.refresh_layout_footer);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -104,8 +104,8 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     protected void bindListeners()
     {
         backButton.setOnClickListener(this);
-        refreshLayout.b((c) this);
-        refreshLayout.b((a_2) this);
+        refreshLayout.b((OnRefreshListener) this);
+        refreshLayout.b((OnLoadmoreListener) this);
         netErrorLayout.setOnClickListener(this);
 
         // View.setOnScrollChangeListener needs API 23, so older devices get a fixed opaque
@@ -307,7 +307,7 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     }
 
     @Override
-    public void a(h refreshlayout)
+    public void a(RefreshLayout refreshlayout)
     {
         // Resetting to page 1 makes the reply clear the list first.
         this.pageIndex = 1;
@@ -315,7 +315,7 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     }
 
     @Override
-    public void b(h refreshlayout)
+    public void b(RefreshLayout refreshlayout)
     {
         // Continues from the stored pageIndex, appending the next page.
         loadBooks();

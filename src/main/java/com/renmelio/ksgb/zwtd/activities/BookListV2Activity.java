@@ -19,9 +19,9 @@ import com.renmelio.ksgb.zwtd.enums.BookListV2Type;
 import com.renmelio.ksgb.zwtd.tasks.KSGetBookListV2Task;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import java.util.ArrayList;
@@ -33,9 +33,9 @@ import java.util.List;
  */
 public class BookListV2Activity extends BaseSwipeActivity implements
         View.OnClickListener, AdapterView.OnItemClickListener, BookListV2Adapter.OnPlotLabelListener,
-        KSGetBookListV2Task.KSGetBookListV2TaskCallback, a_2, c {
+        KSGetBookListV2Task.KSGetBookListV2TaskCallback, OnLoadmoreListener, OnRefreshListener {
 
-    h refreshLayout;
+    RefreshLayout refreshLayout;
     ClassicsFooter footer;
     ListView listView;
     BookListV2Adapter adapter;
@@ -81,7 +81,7 @@ public class BookListV2Activity extends BaseSwipeActivity implements
     @Override
     protected void initViews() {
         netErrorLayout = (RelativeLayout) findViewById(R.id.net_error_rl);
-        refreshLayout = (h) findViewById(R.id.refresh_layout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refresh_layout);
         footer = (ClassicsFooter) findViewById(R.id.refresh_layout_footer);
         listView = (ListView) findViewById(R.id.abl_listview);
 
@@ -97,8 +97,8 @@ public class BookListV2Activity extends BaseSwipeActivity implements
     protected void bindListeners() {
         netErrorLayout.setOnClickListener(this);
         backButton.setOnClickListener(this);
-        refreshLayout.b((c) this);
-        refreshLayout.b((a_2) this);
+        refreshLayout.b((OnRefreshListener) this);
+        refreshLayout.b((OnLoadmoreListener) this);
         listView.setOnItemClickListener(this);
     }
 
@@ -254,14 +254,14 @@ public class BookListV2Activity extends BaseSwipeActivity implements
     }
 
     @Override
-    public void a(h refreshlayout) {
+    public void a(RefreshLayout refreshlayout) {
         // Reset to page 1 so the reply clears the list first.
         this.pageIndex = 1;
         loadBooks();
     }
 
     @Override
-    public void b(h refreshlayout) {
+    public void b(RefreshLayout refreshlayout) {
         loadBooks();
     }
 }

@@ -21,9 +21,9 @@ import com.renmelio.ksgb.zwtd.tasks.KSGetBookListTask;
 import com.renmelio.ksgb.zwtd.tasks.KSGetBookListV2Task;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.umeng.analytics.MobclickAgent;
 
@@ -35,14 +35,14 @@ import java.util.List;
  * KSGetBookListV2Task and every other mode through KSGetBookListTask; both callback pairs end in
  * showBooks or showNetError.
  */
-public class BookRankListActivity extends BaseSwipeActivity implements View.OnClickListener, BookListAdapter2.BookListListener, KSGetBookListTask.KSGetBookListTaskCallback, KSGetBookListV2Task.KSGetBookListV2TaskCallback, a_2, c
+public class BookRankListActivity extends BaseSwipeActivity implements View.OnClickListener, BookListAdapter2.BookListListener, KSGetBookListTask.KSGetBookListTaskCallback, KSGetBookListV2Task.KSGetBookListV2TaskCallback, OnLoadmoreListener, OnRefreshListener
 {
     ImageView navBg;
     ImageButton backButton;
     TextView titleView;
 
     RecyclerView recyclerView;
-    h refreshLayout;
+    RefreshLayout refreshLayout;
     ClassicsFooter footer;
     BookListAdapter2 adapter;
     List<KSBookBean> books;
@@ -88,7 +88,7 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
     @Override
     protected void initViews()
     {
-        refreshLayout = (h) findViewById(R.id.refresh_layout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refresh_layout);
         recyclerView = (RecyclerView) findViewById(R.id.abrl_listview);
         footer = (ClassicsFooter) findViewById(R.id.refresh_layout_footer);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -107,8 +107,8 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
     protected void bindListeners()
     {
         backButton.setOnClickListener(this);
-        refreshLayout.b((c) this);
-        refreshLayout.b((a_2) this);
+        refreshLayout.b((OnRefreshListener) this);
+        refreshLayout.b((OnLoadmoreListener) this);
         netErrorLayout.setOnClickListener(this);
     }
 
@@ -230,7 +230,7 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
     }
 
     @Override
-    public void a(h refreshlayout)
+    public void a(RefreshLayout refreshlayout)
     {
         refreshLayout.s();
         this.pageIndex = 1;
@@ -238,7 +238,7 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
     }
 
     @Override
-    public void b(h refreshlayout)
+    public void b(RefreshLayout refreshlayout)
     {
         loadBooks();
     }

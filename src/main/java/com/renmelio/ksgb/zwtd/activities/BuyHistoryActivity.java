@@ -15,9 +15,9 @@ import com.renmelio.ksgb.zwtd.tasks.KSGetBuyListTask;
 import com.renmelio.ksgb.zwtd.utils.Pwog;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import java.util.LinkedList;
@@ -26,11 +26,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClickListener,KSGetBuyListTask.KSGetBuyListTaskCallback, a_2, c{
+public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClickListener,KSGetBuyListTask.KSGetBuyListTaskCallback, OnLoadmoreListener, OnRefreshListener{
     ImageButton backButton;
     TextView titleView;
 
-    h refreshLayout;
+    RefreshLayout refreshLayout;
     ClassicsFooter footer;
     ListView listView;
     RelativeLayout noDataLayout;
@@ -70,8 +70,8 @@ public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClic
 
     @Override
     protected void bindListeners() {
-        refreshLayout.b((c) this);
-        refreshLayout.b((a_2) this);
+        refreshLayout.b((OnRefreshListener) this);
+        refreshLayout.b((OnLoadmoreListener) this);
         backButton.setOnClickListener(this);
         netErrorLayout.setOnClickListener(this);
 
@@ -171,14 +171,14 @@ public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClic
     }
 
     @Override
-    public void a(h refreshLayout) {
+    public void a(RefreshLayout refreshLayout) {
         refreshLayout.s();
         page = 1;
         loadBuyList();
     }
 
     @Override
-    public void b(h refreshLayout) {
+    public void b(RefreshLayout refreshLayout) {
         loadBuyList();
     }
 

@@ -14,9 +14,9 @@ import com.renmelio.ksgb.zwtd.bean.KSInviteInfoBean;
 import com.renmelio.ksgb.zwtd.tasks.KSGetInviteListTask;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Paged list of invites. Pages of pageSize are requested starting at page 1.
  */
-public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View.OnClickListener, KSGetInviteListTask.KSGetInviteListTaskCallback, a_2, c {
+public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View.OnClickListener, KSGetInviteListTask.KSGetInviteListTaskCallback, OnLoadmoreListener, OnRefreshListener {
     ImageButton backButton;
     TextView titleView;
     KSGetInviteListTask inviteListTask;
@@ -38,7 +38,7 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
      */
     int pageIndex = 1;
     final int pageSize = 20;
-    h refreshLayout;
+    RefreshLayout refreshLayout;
     ClassicsFooter footer;
 
     @Override
@@ -57,7 +57,7 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
         backButton = (ImageButton) findViewById(R.id.nav_back);
         backButton.setVisibility(View.VISIBLE);
         titleView.setVisibility(View.VISIBLE);
-        refreshLayout = (h) findViewById(R.id.refresh_layout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refresh_layout);
         footer = (ClassicsFooter) findViewById(R.id.refresh_layout_footer);
         listView = (ListView) findViewById(R.id.aiil_lv);
     }
@@ -65,8 +65,8 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
     @Override
     protected void bindListeners() {
         backButton.setOnClickListener(this);
-        refreshLayout.b((c) this);
-        refreshLayout.b((a_2) this);
+        refreshLayout.b((OnRefreshListener) this);
+        refreshLayout.b((OnLoadmoreListener) this);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
     }
 
     @Override
-    public void a(h refreshLayout) {
+    public void a(RefreshLayout refreshLayout) {
         // Starts over: page 1 again, with the old rows cleared before the reload so they are not
         // duplicated.
         pageIndex = 1;
@@ -146,7 +146,7 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
     }
 
     @Override
-    public void b(h refreshLayout) {
+    public void b(RefreshLayout refreshLayout) {
         // Continues from the current pageIndex, which already points past the last page requested.
         loadInviteList();
     }

@@ -18,9 +18,9 @@ import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.renmelio.ksgb.zwtd.utils.bookpage.BookCenter;
 import com.renmelio.ksgb.zwtd.views.a.CommentPopup;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import java.util.ArrayList;
@@ -36,12 +36,12 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
     View.OnClickListener,
     KSGetCommentListTask.KSGetCommentListTaskCallback,
     CommentPopup.CommentDismissListener,
-    a_2,
-    c
+    OnLoadmoreListener,
+    OnRefreshListener
 {
     TextView titleView = null;
     ImageButton backButton = null;
-    h refreshLayout = null;
+    RefreshLayout refreshLayout = null;
     ClassicsFooter footer = null;
     ListView commentListView = null;
 
@@ -88,7 +88,7 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
         backButton.setVisibility( View.VISIBLE );
         titleView.setVisibility( View.VISIBLE );
 
-        refreshLayout = ( h ) findViewById( R.id.acl_refresh_layout );
+        refreshLayout = ( RefreshLayout ) findViewById( R.id.acl_refresh_layout );
         footer = ( ClassicsFooter ) findViewById( R.id.acl_footer );
         commentListView = ( ListView ) findViewById( R.id.acl_comment_lv );
         commentLayout = ( RelativeLayout ) findViewById( R.id.acl_comment_rl );
@@ -99,8 +99,8 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
     protected void bindListeners() {
         // The activity implements both listener interfaces, so the casts choose which registration
         // overload receives it.
-        refreshLayout.b( ( c ) this );
-        refreshLayout.b( ( a_2 ) this );
+        refreshLayout.b( ( OnRefreshListener ) this );
+        refreshLayout.b( ( OnLoadmoreListener ) this );
         backButton.setOnClickListener( this );
         commentLayout.setOnClickListener( this );
         darkOverlay.setOnClickListener( this );
@@ -163,14 +163,14 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
     }
 
     @Override
-    public void a( h refreshLayout ) {
+    public void a( RefreshLayout refreshLayout ) {
         this.refreshLayout.s();
         pageIndex = 1;
         loadComments();
     }
 
     @Override
-    public void b( h refreshLayout ) {
+    public void b( RefreshLayout refreshLayout ) {
         // Loads pageIndex, which the previous success already moved past the last page shown.
         loadComments();
     }

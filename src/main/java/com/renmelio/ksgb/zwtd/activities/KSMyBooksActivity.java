@@ -22,9 +22,9 @@ import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.renmelio.ksgb.zwtd.utils.bookpage.BookCenter;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import java.util.ArrayList;
@@ -41,8 +41,8 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
     View.OnClickListener,
     AdapterView.OnItemClickListener,
     KSGetBuyListTask.KSGetBuyListTaskCallback,
-    a_2,
-    c
+    OnLoadmoreListener,
+    OnRefreshListener
 {
     ImageButton backButton = null;
     TextView titleView = null;
@@ -116,8 +116,8 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
 
         // Casts pick the registration overload for each listener interface the activity
         // implements.
-        buyRefreshLayout.a( ( c ) this );
-        buyRefreshLayout.a( ( a_2 ) this );
+        buyRefreshLayout.a( ( OnRefreshListener ) this );
+        buyRefreshLayout.a( ( OnLoadmoreListener ) this );
 
         readedListView.setOnItemClickListener( this );
         buyListView.setOnItemClickListener( this );
@@ -234,7 +234,7 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
     }
 
     @Override
-    public void a(h refreshLayout ) {
+    public void a(RefreshLayout refreshLayout ) {
         // Refresh restarts at page 1, so the next result replaces the list.
         refreshLayout.s();
         page = 1;
@@ -248,7 +248,7 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
     }
 
     @Override
-    public void b(h refreshLayout ) {
+    public void b(RefreshLayout refreshLayout ) {
         // Requests the page already advanced by the last success.
         loadBuyList();
     }

@@ -25,9 +25,9 @@ import com.renmelio.ksgb.zwtd.enums.RankType;
 import com.renmelio.ksgb.zwtd.tasks.KSGetRankListTask;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import java.util.ArrayList;
@@ -38,8 +38,8 @@ import java.util.List;
  * supports pull-to-refresh and load-more.
  */
 public class RankActivity extends BaseSwipeActivity implements View.OnClickListener, AbsListView.OnScrollListener,
-        AdapterView.OnItemClickListener, RankListAdapter.TagClickListener, KSGetRankListTask.KSGetRankListTaskCallback, a_2,
-        c {
+        AdapterView.OnItemClickListener, RankListAdapter.TagClickListener, KSGetRankListTask.KSGetRankListTaskCallback, OnLoadmoreListener,
+        OnRefreshListener {
     RankType        rankType;
     RankDurantType  durationType;
     BookSiteType    siteType;
@@ -64,7 +64,7 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
 
     KSGetRankListTask   rankTask;
 
-    h  refreshLayout;
+    RefreshLayout  refreshLayout;
     ClassicsFooter    footer;
 
     List<KSBookBean>  books;
@@ -107,7 +107,7 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
 
     @Override
     protected void initViews() {
-        refreshLayout = (h) findViewById(R.id.refresh_layout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refresh_layout);
         footer = (ClassicsFooter) findViewById(R.id.refresh_layout_footer);
         backButton = (ImageButton) findViewById(R.id.nav_back);
         timeLayout = (LinearLayout) findViewById(R.id.nav_rank_time_ll);
@@ -144,8 +144,8 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
         allButton.setOnClickListener(this);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
-        refreshLayout.b((c) this);
-        refreshLayout.b((a_2) this);
+        refreshLayout.b((OnRefreshListener) this);
+        refreshLayout.b((OnLoadmoreListener) this);
         errorLayout.setOnClickListener(this);
     }
 
@@ -432,14 +432,14 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
 
     // pull to refresh: reload from the first page
     @Override
-    public void a(h refreshlayout) {
+    public void a(RefreshLayout refreshlayout) {
         page = 1;
         loadRankList();
     }
 
     // load more: fetch the next page
     @Override
-    public void b(h refreshlayout) {
+    public void b(RefreshLayout refreshlayout) {
         loadRankList();
     }
 }

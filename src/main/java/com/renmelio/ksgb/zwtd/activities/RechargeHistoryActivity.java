@@ -14,9 +14,9 @@ import com.renmelio.ksgb.zwtd.tasks.KSGetPayListTask;
 import com.renmelio.ksgb.zwtd.utils.Pwog;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import java.util.LinkedList;
@@ -29,10 +29,10 @@ import org.json.JSONObject;
  * 充值记录界面
  */
 public class RechargeHistoryActivity extends BaseSwipeActivity
-    implements View.OnClickListener,KSGetPayListTask.KSGetPayListTaskCallback, a_2, c{
+    implements View.OnClickListener,KSGetPayListTask.KSGetPayListTaskCallback, OnLoadmoreListener, OnRefreshListener{
     ImageButton navBack;
     TextView navTitle;
-    h refreshLayout;
+    RefreshLayout refreshLayout;
     ClassicsFooter footer;
     ListView listView;
     RelativeLayout emptyLayout;
@@ -75,8 +75,8 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
 
     @Override
     protected void bindListeners() {
-        refreshLayout.b((c) this);
-        refreshLayout.b((a_2) this);
+        refreshLayout.b((OnRefreshListener) this);
+        refreshLayout.b((OnLoadmoreListener) this);
         navBack.setOnClickListener(this);
         errorLayout.setOnClickListener(this);
     }
@@ -178,14 +178,14 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
     }
 
     @Override
-    public void a(h refreshLayout) {
+    public void a(RefreshLayout refreshLayout) {
         this.refreshLayout.s();
         pageIndex = 1;
         loadPayList();
     }
 
     @Override
-    public void b(h refreshLayout) {
+    public void b(RefreshLayout refreshLayout) {
         loadPayList();
     }
 }

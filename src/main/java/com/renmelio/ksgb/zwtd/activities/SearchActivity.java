@@ -32,9 +32,9 @@ import com.renmelio.ksgb.zwtd.tasks.KSGetBookListTask;
 import com.renmelio.ksgb.zwtd.tasks.KSSendSearchBookTask;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.umeng.analytics.MobclickAgent;
 
@@ -47,7 +47,7 @@ import me.kaede.tagview.b_2;
 import me.kaede.tagview.e;
 
 public class SearchActivity extends BaseSwipeActivity implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener,
-        TextView.OnEditorActionListener, BookListAdapter.BookListListener, KSGetBookListTask.KSGetBookListTaskCallback, a_2, c, b_2 {
+        TextView.OnEditorActionListener, BookListAdapter.BookListListener, KSGetBookListTask.KSGetBookListTaskCallback, OnLoadmoreListener, OnRefreshListener, b_2 {
 
     EditText searchInput;
     ImageButton closeButton;
@@ -69,7 +69,7 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
     KSGetBookListTask searchTask;
     SuggestAdapter suggestAdapter;
     List<KSBookBean> suggestBooks;
-    h refreshLayout;
+    RefreshLayout refreshLayout;
     ClassicsFooter refreshFooter;
     RecyclerView resultList;
     BookListAdapter resultAdapter;
@@ -107,7 +107,7 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
         normalLayout = (LinearLayout) findViewById(R.id.as_normal_ll);
         resultList = (RecyclerView) findViewById(R.id.as_listview);
         resultList.setLayoutManager(new LinearLayoutManager(this));
-        refreshLayout = (h) findViewById(R.id.refresh_layout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refresh_layout);
         refreshFooter = (ClassicsFooter) findViewById(R.id.refresh_layout_footer);
         searchLayout = (RelativeLayout) findViewById(R.id.as_search_rl);
         noDataImage = (ImageView) findViewById(R.id.as_nodata_iv);
@@ -124,8 +124,8 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
         suggestListView.setOnItemClickListener(this);
         searchInput.addTextChangedListener(this);
         clearSearchButton.setOnClickListener(this);
-        refreshLayout.b((c) this);
-        refreshLayout.b((a_2) this);
+        refreshLayout.b((OnRefreshListener) this);
+        refreshLayout.b((OnLoadmoreListener) this);
     }
 
     @Override
@@ -478,14 +478,14 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
     }
 
     @Override
-    public void a(h refreshLayout) {
+    public void a(RefreshLayout refreshLayout) {
         // Starts the current keyword again from page 1.
         pageNumber = 1;
         loadSearchPage();
     }
 
     @Override
-    public void b(h refreshLayout) {
+    public void b(RefreshLayout refreshLayout) {
         // Continues from the page number left by the previous request.
         loadSearchPage();
     }

@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * Feed page with a header (banner, shortcut buttons, child lists) above a list of selections
  * fetched six per page. The root view is kept across onCreateView calls.
  */
-public class SelectionV2Fragment extends BaseStatisticsFragment implements View.OnClickListener, SelectionAdapter.OnItemClickListener, KSGetCustomSelectionsTask.KSGetCustomSelectionsTaskCallback, com.scwang.smartrefresh.layout.c.a_2, OnBannerListener {
+public class SelectionV2Fragment extends BaseStatisticsFragment implements View.OnClickListener, SelectionAdapter.OnItemClickListener, KSGetCustomSelectionsTask.KSGetCustomSelectionsTaskCallback, com.scwang.smartrefresh.layout.listener.OnLoadmoreListener, OnBannerListener {
     // 发现header的高度
     float bannerHeight;
     float titleThreshold;
@@ -87,7 +87,7 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
     List<String> bannerBookIds;
 
     // 下拉刷新
-    com.scwang.smartrefresh.layout.a.h refreshLayout;
+    com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout;
     ClassicsFooter footer;
 
     // 书籍列表
@@ -181,7 +181,7 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
         }
 
         // 下拉刷新
-        refreshLayout = (com.scwang.smartrefresh.layout.a.h)rootView.findViewById(R.id.fs_refresh_layout);
+        refreshLayout = (com.scwang.smartrefresh.layout.api.RefreshLayout)rootView.findViewById(R.id.fs_refresh_layout);
         footer = (ClassicsFooter)rootView.findViewById(R.id.fs_footer);
 
         listView = (ListView)rootView.findViewById(R.id.fs_lv);
@@ -332,7 +332,7 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
     }
 
     @Override
-    public void b(com.scwang.smartrefresh.layout.a.h refreshlayout) {
+    public void b(com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
         loadData();
     }
 

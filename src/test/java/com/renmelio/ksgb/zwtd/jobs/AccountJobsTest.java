@@ -40,8 +40,8 @@ import com.renmelio.ksgb.zwtd.epd.EpdDisplay;
 import com.renmelio.ksgb.zwtd.tasks.KSBuyChapterAsyncTask;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.bookpage.BookCenter;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.a_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,15 +187,15 @@ public class AccountJobsTest {
 
     /** A list screen loads more with no network, then loads more again once the network is back. */
     static void moreAfterFailure(Activity list) throws Exception {
-        h layout = list.findViewById(R.id.refresh_layout);
+        RefreshLayout layout = list.findViewById(R.id.refresh_layout);
         offline(true);
         try {
-            ((a_2) list).b(layout);
+            ((OnLoadmoreListener) list).b(layout);
             run(1500);
         } finally {
             offline(false);
         }
-        ((a_2) list).b(layout);
+        ((OnLoadmoreListener) list).b(layout);
         run(1500);
     }
 

@@ -1,0 +1,8 @@
+package com.scwang.smartrefresh.layout.listener;
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+
+/** Stand-in for SmartRefreshLayout 1.0.4's listener.OnRefreshListener: a(RefreshLayout) is onRefresh. */
+public interface OnRefreshListener {
+    void a(RefreshLayout refreshLayout);
+}
