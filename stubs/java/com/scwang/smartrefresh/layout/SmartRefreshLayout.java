@@ -101,7 +101,7 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout, V
                 if (pull > trigger && pullable()) {
                     refreshing = true;
                     setHeader(trigger, "正在刷新...");
-                    refreshListener.a(this);
+                    refreshListener.onRefresh(this);
                 } else {
                     if (!refreshing) setHeader(0, null);
                     if (pull < 0 && !content.canScrollVertically(1) && (content.canScrollVertically(-1) || moreWhenNotFull)) loadMore();
@@ -120,7 +120,7 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout, V
         if (!canMore || moreListener == null || loading || noMore || refreshing) return;
         loading = true;
         footer.show("正在加载...", true);
-        moreListener.b(this);
+        moreListener.onLoadmore(this);
     }
 
     public RefreshLayout a(OnRefreshListener listener) {

@@ -2,7 +2,7 @@ package com.scwang.smartrefresh.layout.listener;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
-/** Stand-in for SmartRefreshLayout 1.0.4's listener.OnLoadmoreListener: b(RefreshLayout) is onLoadmore. */
+/** Stand-in for SmartRefreshLayout 1.0.4's listener.OnLoadmoreListener. */
 public interface OnLoadmoreListener {
-    void b(RefreshLayout refreshLayout);
+    void onLoadmore(RefreshLayout refreshLayout);
 }

@@ -2,7 +2,7 @@ package com.scwang.smartrefresh.layout.listener;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
-/** Stand-in for SmartRefreshLayout 1.0.4's listener.OnRefreshListener: a(RefreshLayout) is onRefresh. */
+/** Stand-in for SmartRefreshLayout 1.0.4's listener.OnRefreshListener. */
 public interface OnRefreshListener {
-    void a(RefreshLayout refreshLayout);
+    void onRefresh(RefreshLayout refreshLayout);
 }

@@ -307,7 +307,7 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     }
 
     @Override
-    public void a(RefreshLayout refreshlayout)
+    public void onRefresh(RefreshLayout refreshlayout)
     {
         // Resetting to page 1 makes the reply clear the list first.
         this.pageIndex = 1;
@@ -315,7 +315,7 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     }
 
     @Override
-    public void b(RefreshLayout refreshlayout)
+    public void onLoadmore(RefreshLayout refreshlayout)
     {
         // Continues from the stored pageIndex, appending the next page.
         loadBooks();

@@ -254,14 +254,14 @@ public class BookListV2Activity extends BaseSwipeActivity implements
     }
 
     @Override
-    public void a(RefreshLayout refreshlayout) {
+    public void onRefresh(RefreshLayout refreshlayout) {
         // Reset to page 1 so the reply clears the list first.
         this.pageIndex = 1;
         loadBooks();
     }
 
     @Override
-    public void b(RefreshLayout refreshlayout) {
+    public void onLoadmore(RefreshLayout refreshlayout) {
         loadBooks();
     }
 }

@@ -230,7 +230,7 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
     }
 
     @Override
-    public void a(RefreshLayout refreshlayout)
+    public void onRefresh(RefreshLayout refreshlayout)
     {
         refreshLayout.s();
         this.pageIndex = 1;
@@ -238,7 +238,7 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
     }
 
     @Override
-    public void b(RefreshLayout refreshlayout)
+    public void onLoadmore(RefreshLayout refreshlayout)
     {
         loadBooks();
     }

@@ -171,14 +171,14 @@ public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClic
     }
 
     @Override
-    public void a(RefreshLayout refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         refreshLayout.s();
         page = 1;
         loadBuyList();
     }
 
     @Override
-    public void b(RefreshLayout refreshLayout) {
+    public void onLoadmore(RefreshLayout refreshLayout) {
         loadBuyList();
     }
 

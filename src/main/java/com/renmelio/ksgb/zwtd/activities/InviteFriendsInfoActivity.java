@@ -136,7 +136,7 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
     }
 
     @Override
-    public void a(RefreshLayout refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         // Starts over: page 1 again, with the old rows cleared before the reload so they are not
         // duplicated.
         pageIndex = 1;
@@ -146,7 +146,7 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
     }
 
     @Override
-    public void b(RefreshLayout refreshLayout) {
+    public void onLoadmore(RefreshLayout refreshLayout) {
         // Continues from the current pageIndex, which already points past the last page requested.
         loadInviteList();
     }

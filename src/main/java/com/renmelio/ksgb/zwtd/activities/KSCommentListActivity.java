@@ -163,14 +163,14 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
     }
 
     @Override
-    public void a( RefreshLayout refreshLayout ) {
+    public void onRefresh( RefreshLayout refreshLayout ) {
         this.refreshLayout.s();
         pageIndex = 1;
         loadComments();
     }
 
     @Override
-    public void b( RefreshLayout refreshLayout ) {
+    public void onLoadmore( RefreshLayout refreshLayout ) {
         // Loads pageIndex, which the previous success already moved past the last page shown.
         loadComments();
     }

@@ -234,7 +234,7 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
     }
 
     @Override
-    public void a(RefreshLayout refreshLayout ) {
+    public void onRefresh(RefreshLayout refreshLayout ) {
         // Refresh restarts at page 1, so the next result replaces the list.
         refreshLayout.s();
         page = 1;
@@ -248,7 +248,7 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
     }
 
     @Override
-    public void b(RefreshLayout refreshLayout ) {
+    public void onLoadmore(RefreshLayout refreshLayout ) {
         // Requests the page already advanced by the last success.
         loadBuyList();
     }

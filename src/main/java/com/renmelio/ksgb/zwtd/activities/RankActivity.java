@@ -432,14 +432,14 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
 
     // pull to refresh: reload from the first page
     @Override
-    public void a(RefreshLayout refreshlayout) {
+    public void onRefresh(RefreshLayout refreshlayout) {
         page = 1;
         loadRankList();
     }
 
     // load more: fetch the next page
     @Override
-    public void b(RefreshLayout refreshlayout) {
+    public void onLoadmore(RefreshLayout refreshlayout) {
         loadRankList();
     }
 }

@@ -178,14 +178,14 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
     }
 
     @Override
-    public void a(RefreshLayout refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         this.refreshLayout.s();
         pageIndex = 1;
         loadPayList();
     }
 
     @Override
-    public void b(RefreshLayout refreshLayout) {
+    public void onLoadmore(RefreshLayout refreshLayout) {
         loadPayList();
     }
 }

@@ -478,14 +478,14 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
     }
 
     @Override
-    public void a(RefreshLayout refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         // Starts the current keyword again from page 1.
         pageNumber = 1;
         loadSearchPage();
     }
 
     @Override
-    public void b(RefreshLayout refreshLayout) {
+    public void onLoadmore(RefreshLayout refreshLayout) {
         // Continues from the page number left by the previous request.
         loadSearchPage();
     }

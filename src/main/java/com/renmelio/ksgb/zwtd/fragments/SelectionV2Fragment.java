@@ -332,7 +332,7 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
     }
 
     @Override
-    public void b(com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
+    public void onLoadmore(com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
         loadData();
     }
 

@@ -190,12 +190,12 @@ public class AccountJobsTest {
         RefreshLayout layout = list.findViewById(R.id.refresh_layout);
         offline(true);
         try {
-            ((OnLoadmoreListener) list).b(layout);
+            ((OnLoadmoreListener) list).onLoadmore(layout);
             run(1500);
         } finally {
             offline(false);
         }
-        ((OnLoadmoreListener) list).b(layout);
+        ((OnLoadmoreListener) list).onLoadmore(layout);
         run(1500);
     }
 
