@@ -123,96 +123,73 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout, V
         moreListener.onLoadmore(this);
     }
 
-    public RefreshLayout a(OnRefreshListener listener) {
-        return b(listener);
-    }
-
-    public RefreshLayout a(OnLoadmoreListener listener) {
-        return b(listener);
-    }
-
-    /** finishRefresh */
-    public RefreshLayout h(boolean ok) {
-        return k(ok);
-    }
-
-    /** finishLoadmore */
-    public RefreshLayout i(boolean ok) {
-        return j(ok);
-    }
-
-    /** finishLoadmoreWithNoMoreData */
-    public RefreshLayout n() {
-        return t();
-    }
-
     @Override
-    public RefreshLayout b(OnRefreshListener listener) {
+    public RefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
     }
 
     @Override
-    public RefreshLayout b(OnLoadmoreListener listener) {
+    public RefreshLayout setOnLoadmoreListener(OnLoadmoreListener listener) {
         moreListener = listener;
         return this;
     }
 
     @Override
-    public RefreshLayout d(int delayed, boolean ok) {
+    public RefreshLayout finishLoadmore(int delayed, boolean success) {
         postDelayed(() -> {
             if (!loading) return;
             loading = false;
-            footer.show(ok ? "加载完成" : "加载失败", false);
+            footer.show(success ? "加载完成" : "加载失败", false);
         }, delayed);
         return this;
     }
 
     @Override
-    public RefreshLayout j(boolean ok) {
-        return d(0, ok);
+    public RefreshLayout finishLoadmore(boolean success) {
+        return finishLoadmore(0, success);
     }
 
     @Override
-    public RefreshLayout k(boolean ok) {
+    public RefreshLayout finishRefresh(boolean success) {
         refreshing = false;
         setHeader(0, null);
         return this;
     }
 
     @Override
-    public RefreshLayout l(boolean on) {
-        moreWhenNotFull = on;
+    public RefreshLayout setEnableLoadmoreWhenContentNotFull(boolean enabled) {
+        moreWhenNotFull = enabled;
         return this;
     }
 
     @Override
-    public RefreshLayout n(boolean on) {
-        autoMore = on;
+    public RefreshLayout setEnableAutoLoadmore(boolean enabled) {
+        autoMore = enabled;
         return this;
     }
 
     @Override
-    public RefreshLayout o(boolean on) {
-        canRefresh = on;
+    public RefreshLayout setEnableRefresh(boolean enabled) {
+        canRefresh = enabled;
         return this;
     }
 
     @Override
-    public RefreshLayout p(boolean on) {
-        canMore = on;
+    public RefreshLayout setEnableLoadmore(boolean enabled) {
+        canMore = enabled;
         return this;
     }
 
     @Override
-    public RefreshLayout s() {
+    public RefreshLayout resetNoMoreData() {
         noMore = false;
         if (!loading) footer.setVisibility(GONE);
         return this;
     }
 
     @Override
-    public RefreshLayout t() {
+    public RefreshLayout finishLoadmoreWithNoMoreData() {
         loading = false;
         noMore = true;
         footer.show("没有更多数据了", true);

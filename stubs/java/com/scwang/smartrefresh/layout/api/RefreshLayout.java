@@ -5,15 +5,25 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 /** Stand-in for SmartRefreshLayout 1.0.4's api.RefreshLayout. */
 public interface RefreshLayout {
-    RefreshLayout b(OnRefreshListener listener);              // setOnRefreshListener
-    RefreshLayout b(OnLoadmoreListener listener);            // setOnLoadmoreListener
-    RefreshLayout d(int delayed, boolean ok); // finishLoadmore(delayed, success)
-    RefreshLayout j(boolean ok);              // finishLoadmore
-    RefreshLayout k(boolean ok);              // finishRefresh
-    RefreshLayout l(boolean on);              // setEnableLoadmoreWhenContentNotFull
-    RefreshLayout n(boolean on);              // setEnableAutoLoadmore
-    RefreshLayout o(boolean on);              // setEnableRefresh
-    RefreshLayout p(boolean on);              // setEnableLoadmore
-    RefreshLayout s();                        // resetNoMoreData
-    RefreshLayout t();                        // finishLoadmoreWithNoMoreData
+    RefreshLayout setOnRefreshListener(OnRefreshListener listener);
+
+    RefreshLayout setOnLoadmoreListener(OnLoadmoreListener listener);
+
+    RefreshLayout finishLoadmore(int delayed, boolean success);
+
+    RefreshLayout finishLoadmore(boolean success);
+
+    RefreshLayout finishRefresh(boolean success);
+
+    RefreshLayout setEnableLoadmoreWhenContentNotFull(boolean enabled);
+
+    RefreshLayout setEnableAutoLoadmore(boolean enabled);
+
+    RefreshLayout setEnableRefresh(boolean enabled);
+
+    RefreshLayout setEnableLoadmore(boolean enabled);
+
+    RefreshLayout resetNoMoreData();
+
+    RefreshLayout finishLoadmoreWithNoMoreData();
 }

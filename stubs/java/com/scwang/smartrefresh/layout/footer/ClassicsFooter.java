@@ -26,8 +26,8 @@ public class ClassicsFooter extends RelativeLayout {
         setVisibility(GONE);
     }
 
-    /** setFinishDuration: how long, in ms, a finished load stays shown. */
-    public ClassicsFooter c(int ms) {
+    /** How long, in ms, a finished load stays shown. */
+    public ClassicsFooter setFinishDuration(int ms) {
         finishMs = ms;
         return this;
     }

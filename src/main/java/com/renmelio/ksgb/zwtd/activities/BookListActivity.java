@@ -104,8 +104,8 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     protected void bindListeners()
     {
         backButton.setOnClickListener(this);
-        refreshLayout.b((OnRefreshListener) this);
-        refreshLayout.b((OnLoadmoreListener) this);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadmoreListener(this);
         netErrorLayout.setOnClickListener(this);
 
         // View.setOnScrollChangeListener needs API 23, so older devices get a fixed opaque
@@ -137,8 +137,8 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     @Override
     protected void initData()
     {
-        refreshLayout.n(true);
-        footer.c(10);
+        refreshLayout.setEnableAutoLoadmore(true);
+        footer.setFinishDuration(10);
 
         Intent intent = getIntent();
         showType = (BookListShowType) intent.getSerializableExtra("TAG_TYPE");
@@ -190,7 +190,7 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     private void loadBooks()
     {
         if (pageIndex == 1)
-            refreshLayout.s();
+            refreshLayout.resetNoMoreData();
         // A request still in flight is detached, so only the latest reply moves pageIndex.
         if (bookTask != null)
             bookTask.setCallback(null);
@@ -216,8 +216,8 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
 
         if (refreshLayout != null)
         {
-            refreshLayout.k(true);
-            refreshLayout.j(true);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(true);
         }
 
         if (index != null)
@@ -259,8 +259,8 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
 
         if (refreshLayout != null)
         {
-            refreshLayout.k(true);
-            refreshLayout.j(true);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(true);
         }
         releaseDialogs();
     }

@@ -97,15 +97,15 @@ public class BookListV2Activity extends BaseSwipeActivity implements
     protected void bindListeners() {
         netErrorLayout.setOnClickListener(this);
         backButton.setOnClickListener(this);
-        refreshLayout.b((OnRefreshListener) this);
-        refreshLayout.b((OnLoadmoreListener) this);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadmoreListener(this);
         listView.setOnItemClickListener(this);
     }
 
     @Override
     protected void initData() {
-        refreshLayout.n(true);
-        footer.c(10);
+        refreshLayout.setEnableAutoLoadmore(true);
+        footer.setFinishDuration(10);
 
         Intent intent = getIntent();
         listType = (BookListV2Type) intent.getSerializableExtra("TAG_LIST_TYPE");
@@ -195,7 +195,7 @@ public class BookListV2Activity extends BaseSwipeActivity implements
     //books加载
     private void loadBooks() {
         if (pageIndex == 1)
-            refreshLayout.s();
+            refreshLayout.resetNoMoreData();
         // A request still in flight is detached, so only the latest reply moves pageIndex.
         if (bookTask != null)
             bookTask.setCallback(null);
@@ -219,8 +219,8 @@ public class BookListV2Activity extends BaseSwipeActivity implements
         }
 
         if (refreshLayout != null) {
-            refreshLayout.k(true);
-            refreshLayout.j(false);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(false);
         }
 
         releaseDialogs();
@@ -228,7 +228,7 @@ public class BookListV2Activity extends BaseSwipeActivity implements
         // Runs only for a short page, such as 7 of 20 items. An empty list counts as short; a null
         // one does not.
         if (index != null && index.size() < pageSize)
-            refreshLayout.t();
+            refreshLayout.finishLoadmoreWithNoMoreData();
     }
 
     @Override
@@ -247,8 +247,8 @@ public class BookListV2Activity extends BaseSwipeActivity implements
             netErrorLayout.setVisibility(View.VISIBLE);
 
         if (refreshLayout != null) {
-            refreshLayout.k(true);
-            refreshLayout.j(false);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(false);
         }
         releaseDialogs();
     }

@@ -107,16 +107,16 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
     protected void bindListeners()
     {
         backButton.setOnClickListener(this);
-        refreshLayout.b((OnRefreshListener) this);
-        refreshLayout.b((OnLoadmoreListener) this);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadmoreListener(this);
         netErrorLayout.setOnClickListener(this);
     }
 
     @Override
     protected void initData()
     {
-        refreshLayout.n(true);
-        footer.c(10);
+        refreshLayout.setEnableAutoLoadmore(true);
+        footer.setFinishDuration(10);
 
         Intent intent = getIntent();
         showType = (BookListShowType) intent.getSerializableExtra("TAG_TYPE");
@@ -176,7 +176,7 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
     private void loadBooks()
     {
         if (pageIndex == 1)
-            refreshLayout.s();
+            refreshLayout.resetNoMoreData();
         // Both tasks are detached and nulled first so that exactly one, the one just built, is
         // executed below and only the latest reply moves pageIndex.
         if (bookTask != null)
@@ -223,7 +223,7 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
             finish();
         else if (v.getId() == netErrorLayout.getId())
         {
-            refreshLayout.s();
+            refreshLayout.resetNoMoreData();
             pageIndex = 1;
             loadBooks();
         }
@@ -232,7 +232,7 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
     @Override
     public void onRefresh(RefreshLayout refreshlayout)
     {
-        refreshLayout.s();
+        refreshLayout.resetNoMoreData();
         this.pageIndex = 1;
         loadBooks();
     }
@@ -304,8 +304,8 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
 
         if (refreshLayout != null)
         {
-            refreshLayout.k(true);
-            refreshLayout.j(true);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(true);
         }
 
         if (list != null)
@@ -327,7 +327,7 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
 
         // Triggered only by a short page, such as 12 of 20. An empty list counts; null does not.
         if (list != null && list.size() < pageSize)
-            refreshLayout.t();
+            refreshLayout.finishLoadmoreWithNoMoreData();
 
         dismissWaiting();
     }
@@ -342,8 +342,8 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
 
         if (refreshLayout != null)
         {
-            refreshLayout.k(true);
-            refreshLayout.j(false);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(false);
         }
 
         noDataLayout.setVisibility(View.GONE);

@@ -70,8 +70,8 @@ public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClic
 
     @Override
     protected void bindListeners() {
-        refreshLayout.b((OnRefreshListener) this);
-        refreshLayout.b((OnLoadmoreListener) this);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadmoreListener(this);
         backButton.setOnClickListener(this);
         netErrorLayout.setOnClickListener(this);
 
@@ -79,8 +79,8 @@ public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClic
 
     @Override
     protected void initData() {
-        refreshLayout.n(true);
-        footer.c(10);
+        refreshLayout.setEnableAutoLoadmore(true);
+        footer.setFinishDuration(10);
         buyList = new LinkedList<JSONObject>();
         titleView.setText(R.string.record_buy);
         adapter = new BuyHistoryAdapter(this, buyList);
@@ -96,7 +96,7 @@ public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClic
         if (view.getId() == backButton.getId()) {
             finish();
         } else if (view.getId() == netErrorLayout.getId()) {
-            refreshLayout.s();
+            refreshLayout.resetNoMoreData();
             page = 1;
             loadBuyList();
         }
@@ -112,8 +112,8 @@ public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClic
             buyList.clear();
         dismissWaiting();
         if (refreshLayout != null) {
-            refreshLayout.k(true);
-            refreshLayout.j(true);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(true);
         }
 
         // An entry that getJSONObject rejects is logged and skipped, so the list can grow by fewer
@@ -135,7 +135,7 @@ public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClic
             // request retries the same page.
             page++;
         } else {
-            refreshLayout.t();
+            refreshLayout.finishLoadmoreWithNoMoreData();
         }
 
         // The empty view depends on the merged list, not on this response; an empty later page
@@ -157,10 +157,10 @@ public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClic
         dismissWaiting();
         noDataLayout.setVisibility(View.GONE);
         if (refreshLayout != null) {
-            refreshLayout.k(true);
-            refreshLayout.j(true);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(true);
         }
-        refreshLayout.j(false);
+        refreshLayout.finishLoadmore(false);
 
         // If earlier pages are loaded they stay on screen, and the error view is shown only when
         // there is nothing to keep.
@@ -172,7 +172,7 @@ public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClic
 
     @Override
     public void onRefresh(RefreshLayout refreshLayout) {
-        refreshLayout.s();
+        refreshLayout.resetNoMoreData();
         page = 1;
         loadBuyList();
     }

@@ -65,8 +65,8 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
     @Override
     protected void bindListeners() {
         backButton.setOnClickListener(this);
-        refreshLayout.b((OnRefreshListener) this);
-        refreshLayout.b((OnLoadmoreListener) this);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadmoreListener(this);
     }
 
     @Override
@@ -74,8 +74,8 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
         titleView.setText("邀请列表");
         // The waiting dialog is released in both the success callback and the error callback.
         showWaiting();
-        refreshLayout.n(true);
-        footer.c(10);
+        refreshLayout.setEnableAutoLoadmore(true);
+        footer.setFinishDuration(10);
         // The adapter holds this same list instance. Later pages are appended to it and then
         // passed back through setInvites.
         if(inviteInfos == null) {
@@ -110,8 +110,8 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
     public void OnGetInviteList(List<KSInviteInfoBean> invites) {
         releaseDialogs();
         if(refreshLayout != null) {
-            refreshLayout.k(true);
-            refreshLayout.j(false);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(false);
         }
         if (invites != null) {
             inviteInfos.addAll(invites);
@@ -120,7 +120,7 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
         // A page shorter than pageSize is treated as the last one. For example, 20 rows, then 20,
         // then 7 means three pages in total.
         if(invites != null && invites.size() < pageSize) {
-            refreshLayout.t();
+            refreshLayout.finishLoadmoreWithNoMoreData();
         }
     }
 
@@ -129,8 +129,8 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
         pageIndex--;
         releaseDialogs();
         if(refreshLayout != null) {
-            refreshLayout.k(true);
-            refreshLayout.j(false);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(false);
         }
         ToastMaker.showToastLong(R.string.error_net);
     }
@@ -141,7 +141,7 @@ public class InviteFriendsInfoActivity extends BaseSwipeActivity implements View
         // duplicated.
         pageIndex = 1;
         inviteInfos.clear();
-        this.refreshLayout.s();
+        this.refreshLayout.resetNoMoreData();
         loadInviteList();
     }
 

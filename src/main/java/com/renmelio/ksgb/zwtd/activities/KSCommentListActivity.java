@@ -99,8 +99,8 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
     protected void bindListeners() {
         // The activity implements both listener interfaces, so the casts choose which registration
         // overload receives it.
-        refreshLayout.b( ( OnRefreshListener ) this );
-        refreshLayout.b( ( OnLoadmoreListener ) this );
+        refreshLayout.setOnRefreshListener( this );
+        refreshLayout.setOnLoadmoreListener( this );
         backButton.setOnClickListener( this );
         commentLayout.setOnClickListener( this );
         darkOverlay.setOnClickListener( this );
@@ -110,8 +110,8 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
     protected void initData() {
         // Any exception during setup is swallowed, leaving the screen as far as it got.
         try {
-            refreshLayout.n( true );
-            footer.c( 10 );
+            refreshLayout.setEnableAutoLoadmore( true );
+            footer.setFinishDuration( 10 );
             comments = new ArrayList<>();
             // With no current book the title stays unchanged and loadComments sends no request.
             book = BookCenter.getSingleton().getCurrentBookInfo();
@@ -140,7 +140,7 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
         }
 
         if ( this.pageIndex == 1 ) {
-            this.refreshLayout.s();
+            this.refreshLayout.resetNoMoreData();
         }
 
         // Asks for page pageIndex of all comments, passing 50 alongside the page number.
@@ -164,7 +164,7 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
 
     @Override
     public void onRefresh( RefreshLayout refreshLayout ) {
-        this.refreshLayout.s();
+        this.refreshLayout.resetNoMoreData();
         pageIndex = 1;
         loadComments();
     }
@@ -209,8 +209,8 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
         }
 
         if ( refreshLayout != null ) {
-            refreshLayout.k( true );
-            refreshLayout.j( true );
+            refreshLayout.finishRefresh( true );
+            refreshLayout.finishLoadmore( true );
         }
 
         comments.addAll( _comments );
@@ -222,7 +222,7 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
         if ( hasMore ) {
             pageIndex++;
         } else {
-            refreshLayout.t();
+            refreshLayout.finishLoadmoreWithNoMoreData();
         }
     }
 
@@ -231,8 +231,8 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
         dismissWaiting();
         ToastMaker.showToastShort( R.string.error_net );
         if ( refreshLayout != null ) {
-            refreshLayout.k( true );
-            refreshLayout.j( false );
+            refreshLayout.finishRefresh( true );
+            refreshLayout.finishLoadmore( false );
         }
 
         // On failure the comments already shown are kept, and pageIndex is unchanged, so the next

@@ -116,8 +116,8 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
 
         // Casts pick the registration overload for each listener interface the activity
         // implements.
-        buyRefreshLayout.a( ( OnRefreshListener ) this );
-        buyRefreshLayout.a( ( OnLoadmoreListener ) this );
+        buyRefreshLayout.setOnRefreshListener( this );
+        buyRefreshLayout.setOnLoadmoreListener( this );
 
         readedListView.setOnItemClickListener( this );
         buyListView.setOnItemClickListener( this );
@@ -195,8 +195,8 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
         }
 
         if ( buyRefreshLayout != null ) {
-            buyRefreshLayout.h( true );
-            buyRefreshLayout.i( true );
+            buyRefreshLayout.finishRefresh( true );
+            buyRefreshLayout.finishLoadmore( true );
         }
 
         int count = books.length();
@@ -218,7 +218,7 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
         if ( hasMore ) {
             page++;
         } else {
-            buyRefreshLayout.n();
+            buyRefreshLayout.finishLoadmoreWithNoMoreData();
         }
     }
 
@@ -226,17 +226,17 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
     public void OnGetBuyListError() {
         dismissWaiting();
         ToastMaker.showToastShort( R.string.error_net );
-        buyRefreshLayout.i( false );
+        buyRefreshLayout.finishLoadmore( false );
         if ( buyRefreshLayout != null ) {
-            buyRefreshLayout.h( true );
-            buyRefreshLayout.i( true );
+            buyRefreshLayout.finishRefresh( true );
+            buyRefreshLayout.finishLoadmore( true );
         }
     }
 
     @Override
     public void onRefresh(RefreshLayout refreshLayout ) {
         // Refresh restarts at page 1, so the next result replaces the list.
-        refreshLayout.s();
+        refreshLayout.resetNoMoreData();
         page = 1;
         loadBuyList();
     }

@@ -144,16 +144,16 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
         allButton.setOnClickListener(this);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
-        refreshLayout.b((OnRefreshListener) this);
-        refreshLayout.b((OnLoadmoreListener) this);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadmoreListener(this);
         errorLayout.setOnClickListener(this);
     }
 
     @Override
     protected void initData() {
-        refreshLayout.n(true);
-        refreshLayout.l(true);
-        footer.c(10);
+        refreshLayout.setEnableAutoLoadmore(true);
+        refreshLayout.setEnableLoadmoreWhenContentNotFull(true);
+        footer.setFinishDuration(10);
 
         // The switch methods ignore a choice equal to the current value. The buttons are only
         // recoloured when a different value is chosen.
@@ -176,7 +176,7 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
 
     private void loadRankList() {
         if (page == 1) {
-            refreshLayout.s();
+            refreshLayout.resetNoMoreData();
         }
 
         // A request still in flight is detached, so a reply for an earlier filter or page is dropped.
@@ -375,8 +375,8 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
             books.clear();
         }
         if (refreshLayout != null) {
-            refreshLayout.k(true);
-            refreshLayout.j(true);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(true);
         }
         if (list != null) {
             books.addAll(list);
@@ -384,7 +384,7 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
         }
         releaseDialogs();
         if(list!=null&&list.size()<pageSize){
-            refreshLayout.t();
+            refreshLayout.finishLoadmoreWithNoMoreData();
         }
     }
 
@@ -403,8 +403,8 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
             errorLayout.setVisibility(View.VISIBLE);
         }
         if (refreshLayout != null) {
-            refreshLayout.k(true);
-            refreshLayout.j(false);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(false);
         }
         releaseDialogs();
     }

@@ -75,16 +75,16 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
 
     @Override
     protected void bindListeners() {
-        refreshLayout.b((OnRefreshListener) this);
-        refreshLayout.b((OnLoadmoreListener) this);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadmoreListener(this);
         navBack.setOnClickListener(this);
         errorLayout.setOnClickListener(this);
     }
 
     @Override
     protected void initData() {
-        refreshLayout.n(true);
-        footer.c(10);
+        refreshLayout.setEnableAutoLoadmore(true);
+        footer.setFinishDuration(10);
 
         payList = new LinkedList<JSONObject>();
         navTitle.setText(R.string.record_recharge);
@@ -106,8 +106,8 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
         }
 
         if (refreshLayout != null) {
-            refreshLayout.k(true);
-            refreshLayout.j(true);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(true);
         }
 
         int orderCount = result.length();
@@ -126,7 +126,7 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
         if (hasNext) {
             pageIndex += 1;
         } else {
-            refreshLayout.t();
+            refreshLayout.finishLoadmoreWithNoMoreData();
         }
 
         if (payList != null && payList.size() == 0) {
@@ -144,8 +144,8 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
         emptyLayout.setVisibility(View.GONE);
 
         if (refreshLayout != null) {
-            refreshLayout.k(true);
-            refreshLayout.j(false);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(false);
         }
 
         ToastMaker.showToastShort(R.string.no_network);
@@ -159,7 +159,7 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
 
     void loadPayList() {
         if(pageIndex==1){
-            refreshLayout.s();
+            refreshLayout.resetNoMoreData();
         }
         payListTask = new KSGetPayListTask(this, pageIndex, 100);
         payListTask.setCallback(this);
@@ -171,7 +171,7 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
         if(v.getId()==navBack.getId()){
             finish();
         }else if(v.getId()==errorLayout.getId()){
-            refreshLayout.s();
+            refreshLayout.resetNoMoreData();
             pageIndex = 1;
             loadPayList();
         }
@@ -179,7 +179,7 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
 
     @Override
     public void onRefresh(RefreshLayout refreshLayout) {
-        this.refreshLayout.s();
+        this.refreshLayout.resetNoMoreData();
         pageIndex = 1;
         loadPayList();
     }

@@ -124,14 +124,14 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
         suggestListView.setOnItemClickListener(this);
         searchInput.addTextChangedListener(this);
         clearSearchButton.setOnClickListener(this);
-        refreshLayout.b((OnRefreshListener) this);
-        refreshLayout.b((OnLoadmoreListener) this);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadmoreListener(this);
     }
 
     @Override
     protected void initData() {
-        refreshLayout.n(true);
-        refreshFooter.c(10);
+        refreshLayout.setEnableAutoLoadmore(true);
+        refreshFooter.setFinishDuration(10);
         searchInput.setFocusable(true);
         // Picks a page between 1 and 20 of 5 random books, so the hot list varies between visits.
         int random = new Random().nextInt(20) + 1;
@@ -286,7 +286,7 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
     private void fetchBooks(int pageSize) {
         // Only the first page of a search calls this on the refresh layout. Later pages skip it.
         if (pageNumber == 1)
-            refreshLayout.s();
+            refreshLayout.resetNoMoreData();
         // A page still in flight is detached, so only the latest reply moves pageNumber.
         if (searchTask != null)
             searchTask.setCallback(null);
@@ -333,13 +333,13 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
             if (pageNumber == 2 && resultBooks != null)
                 resultBooks.clear();
             if (refreshLayout != null) {
-                refreshLayout.k(true);
-                refreshLayout.j(true);
+                refreshLayout.finishRefresh(true);
+                refreshLayout.finishLoadmore(true);
             }
             // A page shorter than pageSize (20) is treated as the last one. For example, 13
             // results means no further page is requested.
             if (result.size() < 20)
-                refreshLayout.t();
+                refreshLayout.finishLoadmoreWithNoMoreData();
             // Earlier pages keep the list visible even when a later page comes back empty. The
             // no-data image appears only when both the new page and the existing results are
             // empty.
@@ -401,8 +401,8 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
         if (requestCode == 555)
             pageNumber--;
         if (refreshLayout != null) {
-            refreshLayout.k(true);
-            refreshLayout.j(false);
+            refreshLayout.finishRefresh(true);
+            refreshLayout.finishLoadmore(false);
         }
     }
 

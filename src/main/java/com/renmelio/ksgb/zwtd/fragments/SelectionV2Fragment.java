@@ -267,7 +267,7 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
             });
         }
 
-        refreshLayout.b(this);
+        refreshLayout.setOnLoadmoreListener(this);
     }
 
     /**
@@ -319,9 +319,9 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
         //banner设置方法全部调用完毕时最后调用
         banner.start();
 
-        refreshLayout.o(false);
-        refreshLayout.p(true);
-        footer.c(10);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadmore(true);
+        footer.setFinishDuration(10);
 
         // The list is fetched only the first time; later reloads refresh the banner but keep
         // existing selections.
@@ -340,7 +340,7 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
     void loadData() {
         // The waiting dialog is shown only for the first page.
         if(page == 1) {
-            refreshLayout.s();
+            refreshLayout.resetNoMoreData();
             if(null != hostActivity) {
                 hostActivity.showWaiting();
             }
@@ -492,10 +492,10 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
             // so the next request returns fewer and stops then.
             if (objs.size() < 6) {
                 hasMore = false;
-                refreshLayout.t();
+                refreshLayout.finishLoadmoreWithNoMoreData();
             } else {
                 page ++;
-                refreshLayout.d(10, true);
+                refreshLayout.finishLoadmore(10, true);
             }
 
             if (adapter == null) {
@@ -517,7 +517,7 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
             hostActivity.releaseDialogs();
         }
         // The page is not advanced, so a retry requests the same page.
-        refreshLayout.d(1000, false);
+        refreshLayout.finishLoadmore(1000, false);
     }
 
     @Override
