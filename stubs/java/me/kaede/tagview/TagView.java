@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /** Stand-in for kaede TagView: lays its tags out in wrapping rows, in their colours, and reports a tap on one. */
 public class TagView extends ViewGroup {
-    b_2 listener;
+    OnTagClickListener listener;
 
     public TagView(Context context) {
         this(context, null);
@@ -25,37 +25,35 @@ public class TagView extends ViewGroup {
         return (int) (v * getResources().getDisplayMetrics().density);
     }
 
-    /** removeAllTags */
-    public void a() {
+    public void removeAllTags() {
         removeAllViews();
     }
 
-    /** addTag */
-    public void a(final e tag) {
+    public void addTag(final Tag tag) {
         TextView view = new TextView(getContext());
-        view.setText(tag.b);
-        view.setTextColor(tag.c);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.d);
+        view.setText(tag.text);
+        view.setTextColor(tag.tagTextColor);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.tagTextSize);
         view.setPadding(dp(10), dp(4), dp(10), dp(4));
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{android.R.attr.state_pressed}, shape(tag, tag.f));
-        background.addState(new int[0], shape(tag, tag.e));
+        background.addState(new int[]{android.R.attr.state_pressed}, shape(tag, tag.layoutColorPress));
+        background.addState(new int[0], shape(tag, tag.layoutColor));
         view.setBackground(background);
         view.setOnClickListener(v -> {
-            if (listener != null) listener.a(indexOfChild(v), tag);
+            if (listener != null) listener.onTagClick(indexOfChild(v), tag);
         });
         addView(view);
     }
 
-    GradientDrawable shape(e tag, int color) {
+    GradientDrawable shape(Tag tag, int color) {
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(color);
-        shape.setCornerRadius(dp(tag.j));
-        shape.setStroke(dp(tag.l), tag.m);
+        shape.setCornerRadius(dp(tag.radius));
+        shape.setStroke(dp(tag.layoutBorderSize), tag.layoutBorderColor);
         return shape;
     }
 
-    public void setOnTagClickListener(b_2 listener) {
+    public void setOnTagClickListener(OnTagClickListener listener) {
         this.listener = listener;
     }
 

@@ -43,11 +43,11 @@ import java.util.List;
 import java.util.Random;
 
 import me.kaede.tagview.TagView;
-import me.kaede.tagview.b_2;
-import me.kaede.tagview.e;
+import me.kaede.tagview.OnTagClickListener;
+import me.kaede.tagview.Tag;
 
 public class SearchActivity extends BaseSwipeActivity implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener,
-        TextView.OnEditorActionListener, BookListAdapter.BookListListener, KSGetBookListTask.KSGetBookListTaskCallback, OnLoadmoreListener, OnRefreshListener, b_2 {
+        TextView.OnEditorActionListener, BookListAdapter.BookListListener, KSGetBookListTask.KSGetBookListTaskCallback, OnLoadmoreListener, OnRefreshListener, OnTagClickListener {
 
     EditText searchInput;
     ImageButton closeButton;
@@ -168,7 +168,7 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
 
     void loadHistoryTags() {
         historyTags = (List<String>) SettingUtil.getObject("TAG_HISTORY");
-        tagView.a();
+        tagView.removeAllTags();
         // A null result means no history has been stored yet. An empty list lets adds and clears
         // work later.
         if (historyTags == null)
@@ -176,16 +176,16 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
         else {
             // At most the first 10 stored keywords are shown as tags.
             for (int i = 0, count = historyTags.size() > 10 ? 10 : historyTags.size(); i < count; i++) {
-                e tag = new e(historyTags.get(i));
-                tag.c = Color.parseColor("#000000");
-                tag.e = Color.parseColor("#00000000");
-                tag.f = Color.parseColor("#555555");
-                tag.j = 20f;
-                tag.d = 14f;
-                tag.l = 1f;
-                tag.m = Color.parseColor("#00000000");
-                tag.g = false;
-                tagView.a(tag);
+                Tag tag = new Tag(historyTags.get(i));
+                tag.tagTextColor = Color.parseColor("#000000");
+                tag.layoutColor = Color.parseColor("#00000000");
+                tag.layoutColorPress = Color.parseColor("#555555");
+                tag.radius = 20f;
+                tag.tagTextSize = 14f;
+                tag.layoutBorderSize = 1f;
+                tag.layoutBorderColor = Color.parseColor("#00000000");
+                tag.isDeletable = false;
+                tagView.addTag(tag);
             }
         }
     }
@@ -223,7 +223,7 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
             finish();
         else if (v.getId() == clearInputButton.getId()) {
             historyTags.clear();
-            tagView.a();
+            tagView.removeAllTags();
         } else if (v.getId() == searchButton.getId()) {
             doSearch();
         } else if (v.getId() == clearSearchButton.getId()) {
@@ -301,10 +301,10 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
     }
 
     @Override
-    public void a(int index, e tag) {
+    public void onTagClick(int index, Tag tag) {
         // Setting the text also starts a suggestion request through afterTextChanged before the
         // search runs.
-        searchInput.setText(tag.b);
+        searchInput.setText(tag.text);
         doSearch();
     }
 
