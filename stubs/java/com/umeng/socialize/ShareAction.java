@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.media.l;
+import com.umeng.socialize.media.UMWeb;
 
 /**
  * Stand-in for umeng social's ShareAction: open() hands the link's title, description and address to
@@ -12,7 +12,7 @@ import com.umeng.socialize.media.l;
  */
 public class ShareAction {
     final Activity activity;
-    l web;
+    UMWeb web;
     SHARE_MEDIA platform;
     UMShareListener listener;
 
@@ -20,7 +20,7 @@ public class ShareAction {
         this.activity = activity;
     }
 
-    public ShareAction withMedia(l web) {
+    public ShareAction withMedia(UMWeb web) {
         this.web = web;
         return this;
     }

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 
 /** Stand-in for umeng social's media.UMImage, a share thumbnail; Android's text share does not carry it. */
 public class UMImage {
-    public CompressStyle h;            // compressStyle
-    public Bitmap.CompressFormat i;    // compressFormat
+    public CompressStyle compressStyle;
+    public Bitmap.CompressFormat compressFormat;
 
     public UMImage(Context context, Bitmap bitmap) {
     }

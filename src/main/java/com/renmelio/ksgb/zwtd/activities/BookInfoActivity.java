@@ -56,7 +56,7 @@ import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.media.l;
+import com.umeng.socialize.media.UMWeb;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -812,10 +812,10 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
      */
     private void shareWithUmeng(String shareInfoText) {
         if (bookInfo == null) return;
-        l web = new l(shareInfoText);
-        web.b(bookInfo.book_title);
-        web.a(new UMImage(this, bookInfo.cover_url));
-        web.a(bookInfo.book_intro);
+        UMWeb web = new UMWeb(shareInfoText);
+        web.setTitle(bookInfo.book_title);
+        web.setThumb(new UMImage(this, bookInfo.cover_url));
+        web.setDescription(bookInfo.book_intro);
 
         new ShareAction(this).withMedia(web)
                 .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE, SHARE_MEDIA.SINA, SHARE_MEDIA.SMS, SHARE_MEDIA.EMAIL)

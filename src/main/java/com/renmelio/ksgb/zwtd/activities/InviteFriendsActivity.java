@@ -21,7 +21,7 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.media.l;
+import com.umeng.socialize.media.UMWeb;
 
 /**
  * Invite screen: it shows how many people were invited, first from a cached value and then from
@@ -103,13 +103,13 @@ public class InviteFriendsActivity extends BaseSwipeActivity implements View.OnC
     public void OnGetInviteCode(String inviteCode) {
         // The link combines the stored USER_ID with the code returned by the task.
         String url = "http://wap.books.example/active/invite?user_id="+ SettingUtil.getString("USER_ID")+"&verify_code="+inviteCode;
-        l web = new l(url);
-        web.b("我送你500书币，一起看小说");
+        UMWeb web = new UMWeb(url);
+        web.setTitle("我送你500书币，一起看小说");
         UMImage image = new UMImage(InviteFriendsActivity.this, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));//资源文件
-        image.h = UMImage.CompressStyle.SCALE;//大小压缩
-        image.i = Bitmap.CompressFormat.PNG;//压缩格式设置
-        web.a(image);
-        web.a("再不领就没有了！");
+        image.compressStyle = UMImage.CompressStyle.SCALE;//大小压缩
+        image.compressFormat = Bitmap.CompressFormat.PNG;//压缩格式设置
+        web.setThumb(image);
+        web.setDescription("再不领就没有了！");
         // The share panel offers only the platforms listed below. The listener reports the outcome
         // only through toasts.
         new ShareAction(InviteFriendsActivity.this)

@@ -28,7 +28,7 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.media.l;
+import com.umeng.socialize.media.UMWeb;
 
 import java.util.List;
 import java.util.Objects;
@@ -372,13 +372,13 @@ public class ReadingFragment extends ReadFragment implements KSGetShareInfoTask.
      */
     private void openShareAction(String content) {
         KSBookBean bookBean = BookCenter.getSingleton().getCurrentBookInfo();
-        l web = new l(content);
-        web.b(bookBean.book_title);//标题
+        UMWeb web = new UMWeb(content);
+        web.setTitle(bookBean.book_title);//标题
         UMImage image = new UMImage(getActivity(), bookBean.cover_url);
-        image.h = UMImage.CompressStyle.SCALE;
-        image.i = Bitmap.CompressFormat.JPEG;
-        web.a(image);
-        web.a(bookBean.book_intro);//描述
+        image.compressStyle = UMImage.CompressStyle.SCALE;
+        image.compressFormat = Bitmap.CompressFormat.JPEG;
+        web.setThumb(image);
+        web.setDescription(bookBean.book_intro);//描述
         new ShareAction(getActivity()).withMedia(web)
                 //单独平台分享
                 .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ,
