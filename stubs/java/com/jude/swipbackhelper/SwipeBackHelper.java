@@ -18,20 +18,18 @@ import java.util.List;
 public class SwipeBackHelper {
     static final List<Page> pages = new ArrayList<>();
 
-    /** getCurrentPage */
-    public static Page a(Activity activity) {
+    public static Page getCurrentPage(Activity activity) {
         for (Page page : pages) if (page.activity == activity) return page;
         return null;
     }
 
-    /** onCreate */
-    public static void b(Activity activity) {
+    public static void onCreate(Activity activity) {
         pages.add(new Page(activity));
     }
 
-    /** onPostCreate: puts the page between the window and its content. */
-    public static void c(Activity activity) {
-        Page page = a(activity);
+    /** Puts the page between the window and its content. */
+    public static void onPostCreate(Activity activity) {
+        Page page = getCurrentPage(activity);
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View content = decor.getChildAt(0);
         ViewGroup.LayoutParams lp = content.getLayoutParams();
@@ -40,9 +38,8 @@ public class SwipeBackHelper {
         decor.addView(page, lp);
     }
 
-    /** onDestroy */
-    public static void d(Activity activity) {
-        pages.remove(a(activity));
+    public static void onDestroy(Activity activity) {
+        pages.remove(getCurrentPage(activity));
     }
 
     public static class Page extends FrameLayout {
@@ -58,32 +55,30 @@ public class SwipeBackHelper {
             slop = ViewConfiguration.get(activity).getScaledTouchSlop();
         }
 
-        /** setSwipeBackEnable */
-        public Page b(boolean on) {
+        public Page setSwipeBackEnable(boolean on) {
             enabled = on;
             return this;
         }
 
-        /** setSwipeEdgePercent: the share of the width, from the left, where a swipe may start */
-        public Page a(float percent) {
+        /** The share of the width, from the left, where a swipe may start. */
+        public Page setSwipeEdgePercent(float percent) {
             edge = percent;
             return this;
         }
 
-        /** setSwipeRelateEnable */
-        public Page a(boolean on) {
+        public Page setSwipeRelateEnable(boolean on) {
             relate = on;
             return this;
         }
 
-        /** setSwipeRelateOffset: how far left, in px, the page below starts */
-        public Page a(int px) {
+        /** How far left, in px, the page below starts. */
+        public Page setSwipeRelateOffset(int px) {
             offset = px;
             return this;
         }
 
-        /** setClosePercent: the share of the width past which the activity finishes */
-        public Page b(float percent) {
+        /** The share of the width past which the activity finishes. */
+        public Page setClosePercent(float percent) {
             close = percent;
             return this;
         }

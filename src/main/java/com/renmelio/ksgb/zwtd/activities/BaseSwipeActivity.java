@@ -21,14 +21,14 @@ public abstract class BaseSwipeActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (swipeBackEnabled){
-            SwipeBackHelper.b(this);
-            SwipeBackHelper.a(this)
-                    .b(true)
-                    .a(0.5f)
-                    .a(true)
-                    .a(300)
-                    .b(0.8f)
-                    .a(500);
+            SwipeBackHelper.onCreate(this);
+            SwipeBackHelper.getCurrentPage(this)
+                    .setSwipeBackEnable(true)
+                    .setSwipeEdgePercent(0.5f)
+                    .setSwipeRelateEnable(true)
+                    .setSwipeRelateOffset(300)
+                    .setClosePercent(0.8f)
+                    .setSwipeRelateOffset(500);
         }
     }
 
@@ -36,7 +36,7 @@ public abstract class BaseSwipeActivity extends BaseActivity {
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (swipeBackEnabled){
-            SwipeBackHelper.c(this);
+            SwipeBackHelper.onPostCreate(this);
         }
     }
 
@@ -44,7 +44,7 @@ public abstract class BaseSwipeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (swipeBackEnabled){
-            SwipeBackHelper.d(this);
+            SwipeBackHelper.onDestroy(this);
         }
     }
 }
