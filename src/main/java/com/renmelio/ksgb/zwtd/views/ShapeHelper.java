@@ -7,13 +7,13 @@ import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.renmelio.ksgb.zwtd.StyleableAttrs;
+import com.renmelio.ksgb.zwtd.R;
 
 public class ShapeHelper {
     public void applyShape(AttributeSet attrs, View view) {
         // Indexes below follow the SuperShapeView styleable array order, so reordering the
         // attributes changes their meaning.
-        TypedArray typedArray = view.getContext().obtainStyledAttributes(attrs, StyleableAttrs.Styleable.SuperShapeView);
+        TypedArray typedArray = view.getContext().obtainStyledAttributes(attrs, R.styleable.SuperShapeView);
         int strokeSelColor;
         float corner = typedArray.getDimension(2, 0);
         // Stroke width is truncated to whole pixels.

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.renmelio.ksgb.zwtd.StyleableAttrs;
+import com.renmelio.ksgb.zwtd.R;
 
 /**
  * 描述：自定义switch开关
@@ -96,7 +96,7 @@ public class SwitchView extends View {
         super(context, attrs);
         // Indexes follow the styleable array order: 0 off color, 1 mask color, 2 checked, 3 stroke
         // color.
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.KSSwitchView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.KSSwitchView);
         offColor = array.getColor(0, 0xffbab9b9);
         strokeColor = array.getColor(3, 0xffbab9b9);
         maskColor = array.getColor(1, 0xff20a9c7);
