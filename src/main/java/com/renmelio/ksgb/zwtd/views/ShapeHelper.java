@@ -11,24 +11,22 @@ import com.renmelio.ksgb.zwtd.R;
 
 public class ShapeHelper {
     public void applyShape(AttributeSet attrs, View view) {
-        // Indexes below follow the SuperShapeView styleable array order, so reordering the
-        // attributes changes their meaning.
         TypedArray typedArray = view.getContext().obtainStyledAttributes(attrs, R.styleable.SuperShapeView);
         int strokeSelColor;
-        float corner = typedArray.getDimension(2, 0);
+        float corner = typedArray.getDimension(R.styleable.SuperShapeView_ss_cornerRadius, 0);
         // Stroke width is truncated to whole pixels.
-        int strokeWidth = (int) typedArray.getDimension(11, 0);
-        float dashLine = typedArray.getDimension(4, 0);
-        float dashSpace = typedArray.getDimension(3, 0);
-        float cornerTopLeft = typedArray.getDimension(12, 0);
-        float cornerTopRight = typedArray.getDimension(13, 0);
-        float cornerBottomLeft = typedArray.getDimension(0, 0);
-        float cornerBottomRight = typedArray.getDimension(1, 0);
+        int strokeWidth = (int) typedArray.getDimension(R.styleable.SuperShapeView_ss_strokeWidth, 0);
+        float dashLine = typedArray.getDimension(R.styleable.SuperShapeView_ss_dashWidth, 0);
+        float dashSpace = typedArray.getDimension(R.styleable.SuperShapeView_ss_dashGap, 0);
+        float cornerTopLeft = typedArray.getDimension(R.styleable.SuperShapeView_ss_topLeftRadius, 0);
+        float cornerTopRight = typedArray.getDimension(R.styleable.SuperShapeView_ss_topRightRadius, 0);
+        float cornerBottomLeft = typedArray.getDimension(R.styleable.SuperShapeView_ss_bottomLeftRadius, 0);
+        float cornerBottomRight = typedArray.getDimension(R.styleable.SuperShapeView_ss_bottomRightRadius, 0);
 
         StateListDrawable drawable = null;
 
-        int solidPressed = typedArray.getColor(6, 0);
-        strokeSelColor = typedArray.getColor(9, 0);
+        int solidPressed = typedArray.getColor(R.styleable.SuperShapeView_ss_solidPressColor, 0);
+        strokeSelColor = typedArray.getColor(R.styleable.SuperShapeView_ss_strokePressColor, 0);
         // A color of 0 counts as unset, so a fully transparent pressed color adds no pressed
         // state.
         boolean hasSelDrawable = (solidPressed != 0 || strokeSelColor != 0);
@@ -45,8 +43,8 @@ public class ShapeHelper {
             drawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_window_focused}, shapeDrawable);
         }
 
-        int strokeChecked = typedArray.getColor(10, 0);
-        int solidChecked = typedArray.getColor(7, 0);
+        int strokeChecked = typedArray.getColor(R.styleable.SuperShapeView_ss_strokeSelectColor, 0);
+        int solidChecked = typedArray.getColor(R.styleable.SuperShapeView_ss_solidSelectColor, 0);
 
         boolean hasCheckedDrawable = (solidChecked != 0 || strokeChecked != 0);
         if (hasCheckedDrawable) {
@@ -61,8 +59,8 @@ public class ShapeHelper {
             }
         }
 
-        int strokeDisabled = typedArray.getColor(8, 0);
-        int solidDisabled = typedArray.getColor(5, 0);
+        int strokeDisabled = typedArray.getColor(R.styleable.SuperShapeView_ss_strokeColor, 0);
+        int solidDisabled = typedArray.getColor(R.styleable.SuperShapeView_ss_solidColor, 0);
 
         Drawable disDrawable = createShapeDrawable(corner, strokeDisabled, solidDisabled, strokeWidth, dashLine, dashSpace, cornerTopLeft, cornerTopRight, cornerBottomLeft, cornerBottomRight);
         if (drawable != null) {

@@ -94,13 +94,11 @@ public class SwitchView extends View {
 
     public SwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Indexes follow the styleable array order: 0 off color, 1 mask color, 2 checked, 3 stroke
-        // color.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.KSSwitchView);
-        offColor = array.getColor(0, 0xffbab9b9);
-        strokeColor = array.getColor(3, 0xffbab9b9);
-        maskColor = array.getColor(1, 0xff20a9c7);
-        checked = array.getBoolean(2, false);
+        offColor = array.getColor(R.styleable.KSSwitchView_kssv_baseColor, 0xffbab9b9);
+        strokeColor = array.getColor(R.styleable.KSSwitchView_kssv_strokeColor, 0xffbab9b9);
+        maskColor = array.getColor(R.styleable.KSSwitchView_kssv_checkedColor, 0xff20a9c7);
+        checked = array.getBoolean(R.styleable.KSSwitchView_kssv_isChecked, false);
         array.recycle();
         initPaints();
     }
