@@ -670,7 +670,7 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
                 break;
             case R.id.prsi_next_bt:
             case R.id.prsl_next_bt:
-                nextChapter2();
+                nextChapter();
                 break;
             case R.id.prsi_pre_bt:
             case R.id.prsl_pre_bt:
@@ -1020,7 +1020,7 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
 
     abstract void downloadMore();
 
-    abstract void nextChapter2();
+    abstract void nextChapter();
 
     abstract void previousChapter();
 

@@ -181,7 +181,7 @@ public class ReadingFragment extends ReadFragment implements KSGetShareInfoTask.
 
 
     @Override
-    public void nextChapter2() {
+    public void nextChapter() {
         BookCenter.getSingleton().nextChapter();
     }
 
