@@ -120,7 +120,7 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
     private SeekBar[] progressBars;
 
     private int lastProgress;
-    int lastNightThemeIndex = 0;
+    int lastDayThemeIndex = 0;
     DisplayChangeReceiver displayReceiver = null;
 
     @Override
@@ -680,10 +680,10 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
                 // Remembers the day theme so a second tap returns to it. If night is active before
                 // any tap, the return goes to index 0.
                 if (themeIndex != 3) {
-                    lastNightThemeIndex = themeIndex;
+                    lastDayThemeIndex = themeIndex;
                     switchTheme(3);
                 } else {
-                    switchTheme(lastNightThemeIndex);
+                    switchTheme(lastDayThemeIndex);
                 }
                 break;
             case R.id.prsl_setting_ll:
