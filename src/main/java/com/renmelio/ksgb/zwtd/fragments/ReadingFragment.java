@@ -100,7 +100,7 @@ public class ReadingFragment extends ReadFragment implements KSGetShareInfoTask.
 
     @Override
     public void onPageCountChange(int nCount) {
-        switchTheme(nCount);
+        updateProgressMax(nCount);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ReadingFragment extends ReadFragment implements KSGetShareInfoTask.
     }
 
 
-    private void switchTheme(int pageCount) {
+    private void updateProgressMax(int pageCount) {
         // Page indexes start at 0, so 12 pages give a maximum of 11.
         progressBar.setMax(pageCount - 1);
         bottomProgressBar.setMax(pageCount - 1);
