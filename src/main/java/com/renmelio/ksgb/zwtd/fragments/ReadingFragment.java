@@ -115,7 +115,7 @@ public class ReadingFragment extends ReadFragment implements KSGetShareInfoTask.
     }
 
     @Override
-    public void setChapterDisplay(String title, int chapterPercent) {
+    public void setChapterDisplay(String title, int position) {
         BookCenter.getSingleton().getReadInfo().title = title;
     }
 
