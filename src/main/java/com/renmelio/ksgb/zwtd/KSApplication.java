@@ -23,8 +23,8 @@ public class KSApplication extends Application {
     /**
      * Reader text size range in px, changed in steps of 5.
      */
-    public int minRowCount = 30;
-    public int maxRowCount = 100;
+    public int minTextSize = 30;
+    public int maxTextSize = 100;
 
     public static KSApplication getInstance() {
         return instance;

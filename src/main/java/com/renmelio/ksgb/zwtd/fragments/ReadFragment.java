@@ -161,12 +161,12 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
             // The start size is the midpoint of the min/max range, rounded down to a multiple of 5
             // so the ±5 steps stay aligned. Example: min 18, max 45 gives 13 + 18 = 31, and 31 - 1
             // = 30.
-            paintInfo.textSize = ((KSApplication.getInstance().maxRowCount - KSApplication.getInstance().minRowCount) / 2) + KSApplication.getInstance().minRowCount;
+            paintInfo.textSize = ((KSApplication.getInstance().maxTextSize - KSApplication.getInstance().minTextSize) / 2) + KSApplication.getInstance().minTextSize;
             paintInfo.textSize -= paintInfo.textSize % 5;
         }
         //把paintInfo中的textSize反显到UI中
-        fontSizeText.setText(paintInfo.textSize - KSApplication.getInstance().minRowCount + "");//初始化
-        bottomFontSizeText.setText(paintInfo.textSize - KSApplication.getInstance().minRowCount + "");//初始化
+        fontSizeText.setText(paintInfo.textSize - KSApplication.getInstance().minTextSize + "");//初始化
+        bottomFontSizeText.setText(paintInfo.textSize - KSApplication.getInstance().minTextSize + "");//初始化
 
         themeIndex = SettingUtil.getInt("SettingPopup_Theme");
         flipStyleIndex = SettingUtil.getInt("SettingPopup_FlipStyle");
@@ -606,23 +606,23 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
                 break;
             case R.id.prfi_font_add_bt:
             case R.id.prsm_font_add_bt:
-                // Grows in steps of 5 while below maxRowCount. setFontSize runs even at the limit,
+                // Grows in steps of 5 while below maxTextSize. setFontSize runs even at the limit,
                 // so the page is redrawn and paintInfo saved anyway.
-                if (paintInfo.textSize < KSApplication.getInstance().maxRowCount) {
+                if (paintInfo.textSize < KSApplication.getInstance().maxTextSize) {
                     paintInfo.textSize += 5;
-                    fontSizeText.setText((paintInfo.textSize - KSApplication.getInstance().minRowCount) + "");
-                    bottomFontSizeText.setText((paintInfo.textSize - KSApplication.getInstance().minRowCount) + "");
+                    fontSizeText.setText((paintInfo.textSize - KSApplication.getInstance().minTextSize) + "");
+                    bottomFontSizeText.setText((paintInfo.textSize - KSApplication.getInstance().minTextSize) + "");
                 }
                 setFontSize(paintInfo.textSize);
                 break;
             case R.id.prfi_font_sub_bt:
             case R.id.prsm_font_sub_bt:
-                // Only shrinks while at least 5 above minRowCount, so the size never drops below
-                // minRowCount.
-                if (paintInfo.textSize >= KSApplication.getInstance().minRowCount + 5) {
+                // Only shrinks while at least 5 above minTextSize, so the size never drops below
+                // minTextSize.
+                if (paintInfo.textSize >= KSApplication.getInstance().minTextSize + 5) {
                     paintInfo.textSize -= 5;
-                    fontSizeText.setText((paintInfo.textSize - KSApplication.getInstance().minRowCount) + "");
-                    bottomFontSizeText.setText((paintInfo.textSize - KSApplication.getInstance().minRowCount) + "");
+                    fontSizeText.setText((paintInfo.textSize - KSApplication.getInstance().minTextSize) + "");
+                    bottomFontSizeText.setText((paintInfo.textSize - KSApplication.getInstance().minTextSize) + "");
                 }
                 setFontSize(paintInfo.textSize);
                 break;

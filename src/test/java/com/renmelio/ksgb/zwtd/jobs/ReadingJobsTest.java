@@ -318,7 +318,7 @@ public class ReadingJobsTest {
         assertEquals(3, SettingUtil.getInt("SettingPopup_Theme"));
         KSPaintInfo paint = (KSPaintInfo) SettingUtil.getObject("BookPageFactory_paint_info");
         assertEquals(ReadTheme.NIGHT.getPageBackground(), paint.getBgColor());
-        assertEquals(Integer.parseInt(size) + 5 + KSApplication.getInstance().minRowCount, paint.textSize);
+        assertEquals(Integer.parseInt(size) + 5 + KSApplication.getInstance().minTextSize, paint.textSize);
     }
 
     @Test // job 13: bookmarks
