@@ -95,14 +95,14 @@ public class KSDownloadContentCenter implements KSGetContentTask.KSGetContentTas
     }
 
     @Override
-    public void OnGetContentFromCache(String name, String chapterId, KSChapterBean bean, int isPro) {
+    public void OnGetContentFromCache(String bookId, String chapterId, KSChapterBean bean, int isPro) {
 
     }
 
     @Override
-    public void OnGetContentSuccess(String name, String chapterId, KSChapterBean bean, int isPro) {
+    public void OnGetContentSuccess(String bookId, String chapterId, KSChapterBean bean, int isPro) {
         //从下载任务中取出来
-        KSDownInfo task = getTask(chapterId, name);
+        KSDownInfo task = getTask(chapterId, bookId);
         if (task != null) {
             downList.remove(task);
         }
@@ -110,7 +110,7 @@ public class KSDownloadContentCenter implements KSGetContentTask.KSGetContentTas
         //发送广播
         Intent intent = new Intent();
         intent.setAction(TAG_BROADCAST_FINISH);
-        intent.putExtra(TAG_INTENT_BOOK_ID, name);
+        intent.putExtra(TAG_INTENT_BOOK_ID, bookId);
         intent.putExtra(TAG_INTENT_CONTENT_ID, chapterId);
         KSApplication.getInstance().sendBroadcast(intent);
 
@@ -121,10 +121,10 @@ public class KSDownloadContentCenter implements KSGetContentTask.KSGetContentTas
     }
 
     @Override
-    public void OnGetContentFail(int errorCode, String name, String chapterId, int isPro) {
+    public void OnGetContentFail(int errorCode, String bookId, String chapterId, int isPro) {
         ToastMaker.showToastShort("下载失败");
         //从下载任务中取出来
-        KSDownInfo task = getTask(chapterId, name);
+        KSDownInfo task = getTask(chapterId, bookId);
         if (task != null) {
             downList.remove(task);
         }
@@ -132,7 +132,7 @@ public class KSDownloadContentCenter implements KSGetContentTask.KSGetContentTas
         //发送广播
         Intent intent = new Intent();
         intent.setAction(TAG_BROADCAST_FINISH);
-        intent.putExtra(TAG_INTENT_BOOK_ID, name);
+        intent.putExtra(TAG_INTENT_BOOK_ID, bookId);
         intent.putExtra(TAG_INTENT_CONTENT_ID, chapterId);
         KSApplication.getInstance().sendBroadcast(intent);
 
