@@ -600,14 +600,14 @@ public class BookCenter implements OnPageChangeListener {
             GetContentTask task = new GetContentTask();
             task.setCallback(new GetContentTask.GetContentTaskCallback() {
                 @Override
-                public void OnGetContentSuccess(String bookId, String contentId, KSChapterBean content) {
-                    chapterBean.content = content.content;
+                public void OnGetContentSuccess(String bookId, String contentId, KSChapterBean loadedChapter) {
+                    chapterBean.content = loadedChapter.content;
                     // The index is looked up again when the result arrives, because the chapter
                     // list may have been replaced while the request was running.
-                    int index = indexOfChapterList(currentChapterList, content.content_id);
+                    int index = indexOfChapterList(currentChapterList, loadedChapter.content_id);
                     if (mReadAdapter == null)
                         mReadAdapter = new ChapterAdapter();
-                    mReadAdapter.putChapter(index, content);
+                    mReadAdapter.putChapter(index, loadedChapter);
                     // A chapter whose content was delivered is marked bought, so later access
                     // checks pass without charging rules.
                     chapterBean.is_buy = 1;
@@ -618,9 +618,9 @@ public class BookCenter implements OnPageChangeListener {
                         } else {
                             mReadCallback.openChapter(index, chapterBean.content_id.equals(readInfo.content_id) ? readInfo.current_page : 0);
                         }
-                        readInfo.content_id = content.content_id;
-                        Pwog.i(TAG, "loadChapterContent()--isOpen:" + isOpen + "------callback.openChapter"+index+"---"+content.content_id+"-----"+readInfo.content_id+"----"+readInfo.current_page);
-                        mReadCallback.setChapterDisplay(content.title, index);
+                        readInfo.content_id = loadedChapter.content_id;
+                        Pwog.i(TAG, "loadChapterContent()--isOpen:" + isOpen + "------callback.openChapter"+index+"---"+loadedChapter.content_id+"-----"+readInfo.content_id+"----"+readInfo.current_page);
+                        mReadCallback.setChapterDisplay(loadedChapter.title, index);
                     }
                 }
 
