@@ -177,7 +177,7 @@ public class SettingUtil {
 
     public static void setString(String key, String value) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
@@ -188,7 +188,7 @@ public class SettingUtil {
 
     public static String getString(String key) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         // A missing key reads as "", not null.
         return prefs.getString(key, "");
@@ -196,7 +196,7 @@ public class SettingUtil {
 
     public static void setInt(String key, int v) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, v);
@@ -205,7 +205,7 @@ public class SettingUtil {
 
     public static void setFloat(String key, float v) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putFloat(key, v);
@@ -215,7 +215,7 @@ public class SettingUtil {
 
     public static void setLong(String key, long v) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, v);
@@ -225,21 +225,21 @@ public class SettingUtil {
 
     public static int getInt(String key) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         return prefs.getInt(key, 0);
     }
 
     public static int getInt(String key, int defaultValue) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         return prefs.getInt(key, defaultValue);
     }
 
     public static long getLong(String key, long defaultValue) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         return prefs.getLong(key, defaultValue);
     }
@@ -254,14 +254,14 @@ public class SettingUtil {
 
     public static float getFloat(String key) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         return prefs.getFloat(key, 0f);
     }
 
     public static float getFloat(String key, float defaultValue) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         return prefs.getFloat(key, defaultValue);
     }
@@ -272,7 +272,7 @@ public class SettingUtil {
 
     public static void setBoolean(String key, Boolean value) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, value);
@@ -286,7 +286,7 @@ public class SettingUtil {
     public static Boolean getBoolean(
             String key, boolean defaultValue) {
         SharedPreferences prefs = mAppContext.getSharedPreferences(SETTING,
-                0);
+                Context.MODE_PRIVATE);
 
         return prefs.getBoolean(key, defaultValue);
     }
