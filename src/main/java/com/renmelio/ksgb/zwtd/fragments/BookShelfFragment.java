@@ -1,6 +1,7 @@
 package com.renmelio.ksgb.zwtd.fragments;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -211,7 +212,7 @@ public class BookShelfFragment extends BaseStatisticsFragment implements View.On
         if (adapter == null) {
             adapter = new BookGridAdapter2(KSApplication.getInstance(), listBook);
             // A transparent selector means pressing a book shows no highlight.
-            gv_book.setSelector(new ColorDrawable(0));
+            gv_book.setSelector(new ColorDrawable(Color.TRANSPARENT));
             gv_book.setAdapter(adapter);
         } else {
             adapter.setBooks(listBook);
