@@ -91,10 +91,10 @@ public class BackgroundReadDialog extends DialogFragment {
         //设置10S 倒计时
         timer = new CountDownTimer(10000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Label updates are skipped once the dialog has closed.
                 if (cancelButton != null && dialog != null && dialog.isShowing()) {
-                    String cancel = context.getString(R.string.cancel) + " (" + l/1000 + "s)";
+                    String cancel = context.getString(R.string.cancel) + " (" + millisUntilFinished/1000 + "s)";
                     cancelButton.setText(cancel);
                 }
             }

@@ -139,7 +139,7 @@ public class PersonalFragment extends BaseStatisticsFragment implements View.OnC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         long currentTime = System.currentTimeMillis();
         // Drops any tap within 600 ms of the last accepted one, so a double tap cannot open the
         // same screen twice.
@@ -150,7 +150,7 @@ public class PersonalFragment extends BaseStatisticsFragment implements View.OnC
         Intent intent = null;
         // Cases follow the adapter's row positions. Positions with no case (0, 4, 7 and anything
         // above 10) start nothing.
-        switch (i) {
+        switch (position) {
             case 1:
                 intent = new Intent(getActivity(), RechargeV115Activity.class);
                 break;

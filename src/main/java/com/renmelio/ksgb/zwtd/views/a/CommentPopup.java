@@ -62,12 +62,12 @@ public class CommentPopup extends BasePopup implements View.OnClickListener, KSP
         ratingBar.setRating(0);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar p, float r, boolean u) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // Snaps the rating to whole stars by truncating, so 3.5 becomes 3. The setRating
                 // call fires this listener again with the whole value.
-                p.setRating((int) r);
+                ratingBar.setRating((int) rating);
                 // A rating of at least one star switches the send button to its active background.
-                if (r > 0.9) {
+                if (rating > 0.9) {
                     sendButton.setBackgroundResource(R.drawable.bg_buy);
                 } else {
                     sendButton.setBackgroundResource(R.drawable.bg_buy_gray);
@@ -107,11 +107,11 @@ public class CommentPopup extends BasePopup implements View.OnClickListener, KSP
     }
 
     @Override
-    public void onClick(View p) {
-        if (p.getId() == closeButton.getId()) {
+    public void onClick(View v) {
+        if (v.getId() == closeButton.getId()) {
             beforeDismiss();
             dismiss();
-        } else if (p.getId() == sendButton.getId()) {
+        } else if (v.getId() == sendButton.getId()) {
             try {
                 // The once-a-day limit for this book is checked first. Any exception in this
                 // block, including a null book, is reported as a network error.

@@ -246,12 +246,12 @@ public class LeftMenuPopup extends BasePopup implements View.OnClickListener,
     // ! LISTENERS
 
     @Override
-    public void onCheckedChanged(RadioGroup p, @IdRes int checked) {
+    public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
         // All tabs are cleared first so exactly one ends up in the selected state.
         for (int i = 0; i < radioGroup.getChildCount(); ++i) {
             radioGroup.getChildAt(i).setSelected(false);
         }
-        switch (checked) {
+        switch (checkedId) {
             case R.id.prlg_catalog_rb:
                 catalogRadio.setSelected(true);
                 catalogListView.setVisibility(View.VISIBLE);
@@ -290,11 +290,11 @@ public class LeftMenuPopup extends BasePopup implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
         try {
             // pos is an index into the list the adapter currently shows, so the lookup follows
             // sortReversed.
-            if (p == catalogListView) {
+            if (parent == catalogListView) {
                 if (listener != null) {
                     if (!sortReversed) {
                         KSChapterBean bean = chapters.get(pos);
@@ -305,7 +305,7 @@ public class LeftMenuPopup extends BasePopup implements View.OnClickListener,
                     }
 
                 }
-            } else if (p == bookmarkListView) {
+            } else if (parent == bookmarkListView) {
                 if (listener != null) {
                     KSBookmarkBean bean = bookmarks.get(pos);
                     listener.onBookmarkSelected(bean);
@@ -317,7 +317,7 @@ public class LeftMenuPopup extends BasePopup implements View.OnClickListener,
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> p, View v, int pos, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
         // Only bookmarkListView registers this listener, so pos always indexes bookmarks.
         // Returning true consumes the long press, so no item click follows.
         confirmDeleteBookmark(bookmarks.get(pos));
