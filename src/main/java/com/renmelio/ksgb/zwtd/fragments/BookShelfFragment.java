@@ -373,22 +373,22 @@ public class BookShelfFragment extends BaseStatisticsFragment implements View.On
     public void OnGetSendVipInfoSuccess(String code, String message, String gold, String vipDays) {
         try {
             int gold_val = Integer.valueOf(gold);
-            int vipDaysa_val = Integer.valueOf(vipDays);
+            int vipDays_val = Integer.valueOf(vipDays);
             // An empty message gives the default name. Any non-numeric gold or vipDays falls to
             // the catch, which hides the notice.
             String name = message.equals("") ? "新用户" : message + "用户";
             // Nothing offered, so there is nothing to announce.
-            if (gold_val == 0 && vipDaysa_val == 0) {
+            if (gold_val == 0 && vipDays_val == 0) {
                 tv_notice.setVisibility(View.GONE);
                 return;
             }
 
             String msg = "";
-            if ((gold_val > 0) && (vipDaysa_val > 0)) {
-                msg = name + "首次登陆，送" + formatVipDuration(vipDaysa_val) + "VIP和" + gold_val + "金币";
-            } else if (vipDaysa_val > 0 && gold_val == 0) {
-                msg = name + "首次登陆，送" + formatVipDuration(vipDaysa_val) + "VIP";
-            } else if (vipDaysa_val == 0 && gold_val > 0) {
+            if ((gold_val > 0) && (vipDays_val > 0)) {
+                msg = name + "首次登陆，送" + formatVipDuration(vipDays_val) + "VIP和" + gold_val + "金币";
+            } else if (vipDays_val > 0 && gold_val == 0) {
+                msg = name + "首次登陆，送" + formatVipDuration(vipDays_val) + "VIP";
+            } else if (vipDays_val == 0 && gold_val > 0) {
                 msg = name + "首次登陆，送" + gold_val + "金币";
             }
 
