@@ -48,7 +48,7 @@ import java.util.List;
 public class BookShelfFragment extends BaseStatisticsFragment implements View.OnClickListener, AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, KSBookShelfListTask.KSBookShelfListTaskCallback,
         KSGetBookUpdateTask.KSGetBookUpdateTaskCallback, KSGetSendVipTask.KSGetSendVipTaskCallback {
-    ImageButton tv_back;
+    ImageButton ib_back;
     TextView tv_title;
     ImageButton ib_search;
     GridView gv_book;
@@ -72,7 +72,7 @@ public class BookShelfFragment extends BaseStatisticsFragment implements View.On
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_bookshelf,container,false);
 
-        tv_back = (ImageButton) v.findViewById(R.id.nav_back);
+        ib_back = (ImageButton) v.findViewById(R.id.nav_back);
         tv_title = (TextView) v.findViewById(R.id.nav_title);
         ib_search = (ImageButton) v.findViewById(R.id.nav_search);
         gv_book = (GridView) v.findViewById(R.id.fb_gridview);
@@ -81,7 +81,7 @@ public class BookShelfFragment extends BaseStatisticsFragment implements View.On
         nav_bg.setVisibility(View.VISIBLE);
         iv_nobooks = (ImageView) v.findViewById(R.id.fb_nobook_iv);
 
-        tv_back.setVisibility(View.INVISIBLE);
+        ib_back.setVisibility(View.INVISIBLE);
         tv_title.setVisibility(View.VISIBLE);
         ib_search.setVisibility(View.VISIBLE);
 
