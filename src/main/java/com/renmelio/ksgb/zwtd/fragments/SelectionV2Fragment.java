@@ -419,8 +419,7 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
 
         @Override
         public ImageView createImageView(Context context) {
-            SimpleDraweeView simpleDraweeView = new SimpleDraweeView(context);
-            return simpleDraweeView;
+            return new SimpleDraweeView(context);
         }
     }
 
@@ -552,8 +551,7 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
             JSONArray books_arr = obj.optJSONArray("ids_detail_info");
             for (int i = 0; i < books_arr.length(); i++) {
                 JSONObject book_obj = books_arr.getJSONObject(i);
-                KSBookBean bb = new KSBookBean(book_obj);
-                books.add(bb);
+                books.add(new KSBookBean(book_obj));
             }
         } catch (Throwable e) {
             Pwog.e("SelectionV2Fragment", e.toString());

@@ -369,8 +369,7 @@ public class SettingUtil {
         ObjectInputStream ois = null;
         try {
             ois = new ObjectInputStream(bais);
-            T obj = (T) ois.readObject();
-            return obj;
+            return (T) ois.readObject();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (IOException e) {
