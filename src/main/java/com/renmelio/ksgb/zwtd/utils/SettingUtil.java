@@ -547,21 +547,21 @@ public class SettingUtil {
         return isZan;
     }
 
-    public static void sendComment(String oid) {
+    public static void sendComment(String bookId) {
         try {
             String userId = SettingUtil.getString(SettingUtil.USER_ID);
-            // The key is HAS_SEND_COMMENT + user id + oid, joined with no separator. If no user id
+            // The key is HAS_SEND_COMMENT + user id + book id, joined with no separator. If no user id
             // is stored, the user-id part is "".
-            SettingUtil.setLong(SettingUtil.HAS_SEND_COMMENT + userId + oid, System.currentTimeMillis());
+            SettingUtil.setLong(SettingUtil.HAS_SEND_COMMENT + userId + bookId, System.currentTimeMillis());
         } catch (Exception e) {
         }
     }
 
-    public static boolean isCommentToBook(String oid) {
+    public static boolean isCommentToBook(String bookId) {
         boolean isSend = false;
         try {
             String userId = SettingUtil.getString(SettingUtil.USER_ID);
-            long sendTime = SettingUtil.getLong(SettingUtil.HAS_SEND_COMMENT + userId + oid, 0);
+            long sendTime = SettingUtil.getLong(SettingUtil.HAS_SEND_COMMENT + userId + bookId, 0);
             long nowTime = System.currentTimeMillis();
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. A missing entry reads as
             // 0, so the difference is far larger and the result is false.
