@@ -78,26 +78,26 @@ public class PageView extends View {
         turn(-1);
     }
 
-    private void turn(int d) {
+    private void turn(int step) {
         if (pages == null) return;
         if (anim != null) anim.end();
-        int c = chapter, p = page + d;
-        List<List<String>> ps = pages;
-        if (p < 0 || p >= pages.size()) {
-            c += d;
-            if (pageListener != null && pageListener.onInterceptChapterChange(c)) return;
-            if (d > 0 ? !adapter.hasNext(chapter) : !adapter.hasPrevious(chapter)) return;
-            ps = layout(c);
-            p = d > 0 ? 0 : ps.size() - 1;
+        int toChapter = chapter, toPage = page + step;
+        List<List<String>> toPages = pages;
+        if (toPage < 0 || toPage >= pages.size()) {
+            toChapter += step;
+            if (pageListener != null && pageListener.onInterceptChapterChange(toChapter)) return;
+            if (step > 0 ? !adapter.hasNext(chapter) : !adapter.hasPrevious(chapter)) return;
+            toPages = layout(toChapter);
+            toPage = step > 0 ? 0 : toPages.size() - 1;
         }
-        boolean animate = mode != 3 && getWidth() > 0, crossed = c != chapter;
+        boolean animate = mode != 3 && getWidth() > 0, crossed = toChapter != chapter;
         if (animate) fromBitmap = snapshot(fromBitmap);
-        chapter = c;
-        page = p;
-        pages = ps;
+        chapter = toChapter;
+        page = toPage;
+        pages = toPages;
         if (animate) {
             toBitmap = snapshot(toBitmap);
-            dir = d;
+            dir = step;
             progress = 0;
             anim = ValueAnimator.ofFloat(0, 1).setDuration(300);
             anim.addUpdateListener(a -> {
@@ -115,10 +115,10 @@ public class PageView extends View {
         } else invalidate();
         if (pageListener != null) {
             if (crossed) {
-                pageListener.onChapterChange(c);
-                pageListener.onPageCountChange(ps.size());
+                pageListener.onChapterChange(toChapter);
+                pageListener.onPageCountChange(toPages.size());
             }
-            pageListener.onPageChange(p);
+            pageListener.onPageChange(toPage);
         }
     }
 

@@ -26,29 +26,29 @@ public class RatingBar extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int s = (int) (14 * getResources().getDisplayMetrics().density);
-        setMeasuredDimension(resolveSize(s * 6, widthMeasureSpec), resolveSize(s, heightMeasureSpec));
+        int starSize = (int) (14 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(starSize * 6, widthMeasureSpec), resolveSize(starSize, heightMeasureSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float s = Math.min(getHeight(), getWidth() / 6f), r = s / 2;
+        float size = Math.min(getHeight(), getWidth() / 6f), radius = size / 2;
         path.reset();
         for (int i = 0; i < 10; i++) {
-            double a = Math.PI * i / 5 - Math.PI / 2;
-            float d = i % 2 == 0 ? r : r * 0.4f;
-            float x = r + d * (float) Math.cos(a), y = r + d * (float) Math.sin(a);
+            double angle = Math.PI * i / 5 - Math.PI / 2;
+            float distance = i % 2 == 0 ? radius : radius * 0.4f;
+            float x = radius + distance * (float) Math.cos(angle), y = radius + distance * (float) Math.sin(angle);
             if (i == 0) path.moveTo(x, y);
             else path.lineTo(x, y);
         }
         path.close();
         for (int i = 0; i < 5; i++) {
             canvas.save();
-            canvas.translate(i * s * 1.25f, (getHeight() - s) / 2);
+            canvas.translate(i * size * 1.25f, (getHeight() - size) / 2);
             paint.setColor(0xFFDDDDDD);
             canvas.drawPath(path, paint);
-            float f = Math.max(0, Math.min(1, star - i));
-            canvas.clipRect(0, 0, s * f, s);
+            float fill = Math.max(0, Math.min(1, star - i));
+            canvas.clipRect(0, 0, size * fill, size);
             paint.setColor(0xFFFFB400);
             canvas.drawPath(path, paint);
             canvas.restore();
