@@ -105,8 +105,8 @@ public class KSSelectionBoyGirlFragment extends SelectionNormalFragment implemen
     @Override
     void loadDataOnVisible() {
         // 先显示上次数据
-        boyBooks = (List<KSBookBean>) SettingUtil.getObject("STR_MODEL_LIST_DISCOVERY_SELECTED_BOY");
-        girlBooks = (List<KSBookBean>) SettingUtil.getObject("STR_MODEL_LIST_DISCOVERY_SELECTED_GIRL");
+        boyBooks = SettingUtil.getObject("STR_MODEL_LIST_DISCOVERY_SELECTED_BOY");
+        girlBooks = SettingUtil.getObject("STR_MODEL_LIST_DISCOVERY_SELECTED_GIRL");
         // This hides the section unless each list has two or more books, which is what keeps the
         // get(0) and get(1) calls below in range.
         refreshVisibility();

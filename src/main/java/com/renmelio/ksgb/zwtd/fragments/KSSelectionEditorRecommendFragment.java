@@ -21,7 +21,7 @@ public class KSSelectionEditorRecommendFragment extends FeatureSectionFragment i
     @Override
     void loadDataOnVisible() {
         // The cached list is bound first, so the section can show before the request returns.
-        chiefBooks = (List<KSBookBean>) SettingUtil.getObject("STR_SELECTION_CHIEF_BOOKS");
+        chiefBooks = SettingUtil.getObject("STR_SELECTION_CHIEF_BOOKS");
         bindBooks();
         refreshVisibility();
 

@@ -147,7 +147,7 @@ public class KSSelectionFinishBookFragment extends SelectionNormalFragment imple
 
     @Override
     void loadDataOnVisible() {
-        finishBooks = (List<KSBookBean>) SettingUtil.getObject("STR_SELECTION_FINISH_BOOKS");
+        finishBooks = SettingUtil.getObject("STR_SELECTION_FINISH_BOOKS");
         // bindBooks shows the cache only with at least three books and refreshes visibility
         // itself. The call after it covers a null or short cache.
         bindBooks();

@@ -136,7 +136,7 @@ public class KSSelectionFreeFragment extends SelectionNormalFragment implements 
     void loadDataOnVisible() {
 
         // May be null on first run. The same key is written on every successful refresh.
-        books = (List<KSBookBean>) SettingUtil.getObject("STR_MODEL_LIST_DISCOVERY_FREE");
+        books = SettingUtil.getObject("STR_MODEL_LIST_DISCOVERY_FREE");
 
         title.setText("全本免费");
         // Must run before bindBooks, which returns early unless rootView is already visible.

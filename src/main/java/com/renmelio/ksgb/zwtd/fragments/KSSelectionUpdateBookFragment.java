@@ -105,7 +105,7 @@ public class KSSelectionUpdateBookFragment extends SelectionNormalFragment imple
 
     @Override
     void loadDataOnVisible() {
-        books = (List<KSBookBean>) SettingUtil.getObject("STR_SELECTION_NEW_BOOKS");
+        books = SettingUtil.getObject("STR_SELECTION_NEW_BOOKS");
         // bindBooks has no visibility check and fills only the slots the list reaches, so it can
         // run before updateVisibility for any list length.
         bindBooks();

@@ -110,7 +110,7 @@ public class KSSelectionVipFragment extends SelectionNormalFragment implements V
 
     @Override
     void loadDataOnVisible() {
-        books = (List<KSBookBean>) SettingUtil.getObject("STR_MODEL_LIST_DISCOVERY_VIP");
+        books = SettingUtil.getObject("STR_MODEL_LIST_DISCOVERY_VIP");
 
         title.setText("会员精选");
         updateVisibility();

@@ -412,7 +412,7 @@ public abstract class ReadFragment extends BaseStatisticsFragment implements
         progressBars = new SeekBar[]{brightnessSeekBar, progressBar};
         // Read from the same key that applyReadTheme and setFontSize write, so size and colours
         // persist across sessions. With nothing stored, applySettings makes one of the midpoint size.
-        paintInfo = (KSPaintInfo) SettingUtil.getObject("BookPageFactory_paint_info");
+        paintInfo = SettingUtil.getObject("BookPageFactory_paint_info");
         rootView.setBackgroundColor((paintInfo != null ? paintInfo : new KSPaintInfo()).getBgColor());
         SystemBarUtils.validChildsFitWindowSystemProperty(rootLayout, bottomPanel, settingsPanel, bottomInfoLayout, fontSizeLayout);
     }

@@ -21,7 +21,7 @@ public class KSDownloadContentCenter implements KSGetContentTask.KSGetContentTas
 
     private KSDownloadContentCenter() {
         // Restores the queue saved after each change, so pending items survive a restart.
-        downList = (List<KSDownInfo>) SettingUtil.getObject(TAG_DOWN_CONTENT_LIST);
+        downList = SettingUtil.getObject(TAG_DOWN_CONTENT_LIST);
 
         if (downList == null) {
             downList = new ArrayList<KSDownInfo>();
