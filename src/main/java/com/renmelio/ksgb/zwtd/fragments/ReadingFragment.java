@@ -87,7 +87,7 @@ public class ReadingFragment extends ReadFragment implements KSGetShareInfoTask.
         // Deferred through pageView.post, so the book is set and styles are applied only once
         // pageView is attached.
         pageView.post(() -> {
-            BookCenter.getSingleton().setCurrentBook(bookId, ReadingFragment.this, this);
+            BookCenter.getSingleton().setCurrentBook(bookId, this, this);
             setFlipStyle(getFlipStyle());
             applyThemeIndex(getThemeIndex());
         });

@@ -212,7 +212,7 @@ public class SwitchView extends View {
             animProgress = 1;
             scheduleFrame();
             if (listener != null) {
-                listener.onCheckedChanged(checked, SwitchView.this);
+                listener.onCheckedChanged(checked, this);
             }
         }
         return true;
@@ -231,7 +231,7 @@ public class SwitchView extends View {
             animProgress = 1;
             scheduleFrame();
             if (listener != null) {
-                listener.onCheckedChanged(checked, SwitchView.this);
+                listener.onCheckedChanged(checked, this);
             }
         }
     }
