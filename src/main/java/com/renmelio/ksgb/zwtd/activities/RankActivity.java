@@ -423,7 +423,7 @@ public class RankActivity extends BaseSwipeActivity implements View.OnClickListe
     private int getColorCompat(int colorRes) {
         // Context.getColor exists only from API 23. Older versions use the Resources method
         // instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getColor(colorRes);
         } else {
             return getResources().getColor(colorRes);

@@ -94,7 +94,7 @@ public class RechargeV115Activity extends BaseSwipeActivity implements View.OnCl
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         popStyle = getIntent().getBooleanExtra("TAG_IS_POP_STYLE", false);
 
-        if(Build.VERSION.SDK_INT < 21) popStyle = false;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) popStyle = false;
 
         if(popStyle) {
             swipeBackEnabled = false;
