@@ -206,7 +206,7 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
     }
 
     @Override
-    public void OnGetBookListFinish(int code, List<KSBookBean> index)
+    public void OnGetBookListFinish(int code, List<KSBookBean> bookList)
     {
         netErrorLayout.setVisibility(View.GONE);
         // pageIndex is 2 only when page 1 was the last request. A first-page reply therefore
@@ -220,16 +220,16 @@ public class BookListActivity extends BaseSwipeActivity implements View.OnClickL
             refreshLayout.finishLoadmore(true);
         }
 
-        if (index != null)
+        if (bookList != null)
         {
-            books.addAll(index);
+            books.addAll(bookList);
             adapter.notifyDataSetChanged();
         }
         releaseDialogs();
 
         // Any empty search page toasts, but the no-data layout shows only when the whole list is
         // empty. An empty page 3 after 40 books toasts yet keeps the list.
-        if (showType == BookListShowType.ST_SEARCH && (index == null || index.size() == 0))
+        if (showType == BookListShowType.ST_SEARCH && (bookList == null || bookList.size() == 0))
         {
             ToastMaker.showToastShort(R.string.no_result);
         }

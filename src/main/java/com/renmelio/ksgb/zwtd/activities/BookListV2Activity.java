@@ -206,15 +206,15 @@ public class BookListV2Activity extends BaseSwipeActivity implements
     }
 
     @Override
-    public void OnGetBookListV2Success(int code, BookListV2Type listType, List<KSBookBean> index) {
+    public void OnGetBookListV2Success(int code, BookListV2Type listType, List<KSBookBean> bookList) {
         netErrorLayout.setVisibility(View.GONE);
         // pageIndex 2 means page 1 was just requested, so the list is replaced instead of
         // appended.
         if (pageIndex == 2)
             books.clear();
 
-        if (index != null) {
-            books.addAll(index);
+        if (bookList != null) {
+            books.addAll(bookList);
             adapter.notifyDataSetChanged();
         }
 
@@ -227,7 +227,7 @@ public class BookListV2Activity extends BaseSwipeActivity implements
 
         // Runs only for a short page, such as 7 of 20 items. An empty list counts as short; a null
         // one does not.
-        if (index != null && index.size() < pageSize)
+        if (bookList != null && bookList.size() < pageSize)
             refreshLayout.finishLoadmoreWithNoMoreData();
     }
 

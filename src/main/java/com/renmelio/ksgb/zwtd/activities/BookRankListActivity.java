@@ -284,9 +284,9 @@ public class BookRankListActivity extends BaseSwipeActivity implements View.OnCl
     }
 
     @Override
-    public void OnGetBookListV2Success(int code, BookListV2Type listType, List<KSBookBean> index)
+    public void OnGetBookListV2Success(int code, BookListV2Type listType, List<KSBookBean> bookList)
     {
-        showBooks(index);
+        showBooks(bookList);
     }
 
     @Override
