@@ -77,11 +77,9 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
     private final int pageSize = 20;
     private int pageNumber = 1;
     //热门推荐列表请求码
-    int hotRequestCode = 100
-            ;
+    int hotRequestCode = 100;
     //搜索建议列表请求码
-    int suggestRequestCode = 101
-            ;
+    int suggestRequestCode = 101;
     String keyword;
 
     @Override
@@ -246,12 +244,11 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        boolean flag = false;
         // Handles both the keyboard's send action and a hardware Enter key, once on its key-down.
         if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                 && event.getAction() == KeyEvent.ACTION_DOWN))
             doSearch();
-        return flag;
+        return false;
     }
 
     /**
@@ -338,7 +335,7 @@ public class SearchActivity extends BaseSwipeActivity implements TextWatcher, Vi
             }
             // A page shorter than pageSize (20) is treated as the last one. For example, 13
             // results means no further page is requested.
-            if (result.size() < 20)
+            if (result.size() < pageSize)
                 refreshLayout.finishLoadmoreWithNoMoreData();
             // Earlier pages keep the list visible even when a later page comes back empty. The
             // no-data image appears only when both the new page and the existing results are
