@@ -108,7 +108,7 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
     ObservableScrollView scrollView;
 
     String bookId;
-    CommentPopup bookMenuPopup;
+    CommentPopup commentPopup;
 
     KSGetBookListTask bookListTask = null;
 
@@ -474,8 +474,8 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
             startActivity(intent);
         } else if (v.getId() == darkMaskLayout.getId()) {
             try {
-                if (bookMenuPopup != null) {
-                    bookMenuPopup.dismiss();
+                if (commentPopup != null) {
+                    commentPopup.dismiss();
                 }
             } catch (Exception e) {}
         }
@@ -896,9 +896,9 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
         // the popup, and onDismissed hides it again.
         darkMaskLayout.setVisibility(View.VISIBLE);
 
-        bookMenuPopup = new CommentPopup(this);
-        bookMenuPopup.setListener(this);
-        bookMenuPopup.show(abLayout);
+        commentPopup = new CommentPopup(this);
+        commentPopup.setListener(this);
+        commentPopup.show(abLayout);
     }
 
     @Override
