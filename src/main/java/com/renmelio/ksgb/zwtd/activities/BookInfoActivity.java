@@ -205,7 +205,6 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     float navHeight = KFCommonFuns.dip2px(BookInfoActivity.this, 50);
-                    float bookInfoNameHeight = KFCommonFuns.dip2px(BookInfoActivity.this, 100);
 
                     if (scrollY > navHeight) {
                         navBackground.setAlpha(1.0f);
@@ -222,7 +221,6 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
                 @Override
                 public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
                     float navHeight = KFCommonFuns.dip2px(BookInfoActivity.this, 50);
-                    float bookInfoNameHeight = KFCommonFuns.dip2px(BookInfoActivity.this, 100);
 
                     if (y > navHeight) {
                         navBackground.setAlpha(1.0f);
