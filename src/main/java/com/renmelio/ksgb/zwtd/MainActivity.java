@@ -399,13 +399,13 @@ public class MainActivity extends BaseActivity implements
      * advert or an empty image URL shows nothing.
      */
     @Override
-    public void OnGetStartAdvData( final StartAdv _adv )
+    public void OnGetStartAdvData( final StartAdv adv )
     {
-        if ( _adv == null || _adv.imageUrl == null || _adv.imageUrl.equals( "" ) )
+        if ( adv == null || adv.imageUrl == null || adv.imageUrl.equals( "" ) )
         {
             return;
         }
-        if ( SettingUtil.isStartActivityPageIsShown( _adv.id ) )
+        if ( SettingUtil.isStartActivityPageIsShown( adv.id ) )
         {
             return;
         }
@@ -413,15 +413,15 @@ public class MainActivity extends BaseActivity implements
         // startTime and endTime are compared in seconds with both bounds inclusive. With startTime
         // 100 and endTime 200, both 100 and 200 show the advert and 201 does not.
         long curr = System.currentTimeMillis() / 1000;
-        if ( curr < _adv.startTime || curr > _adv.endTime )
+        if ( curr < adv.startTime || curr > adv.endTime )
         {
             return;
         }
 
         // The id is marked shown before the dialog appears, so closing it without tapping the
         // image still keeps it from returning.
-        SettingUtil.setStartActivityPageIsShown( _adv.id );
-        startAdv = _adv;
+        SettingUtil.setStartActivityPageIsShown( adv.id );
+        startAdv = adv;
 
         AlertDialog.Builder builder = new AlertDialog.Builder( this, R.style.NoBackGroundDialog );
 
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity implements
         builder.setCancelable( true );
         SimpleDraweeView imageView = contentView.findViewById( R.id.psa_iv );
         ImageButton closeIB = contentView.findViewById( R.id.psa_close_ib );
-        imageView.setImageURI( _adv.imageUrl );
+        imageView.setImageURI( adv.imageUrl );
 
         final AlertDialog dialog = builder.show();
 
@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity implements
             @Override
             public void onClick( View v )
             {
-                handleStartAdv( _adv );
+                handleStartAdv( adv );
                 dialog.dismiss();
             }
         } );
@@ -459,10 +459,10 @@ public class MainActivity extends BaseActivity implements
      * Types 1 to 4 open recharge, VIP, book info (value passed as the book id) or the web view
      * (value passed as the URL). Any other type opens nothing.
      */
-    public void handleStartAdv( StartAdv _adv )
+    public void handleStartAdv( StartAdv adv )
     {
         Intent intent = null;
-        switch ( _adv.type )
+        switch ( adv.type )
         {
             case 1:
                 intent = new Intent( this, RechargeV115Activity.class );
@@ -472,11 +472,11 @@ public class MainActivity extends BaseActivity implements
                 break;
             case 3:
                 intent = new Intent( this, BookInfoActivity.class );
-                intent.putExtra( "TAG_INTENT_BOOK_ID", _adv.value );
+                intent.putExtra( "TAG_INTENT_BOOK_ID", adv.value );
                 break;
             case 4:
                 intent = new Intent( this, KSWebViewActivity.class );
-                intent.putExtra( "TAG_URL", _adv.value );
+                intent.putExtra( "TAG_URL", adv.value );
                 break;
             default:
                 return;
