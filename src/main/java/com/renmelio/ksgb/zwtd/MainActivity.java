@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onTabUnselected( int i )
+    public void onTabUnselected( int position )
     {
 
     }
@@ -171,10 +171,10 @@ public class MainActivity extends BaseActivity implements
      * empty transaction.
      */
     @Override
-    public void onTabSelected( int i )
+    public void onTabSelected( int position )
     {
         transaction = fragmentManager.beginTransaction();
-        switch ( i )
+        switch ( position )
         {
             case 0:
                 if ( bookshelfFragment == null )
@@ -245,9 +245,9 @@ public class MainActivity extends BaseActivity implements
      * Only index 1 reacts here; the other cases do nothing.
      */
     @Override
-    public void onTabReselected( int i )
+    public void onTabReselected( int position )
     {
-        switch ( i )
+        switch ( position )
         {
             case 0:
                 break;
