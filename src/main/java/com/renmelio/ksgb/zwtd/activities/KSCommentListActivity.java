@@ -129,7 +129,7 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
                 showWaiting();
             }
             loadComments();
-        } catch ( Exception uee ) {
+        } catch ( Exception e ) {
         }
     }
 
@@ -198,7 +198,7 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
     }
 
     @Override
-    public void OnGetCommentListSuccess( List<JSONObject> _comments,
+    public void OnGetCommentListSuccess( List<JSONObject> pageComments,
             int hotCount,
             boolean hasMore,
             int totalCount ) {
@@ -213,7 +213,7 @@ public class KSCommentListActivity extends BaseSwipeActivity implements
             refreshLayout.finishLoadmore( true );
         }
 
-        comments.addAll( _comments );
+        comments.addAll( pageComments );
         if ( commentAdapter != null ) {
             commentAdapter.notifyDataSetChanged();
         }
