@@ -25,7 +25,7 @@ public class ChapterListActivity extends BaseSwipeActivity implements View.OnCli
     ListView listView = null;
     TextView titleView;
     ImageButton backButton;
-    ImageButton searchButton;
+    ImageButton orderButton;
 
     ChapterListAdapter adapter = null;
     String bookId;
@@ -63,17 +63,17 @@ public class ChapterListActivity extends BaseSwipeActivity implements View.OnCli
         listView = findViewById(R.id.acl_lv);
         titleView = findViewById(R.id.nav_title);
         backButton = findViewById(R.id.nav_back);
-        searchButton = (ImageButton) findViewById(R.id.nav_search);
+        orderButton = (ImageButton) findViewById(R.id.nav_search);
         backButton.setVisibility(View.VISIBLE);
         titleView.setVisibility(View.VISIBLE);
         titleView.setText(getString(R.string.catalog));
-        searchButton.setVisibility(View.VISIBLE);
+        orderButton.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void bindListeners() {
         backButton.setOnClickListener(this);
-        searchButton.setOnClickListener(this);
+        orderButton.setOnClickListener(this);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ChapterListActivity extends BaseSwipeActivity implements View.OnCli
         adapter = new ChapterListAdapter(this, chapterList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        searchButton.setImageResource(R.drawable.icon_sequence);
+        orderButton.setImageResource(R.drawable.icon_sequence);
         // No chapters yet: wait for the BookCenter callback
         if (chapterList == null || chapterList.size() == 0) {
             showWaiting();
@@ -112,18 +112,18 @@ public class ChapterListActivity extends BaseSwipeActivity implements View.OnCli
         lastClickTime = now;
         if (view.getId() == backButton.getId()) {
             this.finish();
-        } else if (view.getId() == searchButton.getId()) {
-            // searchButton serves as the order toggle here, and its icon shows the order currently
-            // displayed.
+        } else if (view.getId() == orderButton.getId()) {
+            // The nav bar's search button serves as the order toggle here, and its icon shows the
+            // order currently displayed.
             if (ascending) {
                 ascending = false;
                 adapter.setChapters(reversedChapterList);
-                searchButton.setImageResource(R.drawable.icon_reverse);
+                orderButton.setImageResource(R.drawable.icon_reverse);
 
             } else {
                 ascending = true;
                 adapter.setChapters(chapterList);
-                searchButton.setImageResource(R.drawable.icon_sequence);
+                orderButton.setImageResource(R.drawable.icon_sequence);
             }
 
         }
