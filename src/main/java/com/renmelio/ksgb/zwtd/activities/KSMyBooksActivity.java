@@ -131,8 +131,8 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
         readAdapter = new ReadHistoryAdapter( this );
         readedListView.setAdapter( readAdapter );
         // 显示数据
-        Boolean tag = getIntent().getBooleanExtra( "TAG_READ_OR_BUY", true );
-        showTab( tag );
+        Boolean readTab = getIntent().getBooleanExtra( "TAG_READ_OR_BUY", true );
+        showTab( readTab );
     }
 
     @Override
