@@ -117,10 +117,10 @@ public class KSBuyChapterActivity extends BaseActivity implements View.OnClickLi
 		autoBuy = SettingUtil.getBoolean("SETTING_AUTO_BUY_CHAPTER_"+BookCenter.getSingleton().getCurrentBookInfo().book_id);
 		updateAutoBuyView();
 
-		List<String> t = KFCommonFuns.getChapterNoAndTitle(chapter);
-		if(t != null){
-			title1Tv.setText(t.get(0));
-			title2Tv.setText(t.get(1));
+		List<String> noAndTitle = KFCommonFuns.getChapterNoAndTitle(chapter);
+		if(noAndTitle != null){
+			title1Tv.setText(noAndTitle.get(0));
+			title2Tv.setText(noAndTitle.get(1));
 		}
 
 		refreshPrice();
