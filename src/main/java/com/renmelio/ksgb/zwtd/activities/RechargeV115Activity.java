@@ -105,12 +105,12 @@ public class RechargeV115Activity extends BaseSwipeActivity implements View.OnCl
 
         if(popStyle) {
             this.setContentView(R.layout.activity_recharge_v115_pop);
-            Window w = this.getWindow();
-            WindowManager.LayoutParams wl = w.getAttributes();
-            wl.width = WindowManager.LayoutParams.MATCH_PARENT;
-            wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            wl.gravity = Gravity.BOTTOM;
-            w.setAttributes(wl);
+            Window window = this.getWindow();
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            params.gravity = Gravity.BOTTOM;
+            window.setAttributes(params);
         }
         else {
             this.setContentView(R.layout.activity_recharge_v115);
@@ -417,9 +417,9 @@ public class RechargeV115Activity extends BaseSwipeActivity implements View.OnCl
     };
 
     public void registerPayReceiver() {
-        IntentFilter f1 = new IntentFilter();
-        f1.addAction("WXPAY_RESULT");
-        this.registerReceiver(payResultReceiver, f1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("WXPAY_RESULT");
+        this.registerReceiver(payResultReceiver, filter);
     }
 
     @Override

@@ -416,8 +416,8 @@ public class RechargeV116Activity extends BaseSwipeActivity implements View.OnCl
     };
 
     public void registerPayReceiver() {
-        IntentFilter f1 = new IntentFilter();
-        f1.addAction("WXPAY_RESULT");
-        this.registerReceiver(payResultReceiver, f1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("WXPAY_RESULT");
+        this.registerReceiver(payResultReceiver, filter);
     }
 }
