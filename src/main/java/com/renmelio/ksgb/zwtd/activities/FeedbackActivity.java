@@ -120,12 +120,12 @@ public class FeedbackActivity extends BaseSwipeActivity implements TextWatcher, 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Both edits use this watcher. The gray background is visual only, because a
         // whitespace-only problem shows the active background and is still rejected on submit.
         if (problemEdit.getText().toString().equals("") || contactEdit.getText().toString().equals(""))
