@@ -40,7 +40,6 @@ import com.renmelio.ksgb.zwtd.tasks.KSGetBookModuleListTask;
 import com.renmelio.ksgb.zwtd.tasks.KSGetShareInfoTask;
 import com.renmelio.ksgb.zwtd.utils.KFCommonFuns;
 import com.renmelio.ksgb.zwtd.utils.KSDownloadContentCenter;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
@@ -693,7 +692,7 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
 
                         String showStr = introText.getText().subSequence(0, endPos) + "...";
                         introText.setText(showStr);
-                        Pwog.e("BookInfoActivity", showStr);
+                        Log.e("BookInfoActivity", showStr);
                     } catch (Exception e) {}
                 }
             }

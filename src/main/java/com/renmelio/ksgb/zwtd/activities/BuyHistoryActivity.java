@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.renmelio.ksgb.zwtd.R;
 import com.renmelio.ksgb.zwtd.adapter.BuyHistoryAdapter;
 import com.renmelio.ksgb.zwtd.tasks.KSGetBuyListTask;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -123,7 +123,7 @@ public class BuyHistoryActivity extends BaseSwipeActivity implements View.OnClic
             try {
                 buyList.add(list.getJSONObject(i));
             } catch (Exception e) {
-                Pwog.e("RechargeHistoryActivity", e.toString());
+                Log.e("RechargeHistoryActivity", e.toString());
             }
 
         }

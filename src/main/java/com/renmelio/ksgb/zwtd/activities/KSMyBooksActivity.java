@@ -17,7 +17,7 @@ import com.renmelio.ksgb.zwtd.adapter.BuyHistoryAdapter;
 import com.renmelio.ksgb.zwtd.adapter.ReadHistoryAdapter;
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.tasks.KSGetBuyListTask;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.renmelio.ksgb.zwtd.utils.bookpage.BookCenter;
@@ -206,7 +206,7 @@ public class KSMyBooksActivity extends BaseSwipeActivity implements
             try {
                 this.buyBooks.add( books.getJSONObject( index ) );
             } catch ( Exception e ) {
-                Pwog.e( "KSMyBooksActivity", e.toString() );
+                Log.e( "KSMyBooksActivity", e.toString() );
             }
         }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.renmelio.ksgb.zwtd.R;
 import com.renmelio.ksgb.zwtd.adapter.RechargeHistoryAdapter;
 import com.renmelio.ksgb.zwtd.tasks.KSGetPayListTask;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -115,7 +115,7 @@ public class RechargeHistoryActivity extends BaseSwipeActivity
             try {
                 payList.add(result.getJSONObject(i));
             } catch (Exception ex) {
-                Pwog.e("RechargeHistoryActivity", ex.toString());
+                Log.e("RechargeHistoryActivity", ex.toString());
             }
         }
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.renmelio.ksgb.zwtd.R;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class BuyHistoryAdapter extends BaseAdapter {
         } else try {
             return histories.get(position);
         } catch (Exception e) {
-            Pwog.d("RechargeHistoryAdapter", e.toString());
+            Log.d("RechargeHistoryAdapter", e.toString());
         }
 
         return null;
@@ -83,7 +83,7 @@ public class BuyHistoryAdapter extends BaseAdapter {
 
 
         } catch (Exception e) {
-            Pwog.d("RechargeHistoryAdapter", e.toString());
+            Log.d("RechargeHistoryAdapter", e.toString());
         }
         return view;
     }

@@ -14,7 +14,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.renmelio.ksgb.zwtd.R;
 import com.renmelio.ksgb.zwtd.tasks.KSZanCommentTask;
 import com.renmelio.ksgb.zwtd.utils.KFCommonFuns;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.views.RatingBar;
 
@@ -141,7 +141,7 @@ public class CommentAdapter extends BaseAdapter {
         } catch (Exception e) {
             // Errors are only logged, so a row may keep partial or stale content from a recycled
             // view.
-            Pwog.d("CommentAdapter", e.toString());
+            Log.d("CommentAdapter", e.toString());
         }
         return view;
     }

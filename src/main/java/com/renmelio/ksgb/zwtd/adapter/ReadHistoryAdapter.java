@@ -13,7 +13,7 @@ import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.bean.KSBookShelfBean;
 import com.renmelio.ksgb.zwtd.dao.BookDao;
 import com.renmelio.ksgb.zwtd.dao.BookShelfDao;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,7 +108,7 @@ public class ReadHistoryAdapter extends BaseAdapter {
             holder.timeView.setText(formatReadTime(shelves.get(position).update_time));
         }
         catch (Exception e){
-            Pwog.d("ReadHistoryAdapter", e.toString());
+            Log.d("ReadHistoryAdapter", e.toString());
         }
 
         return convertView;

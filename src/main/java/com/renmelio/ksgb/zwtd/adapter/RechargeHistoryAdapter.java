@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renmelio.ksgb.zwtd.R;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
             return records.get(position);
         }
         catch (Exception e){
-            Pwog.d("RechargeHistoryAdapter", e.toString());
+            Log.d("RechargeHistoryAdapter", e.toString());
         }
 
         return null;
@@ -115,7 +115,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
             holder.dateView.setText(time_str);
         }
         catch (Exception e){
-            Pwog.d("RechargeHistoryAdapter", e.toString());
+            Log.d("RechargeHistoryAdapter", e.toString());
         }
 
         return convertView;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renmelio.ksgb.zwtd.R;
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -297,7 +297,7 @@ public class SelectionAdapter extends BaseAdapter{
         } catch (Throwable t ) {
             // Returns whatever view was reached before the failure, inflated or recycled, without
             // its data fully set.
-            Pwog.e("CustomSelectionAdapter", t.toString());
+            Log.e("CustomSelectionAdapter", t.toString());
         }
         return convertView;
     }
@@ -313,7 +313,7 @@ public class SelectionAdapter extends BaseAdapter{
                 ksBeans.add(new KSBookBean(idsDetailInfo.getJSONObject(m)));
             }
         } catch (Throwable t) {
-            Pwog.e("CustomSelectionAdapter", t.toString());
+            Log.e("CustomSelectionAdapter", t.toString());
         }
        return ksBeans;
     }

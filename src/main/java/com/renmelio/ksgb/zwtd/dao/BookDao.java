@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class BookDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(true);
-            Pwog.d("KSBookDBCenter", "BookDAO getBook");
+            Log.d("KSBookDBCenter", "BookDAO getBook");
             Cursor c = db.rawQuery("select book_id,book_title,book_intro,cover_url,author_name,plotlabel,chapter_count,"
                     + "word_count,is_online,site,category_id_1,writing_process,last_chapter_time,read_num,charging_rules "
                     + "from table_book where book_id=?", new String[]{bookId});
@@ -67,7 +67,7 @@ public class BookDao {
             }
             c.close();
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -103,7 +103,7 @@ public class BookDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(false);
-            Pwog.d("KSBookDBCenter", "BookDAO saveBooks");
+            Log.d("KSBookDBCenter", "BookDAO saveBooks");
             db.beginTransaction();
             try {
                 for (KSBookBean book : books) {
@@ -134,7 +134,7 @@ public class BookDao {
                 db.endTransaction();
             }
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -145,11 +145,11 @@ public class BookDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(false);
-            Pwog.d("KSBookDBCenter", "BookDAO deleteBook");
+            Log.d("KSBookDBCenter", "BookDAO deleteBook");
             db.delete("table_book", "book_id=?", new String[]{book.book_id});
             cache.remove(book.book_id);
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }

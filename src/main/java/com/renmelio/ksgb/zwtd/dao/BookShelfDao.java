@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookShelfBean;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -52,7 +52,7 @@ public class BookShelfDao {
      * row, which also adds the book to the front of the cache.
      */
     public void insertOrUpdate(KSBookShelfBean item) {
-        Pwog.d("BookDAO", "insertOrUpdateBookShelf");
+        Log.d("BookDAO", "insertOrUpdateBookShelf");
         if (item == null) return;
         boolean add = true;
         if (!cache.contains(item)) {
@@ -90,7 +90,7 @@ public class BookShelfDao {
                 return 0;
             }
             db = DbConnectionManager.getInstance().openDatabase(false);
-            Pwog.d("KSBookDBCenter", "BookDAO updateBookShelf");
+            Log.d("KSBookDBCenter", "BookDAO updateBookShelf");
             ContentValues values = new ContentValues();
             String where = "book_id=?";
             values.put("book_id", book.book_id);
@@ -107,7 +107,7 @@ public class BookShelfDao {
             values.put("percent", book.percent);
             result = db.update("table_bookshelf", values, where, new String[]{book.book_id});
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -121,7 +121,7 @@ public class BookShelfDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(false);
-            Pwog.d("KSBookDBCenter", "BookDAO insertBookShelf");
+            Log.d("KSBookDBCenter", "BookDAO insertBookShelf");
             ContentValues values = new ContentValues();
             values.put("book_id", book.book_id);
             values.put("content_id", book.content_id);
@@ -135,7 +135,7 @@ public class BookShelfDao {
             // Adding at index 0 keeps the newest-first order that loadAllBooks() produces.
             cache.add(0, book);
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -153,14 +153,14 @@ public class BookShelfDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(false);
-            Pwog.d("KSBookDBCenter", "BookDAO delBookShelf");
+            Log.d("KSBookDBCenter", "BookDAO delBookShelf");
             count = db.delete("table_bookshelf", "book_id=?", new String[]{bookId});
             KSBookShelfBean cached = this.findByBookId(bookId);
             if (cached != null) {
                 cache.remove(cached);
             }
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -172,7 +172,7 @@ public class BookShelfDao {
      * Callers that change it change the cache.
      */
     public List<KSBookShelfBean> getCachedBooks() {
-        Pwog.d("BookDAO", "getBookShelfListFromCache");
+        Log.d("BookDAO", "getBookShelfListFromCache");
         java.util.Collections.sort(cache);
         return cache;
     }
@@ -195,7 +195,7 @@ public class BookShelfDao {
                 tail = " desc";
             }
             db = DbConnectionManager.getInstance().openDatabase(true);
-            Pwog.d("KSBookDBCenter", "BookDAO getBookShelfList");
+            Log.d("KSBookDBCenter", "BookDAO getBookShelfList");
             String sql = "select book_id,content_id,current_page,update_time,book_title,title,cover_url,percent from table_bookshelf order by update_time" + tail;
             Cursor cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
@@ -212,7 +212,7 @@ public class BookShelfDao {
             }
             cursor.close();
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.bean.KSBookmarkBean;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -50,7 +50,7 @@ public class BookmarkDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(true);
-            Pwog.d("KSBookDBCenter", "BookmarkDAO loadBookmarks");
+            Log.d("KSBookDBCenter", "BookmarkDAO loadBookmarks");
             Cursor c = db.rawQuery("select book_id,content_id,current_page,update_time,description from table_bookmark "
                     + "where book_id=? order by update_time desc", new String[]{bookId});
             while (c.moveToNext()) {
@@ -64,7 +64,7 @@ public class BookmarkDao {
             }
             c.close();
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -80,7 +80,7 @@ public class BookmarkDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(false);
-            Pwog.d("KSBookDBCenter", "BookmarkDAO insertBookmark");
+            Log.d("KSBookDBCenter", "BookmarkDAO insertBookmark");
             ContentValues cv = new ContentValues();
             cv.put("book_id", bookmark.book_id);
             cv.put("content_id", bookmark.content_id);
@@ -89,7 +89,7 @@ public class BookmarkDao {
             cv.put("description", bookmark.description);
             db.insert("table_bookmark", null, cv);
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -103,13 +103,13 @@ public class BookmarkDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(false);
-            Pwog.d("KSBookDBCenter", "BookmarkDAO deleteBookmark");
+            Log.d("KSBookDBCenter", "BookmarkDAO deleteBookmark");
             db.delete("table_bookmark", "book_id=? and content_id=? and current_page=? and update_time=?",
                     new String[]{bookmark.book_id, bookmark.content_id, bookmark.current_page + "", bookmark.update_time + ""});
             List<KSBookmarkBean> list = cache.get(bookmark.book_id);
             if (list != null) list.remove(bookmark);
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -120,12 +120,12 @@ public class BookmarkDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(false);
-            Pwog.d("KSBookDBCenter", "BookmarkDAO deleteBookmarks");
+            Log.d("KSBookDBCenter", "BookmarkDAO deleteBookmarks");
             db.delete("table_bookmark", "book_id=?", new String[]{book.book_id});
             List<KSBookmarkBean> list = cache.get(book.book_id);
             if (list != null) list.clear();
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -81,7 +81,7 @@ public class ContentDao {
         try {
             db = DbConnectionManager.getInstance()
                     .openDatabase(false);
-            Pwog.d("KSBookDBCenter", "ContentDAO insertChapterList");
+            Log.d("KSBookDBCenter", "ContentDAO insertChapterList");
             db.beginTransaction();
             for (KSChapterBean chapterBean : chapterList) {
                 ContentValues cv = new ContentValues();
@@ -109,7 +109,7 @@ public class ContentDao {
                 contentKeys.add(chapterBean.book_id + "_" + chapterBean.content_id);
             }
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             db.endTransaction();
             DbConnectionManager.getInstance().closeDatabase(db);
@@ -125,7 +125,7 @@ public class ContentDao {
         try {
             db = DbConnectionManager.getInstance()
                     .openDatabase(false);
-            Pwog.d("KSBookDBCenter", "ContentDAO updateChapterList");
+            Log.d("KSBookDBCenter", "ContentDAO updateChapterList");
             db.beginTransaction();
             for (KSChapterBean chapterBean : chapterList) {
                 ContentValues cv = new ContentValues();
@@ -183,7 +183,7 @@ public class ContentDao {
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             db.endTransaction();
             DbConnectionManager.getInstance().closeDatabase(db);
@@ -199,7 +199,7 @@ public class ContentDao {
         try {
             db = DbConnectionManager.getInstance()
                     .openDatabase(false);
-            Pwog.d("KSBookDBCenter", "ContentDAO insertChapter");
+            Log.d("KSBookDBCenter", "ContentDAO insertChapter");
             ContentValues cv = new ContentValues();
             cv.put("price", chapterBean.price);
             cv.put("volume_title", chapterBean.volume_title);
@@ -221,7 +221,7 @@ public class ContentDao {
             if (db.insert("table_content", null, cv) != -1)
                 contentKeys.add(chapterBean.book_id + "_" + chapterBean.content_id);
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -243,7 +243,7 @@ public class ContentDao {
         try {
             db = DbConnectionManager.getInstance()
                     .openDatabase(false);
-            Pwog.d("KSBookDBCenter", "ContentDAO updateContent");
+            Log.d("KSBookDBCenter", "ContentDAO updateContent");
             ContentValues cv = new ContentValues();
             if (newContent != null && !newContent.equals("")) {
                 cv.put("content", newContent);
@@ -255,7 +255,7 @@ public class ContentDao {
             ret = db.update("table_content", cv, "book_id=? and content_id=?",
                     new String[]{dstBookId, content_id});
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -273,7 +273,7 @@ public class ContentDao {
         try {
             db = DbConnectionManager.getInstance()
                     .openDatabase(false);
-            Pwog.d("KSBookDBCenter", "ContentDAO updateChapter");
+            Log.d("KSBookDBCenter", "ContentDAO updateChapter");
             ContentValues cv = new ContentValues();
             cv.put("price", chapterBean.price);
             if (chapterBean.volume_title != null && !chapterBean.volume_title.equals("")) {
@@ -324,7 +324,7 @@ public class ContentDao {
             ret = db.update("table_content", cv, "book_id=? and content_id=?",
                     new String[]{book_id, chapterBean.content_id});
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -341,7 +341,7 @@ public class ContentDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(true);
-            Pwog.d("KSBookDBCenter", "ContentDAO getContentIDs");
+            Log.d("KSBookDBCenter", "ContentDAO getContentIDs");
             Cursor c = db.rawQuery(
                     "select book_id, content_id from table_content", null);
 
@@ -350,7 +350,7 @@ public class ContentDao {
             }
             c.close();
         } catch (Exception e) {
-            Pwog.e("ContentDAO", e.toString());
+            Log.e("ContentDAO", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -369,7 +369,7 @@ public class ContentDao {
         try {
             db = DbConnectionManager.getInstance()
                     .openDatabase(true);
-            Pwog.d("KSBookDBCenter", "ContentDAO getContent");
+            Log.d("KSBookDBCenter", "ContentDAO getContent");
 
             Cursor c = db.rawQuery(
                     "select content from table_content where content_id=? and book_id =?",
@@ -400,7 +400,7 @@ public class ContentDao {
         try {
             db = DbConnectionManager.getInstance()
                     .openDatabase(true);
-            Pwog.d("KSBookDBCenter", "ContentDAO getChapter");
+            Log.d("KSBookDBCenter", "ContentDAO getChapter");
 
             // The list handed to KSChapterBean follows this select order, price first and is_buy
             // fifteenth. Changing the column list means changing the count of 15.
@@ -436,7 +436,7 @@ public class ContentDao {
         try {
             db = DbConnectionManager.getInstance()
                     .openDatabase(true);
-            Pwog.d("KSBookDBCenter", "ContentDAO getChapter");
+            Log.d("KSBookDBCenter", "ContentDAO getChapter");
             Cursor c = db.rawQuery(
                     "select price,volume_title,volume_order,volume_id,book_id,content_order,title,"
                             + "content,content_id,words_count,versions,chapter_id,last_chapter,next_chapter,is_buy from table_content "
@@ -486,7 +486,7 @@ public class ContentDao {
             }
             db = DbConnectionManager.getInstance()
                     .openDatabase(true);
-            Pwog.d("KSBookDBCenter", "ContentDAO getAllChapter:" + book_id);
+            Log.d("KSBookDBCenter", "ContentDAO getAllChapter:" + book_id);
 
             c = db.rawQuery(
                     "select price,volume_title,volume_order,volume_id,book_id,content_order,title,"
@@ -556,13 +556,13 @@ public class ContentDao {
         try {
             db = DbConnectionManager.getInstance()
                     .openDatabase(false);
-            Pwog.d("KSBookDBCenter", "ContentDAO delChapters");
+            Log.d("KSBookDBCenter", "ContentDAO delChapters");
             db.delete("table_content", "book_id=?",
                     new String[]{bookBean.book_id});
             // The cache is rebuilt from the whole table, not just this book, after the delete.
             contentKeys = loadContentKeys();
         } catch (Exception e) {
-            Pwog.e("ContentDAO", e.toString());
+            Log.e("ContentDAO", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -573,13 +573,13 @@ public class ContentDao {
         try {
             db = DbConnectionManager.getInstance()
                     .openDatabase(false);
-            Pwog.d("KSBookDBCenter", "ContentDAO delChpaterButLocal");
+            Log.d("KSBookDBCenter", "ContentDAO delChpaterButLocal");
             // Rows whose price is the string '-1' are kept, so only the other chapters are
             // removed. The key cache is rebuilt afterwards.
             db.delete("table_content", "price <> '-1'", null);
             contentKeys = loadContentKeys();
         } catch (Exception e) {
-            Pwog.e("ContentDAO", e.toString());
+            Log.e("ContentDAO", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -596,12 +596,12 @@ public class ContentDao {
             try {
                 db = DbConnectionManager.getInstance()
                         .openDatabase(false);
-                Pwog.d("KSBookDBCenter", "ContentDAO DelAllButOne");
+                Log.d("KSBookDBCenter", "ContentDAO DelAllButOne");
                 db.delete("table_content", "book_id <> ? and price<> '-1'",
                         new String[]{book_id});
                 contentKeys = loadContentKeys();
             } catch (Exception e) {
-                Pwog.e("ContentDAO", e.toString());
+                Log.e("ContentDAO", e.toString());
             } finally {
                 DbConnectionManager.getInstance().closeDatabase(db);
             }

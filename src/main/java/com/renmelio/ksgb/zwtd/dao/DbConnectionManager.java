@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renmelio.ksgb.zwtd.KSApplication;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 
 /**
  * One shared connection with a reference count. Every openDatabase() must be paired with exactly
@@ -35,7 +35,7 @@ public class DbConnectionManager {
             connectCount = 0;
         }
         connectCount++;
-        Pwog.d("KSBookDBCenter", "" + connectCount);
+        Log.d("KSBookDBCenter", "" + connectCount);
         return database;
     }
 
@@ -48,7 +48,7 @@ public class DbConnectionManager {
 
     public synchronized void closeDatabase(SQLiteDatabase db) {
         connectCount--;
-        Pwog.d("KSBookDBCenter", "" + connectCount);
+        Log.d("KSBookDBCenter", "" + connectCount);
         if (connectCount == 0) {
             db.close();
             database = null;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookFeaturedBean;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 
 import java.util.List;
 
@@ -32,11 +32,11 @@ public class FeaturedBookDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(false);
-            Pwog.d("KSBookDBCenter", "BookFeaturedDAO delAll");
+            Log.d("KSBookDBCenter", "BookFeaturedDAO delAll");
             // The delete runs outside any transaction. If the loop then fails, for example on a
             // null list, the old rows are already gone and the exception is only logged.
             int deleteCount = db.delete("table_book_featured", "image_url <> ''", null);
-            Pwog.e("TAG", "delete updateFeatured " + deleteCount);
+            Log.e("TAG", "delete updateFeatured " + deleteCount);
             for (KSBookFeaturedBean item : featured) {
                 // The first item with an empty or null book_id ends the loop. Every item after it
                 // is dropped, not just skipped.
@@ -52,7 +52,7 @@ public class FeaturedBookDao {
                 db.insert("table_book_featured", null, contentValues);
             }
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }
@@ -62,9 +62,9 @@ public class FeaturedBookDao {
         SQLiteDatabase db = null;
         try {
             db = DbConnectionManager.getInstance().openDatabase(false);
-            Pwog.d("KSBookDBCenter", "BookFeaturedDAO delAll");
+            Log.d("KSBookDBCenter", "BookFeaturedDAO delAll");
             int deleteCount = db.delete("table_book_featured", "image_url = ''", null);
-            Pwog.e("TAG", "delete updateFeatured " + deleteCount);
+            Log.e("TAG", "delete updateFeatured " + deleteCount);
 
             for (KSBookFeaturedBean item : featured) {
                 if (item.book_id == null || item.book_id.equals(""))
@@ -79,7 +79,7 @@ public class FeaturedBookDao {
                 db.insert("table_book_featured", null, contentValues);
             }
         } catch (Exception e) {
-            Pwog.e("TAG", e.toString());
+            Log.e("TAG", e.toString());
         } finally {
             DbConnectionManager.getInstance().closeDatabase(db);
         }

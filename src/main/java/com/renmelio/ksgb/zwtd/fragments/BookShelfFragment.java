@@ -36,7 +36,7 @@ import com.renmelio.ksgb.zwtd.tasks.KSDelLocalTxtTask;
 import com.renmelio.ksgb.zwtd.tasks.KSGetBookUpdateTask;
 import com.renmelio.ksgb.zwtd.tasks.KSGetSendVipTask;
 import com.renmelio.ksgb.zwtd.utils.KFCommonFuns;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.renmelio.ksgb.zwtd.utils.bookpage.BookCenter;
@@ -207,7 +207,7 @@ public class BookShelfFragment extends BaseStatisticsFragment implements View.On
             KSBookBean book = BookDao.getInstance().getBook(b.book_id);
             if (book != null)
                 listBook.add(book);
-            else Pwog.d("BookShelfFragment", b.book_id);
+            else Log.d("BookShelfFragment", b.book_id);
         }
         if (adapter == null) {
             adapter = new BookGridAdapter2(KSApplication.getInstance(), listBook);

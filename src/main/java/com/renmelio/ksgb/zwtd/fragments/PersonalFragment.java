@@ -35,7 +35,7 @@ import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
 import com.renmelio.ksgb.zwtd.dao.BookShelfDao;
 import com.renmelio.ksgb.zwtd.tasks.KSGetBuyListTask;
 import com.renmelio.ksgb.zwtd.tasks.KSMakeLocalTxtTask;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 
@@ -103,7 +103,7 @@ public class PersonalFragment extends BaseStatisticsFragment implements View.OnC
         // when the user returns.
         usernameText.setText(SettingUtil.getString("USER_NAME"));
         useridText.setText("用户ID " + SettingUtil.getString("USER_ID"));
-        Pwog.i("PersonalFragment", "有金币：" + SettingUtil.getAccountBalance() + "--读取时间：" + System.currentTimeMillis());
+        Log.i("PersonalFragment", "有金币：" + SettingUtil.getAccountBalance() + "--读取时间：" + System.currentTimeMillis());
         goldText.setText("金币 " + SettingUtil.getAccountBalance());
         // Shows the last cached count right away. The buy-list task started below replaces it once
         // it answers.

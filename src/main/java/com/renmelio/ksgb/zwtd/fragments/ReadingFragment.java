@@ -18,7 +18,6 @@ import com.renmelio.ksgb.zwtd.bean.KSBookmarkBean;
 import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
 import com.renmelio.ksgb.zwtd.dao.BookmarkDao;
 import com.renmelio.ksgb.zwtd.tasks.KSGetShareInfoTask;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.renmelio.ksgb.zwtd.utils.bookpage.BookCenter;
@@ -110,7 +109,7 @@ public class ReadingFragment extends ReadFragment implements KSGetShareInfoTask.
 
     @Override
     public void openChapter(int chapterIndex, int pageIndex) {
-        Pwog.i("ReadingFragment", "ReadingFragment--------------openChapter");
+        Log.i("ReadingFragment", "ReadingFragment--------------openChapter");
         pageView.openChapter(chapterIndex, pageIndex);
     }
 

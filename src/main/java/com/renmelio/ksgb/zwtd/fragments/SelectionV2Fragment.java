@@ -35,7 +35,7 @@ import com.renmelio.ksgb.zwtd.enums.BookListShowType;
 import com.renmelio.ksgb.zwtd.enums.BookListV2Type;
 import com.renmelio.ksgb.zwtd.tasks.KSGetCustomSelectionsTask;
 import com.renmelio.ksgb.zwtd.utils.NetUtil;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.SharedPreferencesUtil;
 import com.renmelio.ksgb.zwtd.utils.StatusBarUtils;
@@ -299,7 +299,7 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
                 }
             }
         } catch (Exception e) {
-            Pwog.e("SelectionV2Fragment", e.toString());
+            Log.e("SelectionV2Fragment", e.toString());
         }
         //设置样式
         banner.setBannerStyle(1);
@@ -554,7 +554,7 @@ public class SelectionV2Fragment extends BaseStatisticsFragment implements View.
                 books.add(new KSBookBean(book_obj));
             }
         } catch (Throwable e) {
-            Pwog.e("SelectionV2Fragment", e.toString());
+            Log.e("SelectionV2Fragment", e.toString());
         }
         return books;
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
 import com.renmelio.ksgb.zwtd.dao.ContentDao;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
@@ -56,11 +56,11 @@ public class GetContentTask extends AsyncTask<String,Integer,KSChapterBean> {
                         JSONObject jsonChapter = result.getJSONObject("data");
                         chapter = new KSChapterBean(jsonChapter, false);
                         ContentDao.getInstance().saveChapter(chapter);
-                        Pwog.d(TAG, "下载成功 " + chapter.title + chapter.is_buy);
+                        Log.d(TAG, "下载成功 " + chapter.title + chapter.is_buy);
                     }
                 }
             } catch (Throwable e) {
-                Pwog.e(TAG,e.toString());
+                Log.e(TAG,e.toString());
             }
         }
         return chapter;

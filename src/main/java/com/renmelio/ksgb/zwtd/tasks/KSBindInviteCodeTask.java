@@ -3,7 +3,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 import android.content.Context;
 
 import com.renmelio.ksgb.zwtd.R;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONObject;
@@ -51,10 +51,10 @@ public class KSBindInviteCodeTask extends KSBaseAsyncTask {
             }
         }catch(Exception e){
             resultCode = -1;
-            Pwog.e(TAG,e.toString());
+            Log.e(TAG,e.toString());
         }catch(Throwable e2){
             resultCode = -1;
-            Pwog.e(TAG,e2.toString());
+            Log.e(TAG,e2.toString());
         }
         return null;
     }

@@ -3,7 +3,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 import android.os.AsyncTask;
 
 import com.renmelio.ksgb.zwtd.KSApplication;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
@@ -119,10 +119,10 @@ public class KSBindOauthTask extends AsyncTask {
             }else{
                 // On a nonzero status the raw reply is logged and nothing is written to settings.
                 isSuccess = false;
-                Pwog.e(TAG,content);
+                Log.e(TAG,content);
             }
         }catch(Throwable e){
-            Pwog.e(TAG,e.toString());
+            Log.e(TAG,e.toString());
             isSuccess = false;
         }
         return null;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.dao.BookDao;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONArray;
@@ -50,7 +50,7 @@ public class KSBookShelfListTask extends AsyncTask {
                 books = list;
             }
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
 import com.renmelio.ksgb.zwtd.dao.ContentDao;
 import com.renmelio.ksgb.reader.model.ChapterFailure;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.bookpage.BookCenter;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
@@ -104,7 +104,7 @@ public class KSBuyChapterAsyncTask extends AsyncTask{
                 }
             }
         }catch(Throwable e){
-            Pwog.e(TAG,e.toString());
+            Log.e(TAG,e.toString());
         }
         return null;
     }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
 import com.renmelio.ksgb.zwtd.dao.ContentDao;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONArray;
@@ -78,7 +78,7 @@ public class KSBuyChapterListAsyncTask extends AsyncTask {
             }
         } catch (Throwable e) {
             code = -1;
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

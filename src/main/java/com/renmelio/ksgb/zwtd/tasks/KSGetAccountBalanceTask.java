@@ -2,7 +2,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 
 import android.os.AsyncTask;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
@@ -37,7 +37,7 @@ public class KSGetAccountBalanceTask extends AsyncTask {
                 isSuccess = true;
             }
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

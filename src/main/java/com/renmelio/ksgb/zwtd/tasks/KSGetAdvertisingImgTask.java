@@ -3,7 +3,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 import android.os.AsyncTask;
 
 import com.renmelio.ksgb.reader.model.StartAdv;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class KSGetAdvertisingImgTask extends AsyncTask {
                 adv.value = data.optString("value");
             }
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.renmelio.ksgb.zwtd.dao.FeaturedBookDao;
 import com.renmelio.ksgb.zwtd.bean.KSBookFeaturedBean;
 import com.renmelio.ksgb.zwtd.epd.BroadcastSender;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.SharedPreferencesUtil;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
@@ -69,9 +69,9 @@ public class KSGetBannersTask extends AsyncTask {
             // exception above.
             getBannerV1();
         } catch (Exception e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         } catch (Throwable t) {
-            Pwog.e(TAG, t.toString());
+            Log.e(TAG, t.toString());
         }
         return null;
     }
@@ -127,9 +127,9 @@ public class KSGetBannersTask extends AsyncTask {
                 }
             }
         }catch(Exception e){
-            Pwog.e(TAG,e.toString());
+            Log.e(TAG,e.toString());
         }catch(Throwable e2){
-            Pwog.e(TAG,e2.toString());
+            Log.e(TAG,e2.toString());
         }
     }
 }

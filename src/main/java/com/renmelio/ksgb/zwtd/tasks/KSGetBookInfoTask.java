@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.dao.BookDao;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
@@ -83,7 +83,7 @@ public class KSGetBookInfoTask extends KSBaseAsyncTask {
 				reqParams.setReadTimeout(1000);
 				reqParams.setConnectTimeout(1000);
 				String resultStr = x.http().getSync(reqParams, String.class);
-				Pwog.i(TAG, "getBookInfo:"+resultStr);
+				Log.i(TAG, "getBookInfo:"+resultStr);
 				JSONObject resultJSON = new JSONObject(resultStr);
 				JSONObject finalResultJSON = resultJSON.getJSONObject("result");
 				JSONObject status = finalResultJSON.getJSONObject("status");
@@ -104,9 +104,9 @@ public class KSGetBookInfoTask extends KSBaseAsyncTask {
 				}
 			}
 		} catch (final Exception e) {
-			Pwog.e(TAG, e.toString());
+			Log.e(TAG, e.toString());
 		} catch (Throwable e) {
-			Pwog.e(TAG, e.toString());
+			Log.e(TAG, e.toString());
 		}
 		return null;
 	}

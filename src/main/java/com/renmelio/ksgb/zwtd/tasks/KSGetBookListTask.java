@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.enums.BookListShowType;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import java.util.LinkedList;
@@ -143,7 +143,7 @@ public class KSGetBookListTask extends KSBaseAsyncTask{
 				bookList = getListFromJson(result);
 			}
 		} catch (final Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
 		}
 		return null;
 	}
@@ -200,7 +200,7 @@ public class KSGetBookListTask extends KSBaseAsyncTask{
 			}
 			
 		} catch (Exception e) {
-			Pwog.e(TAG, e.toString());
+			Log.e(TAG, e.toString());
 			return null;
 		}
 	}

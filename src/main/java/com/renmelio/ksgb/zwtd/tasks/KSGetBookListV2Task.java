@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.enums.BookListV2Type;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import java.util.LinkedList;
@@ -118,7 +118,7 @@ public class KSGetBookListV2Task extends KSBaseAsyncTask {
 			}
 			
 		} catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
 		}
 		return null;
 	}
@@ -173,7 +173,7 @@ public class KSGetBookListV2Task extends KSBaseAsyncTask {
 			}
 			
 		} catch (Exception e) {
-			Pwog.e(TAG, e.toString());
+			Log.e(TAG, e.toString());
 			return null;
 		}
 	}
@@ -207,7 +207,7 @@ public class KSGetBookListV2Task extends KSBaseAsyncTask {
 			}
 
 		} catch (Exception e) {
-			Pwog.e(TAG, e.toString());
+			Log.e(TAG, e.toString());
 			return null;
 		}
 	}

@@ -3,7 +3,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 import android.content.Context;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import java.util.LinkedList;
@@ -80,7 +80,7 @@ public class KSGetBookModuleListTask extends KSBaseAsyncTask {
 			String result = x.http().getSync(reqParams, String.class);
 			bookList = getListFromJson(result,type);
 	    } catch (final Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
 			bookList = null;
 	    }   
 		return null;
@@ -197,7 +197,7 @@ public class KSGetBookModuleListTask extends KSBaseAsyncTask {
 			}
 			
 		} catch (Exception e) {
-			Pwog.e(TAG, e.toString());
+			Log.e(TAG, e.toString());
 		}
 		return mList;
 	}

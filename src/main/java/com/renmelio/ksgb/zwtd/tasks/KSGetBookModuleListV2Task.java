@@ -5,7 +5,7 @@ import android.content.Context;
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.bean.KSBookFeaturedBean;
 import com.renmelio.ksgb.zwtd.dao.FeaturedBookDao;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class KSGetBookModuleListV2Task extends  KSBaseAsyncTask {
             String response = x.http().getSync(rp, String.class);
             bookList = getListFromJson(response, type);
         } catch (Throwable ex) {
-            Pwog.e(TAG, ex.toString());
+            Log.e(TAG, ex.toString());
         }
         return null;
     }
@@ -107,7 +107,7 @@ public class KSGetBookModuleListV2Task extends  KSBaseAsyncTask {
 
             }
         } catch (Exception e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
             result = null;
         }
         return result;

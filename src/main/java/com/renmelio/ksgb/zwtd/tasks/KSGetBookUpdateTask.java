@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.dao.BookDao;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
@@ -45,7 +45,7 @@ public class KSGetBookUpdateTask extends AsyncTask {
 
             bookList = getListFromJson(response);
         } catch (Throwable ex) {
-            Pwog.e(TAG, ex.toString());
+            Log.e(TAG, ex.toString());
         }
         return null;
     }
@@ -82,7 +82,7 @@ public class KSGetBookUpdateTask extends AsyncTask {
                 }
             }
         } catch (Exception e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
             result = null;
         }
         return result;

@@ -3,7 +3,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONArray;
@@ -49,7 +49,7 @@ public class KSGetBuyListTask extends AsyncTask {
                 hasMore = result.optInt("cur_page", pageIndex) < result.optInt("total_page", 0);
             }
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

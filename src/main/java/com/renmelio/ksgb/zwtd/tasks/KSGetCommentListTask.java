@@ -1,7 +1,7 @@
 package com.renmelio.ksgb.zwtd.tasks;
 
 import com.renmelio.ksgb.zwtd.enums.KSCommentListType;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class KSGetCommentListTask extends KSBaseAsyncTask {
             }
 
         } catch (Throwable ex) {
-            Pwog.e(TAG, ex.toString());
+            Log.e(TAG, ex.toString());
             resultArray = null;
         }
 

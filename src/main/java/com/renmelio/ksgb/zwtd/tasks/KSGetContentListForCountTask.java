@@ -2,7 +2,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
@@ -70,7 +70,7 @@ public class KSGetContentListForCountTask extends KSBaseAsyncTask {
             }
 
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
             contentList = null;
         }
         return null;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.bean.KSChapterBean;
 import com.renmelio.ksgb.zwtd.dao.ContentDao;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
@@ -122,7 +122,7 @@ public class KSGetContentListTask extends KSBaseAsyncTask{
         rp.addQueryStringParameter("book_id", bookBean.book_id);
         rp.addQueryStringParameter("start_index", "" + startIndex);
 
-        Pwog.i(TAG, "getChapterList:Paramter:" + rp.toString());
+        Log.i(TAG, "getChapterList:Paramter:" + rp.toString());
 
         try {
             String response = x.http().getSync(rp, String.class);

@@ -2,7 +2,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 
 import android.content.Context;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class KSGetCustomSelectionsTask extends KSBaseAsyncTask {
                 bookCellInfos.add(aCellInfo);
             }
         } catch (Throwable ex) {
-            Pwog.e(TAG, ex.toString());
+            Log.e(TAG, ex.toString());
         }
         return null;
     }

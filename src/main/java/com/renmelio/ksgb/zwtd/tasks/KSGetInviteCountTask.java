@@ -3,7 +3,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class KSGetInviteCountTask extends AsyncTask {
                 count = result.getJSONObject("data").getInt("count");
             }
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

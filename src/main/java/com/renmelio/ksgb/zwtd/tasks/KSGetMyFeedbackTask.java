@@ -2,7 +2,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 
 import android.content.Context;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONArray;
@@ -43,7 +43,7 @@ public class KSGetMyFeedbackTask extends KSBaseAsyncTask {
                 feedbackArray = result.getJSONArray("data");
             }
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

@@ -3,7 +3,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONArray;
@@ -59,9 +59,9 @@ public class KSGetPayListTask extends AsyncTask {
             }
             return jObj;
         } catch (Exception e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         } catch (Throwable ex) {
-            Pwog.e(TAG, ex.toString());
+            Log.e(TAG, ex.toString());
         }
         return null;
     }

@@ -2,7 +2,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 
 import com.renmelio.ksgb.reader.model.CoinPrice;
 import com.renmelio.ksgb.reader.model.PriceSummary;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
@@ -42,7 +42,7 @@ public class KSGetPriceTask extends KSBaseAsyncTask {
         try {
             parsePrice(SettingUtil.getPriceJson(), cacheCoins, cacheVips);
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         if (callback != null) {
             callback.OnGetPriceCache(cacheCoins, cacheVips);
@@ -60,7 +60,7 @@ public class KSGetPriceTask extends KSBaseAsyncTask {
                 isSuccess = true;
             }
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

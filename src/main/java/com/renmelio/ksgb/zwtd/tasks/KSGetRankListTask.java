@@ -7,7 +7,7 @@ import com.renmelio.ksgb.zwtd.bean.KSBookBean;
 import com.renmelio.ksgb.zwtd.enums.BookSiteType;
 import com.renmelio.ksgb.zwtd.enums.RankDurantType;
 import com.renmelio.ksgb.zwtd.enums.RankType;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONArray;
@@ -69,7 +69,7 @@ public class KSGetRankListTask extends AsyncTask {
                 books = list;
             }
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

@@ -1,6 +1,6 @@
 package com.renmelio.ksgb.zwtd.tasks;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ public class KSGetSendVipTask extends KSBaseAsyncTask {
                 days = jsDataObj.optString("days", "");
             }
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

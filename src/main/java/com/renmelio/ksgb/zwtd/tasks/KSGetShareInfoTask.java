@@ -2,7 +2,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 
 import android.os.AsyncTask;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class KSGetShareInfoTask extends AsyncTask {
                 url = result.getJSONObject("data").optString("url", "");
             }
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.renmelio.ksgb.reader.model.BookTag;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
@@ -50,7 +50,7 @@ public class KSGetTagsTask extends AsyncTask {
             if (!cache.equals(""))
                 parseTags(new JSONObject(cache), top, boys, girls);
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         if (callback != null) {
             callback.OnGetTagListFromCache(top, boys, girls);
@@ -74,7 +74,7 @@ public class KSGetTagsTask extends AsyncTask {
                 msg = status.optString("msg");
             }
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

@@ -10,7 +10,7 @@ import com.renmelio.ksgb.zwtd.dao.BookDao;
 import com.renmelio.ksgb.zwtd.dao.BookShelfDao;
 import com.renmelio.ksgb.zwtd.dao.ContentDao;
 import com.renmelio.ksgb.zwtd.utils.FileUtils;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedInputStream;
@@ -103,7 +103,7 @@ public class KSMakeLocalTxtTask extends KSBaseAsyncTask {
                     fileInputStream.close();
 
 
-                    Pwog.d(TAG, "数据组建完毕 耗时" + (System.currentTimeMillis() - time));
+                    Log.d(TAG, "数据组建完毕 耗时" + (System.currentTimeMillis() - time));
                     if (contentList.size() > 0) {
                         time = System.currentTimeMillis();
                         int index = 0;
@@ -149,7 +149,7 @@ public class KSMakeLocalTxtTask extends KSBaseAsyncTask {
                             }
                             index++;
                         }
-                        Pwog.d(TAG, "创建章节完毕" + chapterBeanList.size() + " 耗时" + (System.currentTimeMillis() - time));
+                        Log.d(TAG, "创建章节完毕" + chapterBeanList.size() + " 耗时" + (System.currentTimeMillis() - time));
                         time = System.currentTimeMillis();
                         if (chapterBeanList != null && chapterBeanList.size() > 0) {
                             BookDao.getInstance().saveBook(book);
@@ -163,7 +163,7 @@ public class KSMakeLocalTxtTask extends KSBaseAsyncTask {
                             shelfBean.book_title = book.book_title;
                             shelfBean.title = chapterBeanList.get(0).title;
                             BookShelfDao.getInstance().insertOrUpdate(shelfBean);
-                            Pwog.d(TAG, "导入数据库完毕 耗时" + (System.currentTimeMillis() - time));
+                            Log.d(TAG, "导入数据库完毕 耗时" + (System.currentTimeMillis() - time));
                         } else {
                             errorMsg = "内容为空";
                         }
@@ -186,14 +186,14 @@ public class KSMakeLocalTxtTask extends KSBaseAsyncTask {
         super.onPostExecute(o);
         if (errorMsg.equals("") && chapterBeanList.size() > 0) {
             if (callback != null) {
-                Pwog.d(TAG, "OnKSMakeLocalTxtSuccess");
+                Log.d(TAG, "OnKSMakeLocalTxtSuccess");
                 MobclickAgent.onEvent(mContext, "UMENG_EVENT_IMPORT_BOOK", book.book_title);
                 callback.OnKSMakeLocalTxtSuccess(book,
                         chapterBeanList);
             }
         } else {
             if (callback != null) {
-                Pwog.d(TAG, errorMsg);
+                Log.d(TAG, errorMsg);
                 callback.OnKSMakeLocalTxtFail(errorMsg);
             }
         }

@@ -8,7 +8,7 @@ import com.renmelio.ksgb.zwtd.enums.KSPayWay;
 import com.renmelio.ksgb.reader.model.AlipayOrder;
 import com.renmelio.ksgb.reader.model.BaseModel;
 import com.renmelio.ksgb.reader.model.ChapterMeta;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONObject;
@@ -91,10 +91,10 @@ public class KSPayAsynTask extends AsyncTask {
                 }
             }
         } catch (Exception e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
             orderInfo = null;
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
             orderInfo = null;
         }
         return null;

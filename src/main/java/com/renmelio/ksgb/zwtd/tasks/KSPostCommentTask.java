@@ -2,7 +2,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 
 import android.os.AsyncTask;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class KSPostCommentTask extends AsyncTask {
             String s = x.http().postSync(rp, String.class);
             isSuccess = new JSONObject(s).getJSONObject("result").getJSONObject("status").optInt("code", -1) == 0;
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

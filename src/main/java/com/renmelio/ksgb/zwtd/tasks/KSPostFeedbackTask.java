@@ -3,7 +3,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.json.JSONObject;
@@ -44,7 +44,7 @@ public class KSPostFeedbackTask extends AsyncTask {
             String s = x.http().postSync(rp, String.class);
             isSuccess = new JSONObject(s).getJSONObject("result").getJSONObject("status").optInt("code", -1) == 0;
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

@@ -2,7 +2,7 @@ package com.renmelio.ksgb.zwtd.tasks;
 
 import android.os.AsyncTask;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.xutils.http.RequestParams;
@@ -27,7 +27,7 @@ public class KSSendSearchBookTask extends AsyncTask {
             rp.addBodyParameter("book_id", bookID);
             x.http().postSync(rp, String.class);
         } catch (Throwable e) {
-            Pwog.e(TAG, e.toString());
+            Log.e(TAG, e.toString());
         }
         return null;
     }

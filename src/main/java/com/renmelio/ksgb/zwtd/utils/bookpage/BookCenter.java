@@ -20,7 +20,7 @@ import com.renmelio.ksgb.zwtd.tasks.KSGetContentListTask;
 import com.renmelio.ksgb.zwtd.tasks.KSSaveReadInfoTask;
 import com.renmelio.ksgb.zwtd.tasks.KSUpdateBookInfoTask;
 import com.renmelio.ksgb.zwtd.tasks.KSUpdateChapterListTask;
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.SettingUtil;
 import com.renmelio.ksgb.zwtd.utils.ToastMaker;
 import com.renmelio.reader.OnPageChangeListener;
@@ -76,11 +76,11 @@ public class BookCenter implements OnPageChangeListener {
     }
 
     public void setCurrentBook(String bookID) {
-        Pwog.d(TAG, "设置BOOKID [" + bookID + "]");
+        Log.d(TAG, "设置BOOKID [" + bookID + "]");
         // Reselecting the same book refetches nothing; it replays the book info it already holds,
         // and the chapter list only when that list is non-empty.
         if (this.bookID != null && this.bookID.equals(bookID)) {
-            Pwog.d(TAG, "BOOKID 没有变化");
+            Log.d(TAG, "BOOKID 没有变化");
             if (callback != null) {
                 callback.OnBookInfosGetReady(currentBook);
                 if (currentChapterList != null && currentChapterList.size() > 0)
@@ -132,7 +132,7 @@ public class BookCenter implements OnPageChangeListener {
                         readInfo.book_title = bookBean.book_title;
                         readInfo.cover_url = bookBean.cover_url;
                         currentBook = bookBean;
-                        Pwog.d(TAG, "获取缓存的图书信息 [" + currentBook.book_title + "]" + currentBook.chapter_count);
+                        Log.d(TAG, "获取缓存的图书信息 [" + currentBook.book_title + "]" + currentBook.chapter_count);
                         if (callback != null)
                             callback.OnBookInfoFromCache(currentBook);
                     }
@@ -150,13 +150,13 @@ public class BookCenter implements OnPageChangeListener {
                         // The book row is written when the server reports a change, or when there
                         // was no cached book info before this response.
                         if (hasChapterUpdate || currentBook == null) {
-                            Pwog.d(TAG, "2 push2DB(currentBook);");
+                            Log.d(TAG, "2 push2DB(currentBook);");
                             push2DB(bookBean);
                         }
 
                         // 1.赋值当前书籍
                         currentBook = bookBean;
-                        Pwog.d(TAG, "获取网络的图书信息 [" + bookBean.book_title + "]" + bookBean.chapter_count);
+                        Log.d(TAG, "获取网络的图书信息 [" + bookBean.book_title + "]" + bookBean.chapter_count);
                         if (callback != null)
                             callback.OnBookInfosGetReady(currentBook);
 
@@ -188,9 +188,9 @@ public class BookCenter implements OnPageChangeListener {
      */
     private void getChapterList(final boolean isOnlyCache) {
         if (isOnlyCache) {
-            Pwog.d(TAG, "获取章节列表" + currentBook.book_title + "  仅从缓存");
+            Log.d(TAG, "获取章节列表" + currentBook.book_title + "  仅从缓存");
         } else {
-            Pwog.d(TAG, "获取章节列表" + currentBook.book_title + "  缓存+网络");
+            Log.d(TAG, "获取章节列表" + currentBook.book_title + "  缓存+网络");
         }
         KSGetContentListTask getContentListTask = new KSGetContentListTask(mContext,
                 currentBook, true, false, 0);
@@ -220,7 +220,7 @@ public class BookCenter implements OnPageChangeListener {
                         // In cache+network mode the cached list is shown first, then replaced by a
                         // full network fetch starting at index 0.
                         if (!isOnlyCache) {
-                            Pwog.d(TAG, "强制更新 " + currentBook.book_title);
+                            Log.d(TAG, "强制更新 " + currentBook.book_title);
                             if (callback != null)
                                 callback.OnChapterListGetFromCache(currentChapterList);
                             getChapterListFromNet(0);
@@ -232,15 +232,15 @@ public class BookCenter implements OnPageChangeListener {
                             if (currentChapterList.size() == Integer
                                     .valueOf(currentBook.chapter_count)
                                     || currentBook.is_online.equals("-1")) { // 缓存的章节数量等于网络上的总数量
-                                Pwog.d(TAG, "无更新章节,直接返回缓存");
+                                Log.d(TAG, "无更新章节,直接返回缓存");
                                 if (callback != null)
                                     callback.OnChapterListGetReady(currentChapterList);
                             } else { // 有新页面更新的情况下
-                                Pwog.d(TAG, currentChapterList.size() + " infoSize " + currentBook.chapter_count + " tttttt push2DB(currentBook);");
+                                Log.d(TAG, currentChapterList.size() + " infoSize " + currentBook.chapter_count + " tttttt push2DB(currentBook);");
                                 push2DB(currentBook);
                                 if (callback != null)
                                     callback.OnChapterListGetFromCache(currentChapterList);
-                                Pwog.d(TAG, "有更新章节,当前章节到" + currentChapterList.size());
+                                Log.d(TAG, "有更新章节,当前章节到" + currentChapterList.size());
                                 makeTempChapterList();
                                 getChapterListFromNet(tempChapterList.size());
                             }
@@ -327,7 +327,7 @@ public class BookCenter implements OnPageChangeListener {
             readInfo.title = chapterList.get(0).title;
         }
 
-        Pwog.d(TAG, "获得新的章节，起始章节"
+        Log.d(TAG, "获得新的章节，起始章节"
                 + firstChapterOrder + "   BOOKID("
                 + bookID + ")" + bookID);
         // 重新index
@@ -336,7 +336,7 @@ public class BookCenter implements OnPageChangeListener {
             // If it is still too short, the whole list is fetched again in cache+network mode.
             if (tempChapterList == null || tempChapterList.size() < startIndex) {
                 tempChapterList = ContentDao.getInstance().getAllChapters(bookBean.book_id);
-                Pwog.d(TAG, "章节数据不一致，从数据库获取刷新");
+                Log.d(TAG, "章节数据不一致，从数据库获取刷新");
             }
             if (tempChapterList.size() < startIndex) {
                 getChapterList(false);
@@ -357,7 +357,7 @@ public class BookCenter implements OnPageChangeListener {
         // 记录最后更新信息
         SettingUtil.setString("UPDATE_BOOK_CHAPTERS"
                 + bookBean.book_id, bookBean.last_update_info);
-        Pwog.d(TAG, "完成章节更新，总数" + currentChapterList.size());
+        Log.d(TAG, "完成章节更新，总数" + currentChapterList.size());
         if (callback != null && firstChapterOrder != 0)
             callback.OnChapterListGetReady(currentChapterList);
         else if (firstChapterOrder == 0) {
@@ -484,7 +484,7 @@ public class BookCenter implements OnPageChangeListener {
         KSChapterBean bean = currentChapterList.get(pos);
         if (hasTheChapterAccess(bean)) {
             readInfo.content_id = bean.content_id;
-            Pwog.i(TAG, "onChapterChange()" + pos + "---readInfo.content_id:" + readInfo.content_id);
+            Log.i(TAG, "onChapterChange()" + pos + "---readInfo.content_id:" + readInfo.content_id);
             doLoadData(bean.content_id, false);
         } else {
             // Without access, the chapter is neither loaded nor recorded as the reading position;
@@ -541,20 +541,20 @@ public class BookCenter implements OnPageChangeListener {
     }
 
     private void doLoadData(String contentId, boolean isOpen, int openingPage) {
-        Pwog.i(TAG, "doLoadData()--contentId:" + contentId + "--isOpen:" + isOpen);
+        Log.i(TAG, "doLoadData()--contentId:" + contentId + "--isOpen:" + isOpen);
         int index = indexOfChapterList(currentChapterList, contentId);
-        Pwog.i(TAG, "doLoadData()--indexOfChapterList:" + index);
+        Log.i(TAG, "doLoadData()--indexOfChapterList:" + index);
         if (isOpen) {
             // The chapter is loaded when the adapter does not hold it yet; otherwise it is opened
             // straight from the adapter. openingPage > -1 forces that page. Otherwise the saved
             // page is used only when the chapter is the one in readInfo, and page 0 when it is
             // not.
             if (mReadAdapter == null || !mReadAdapter.isLoaded(index)) {
-                Pwog.i(TAG, "doLoadData()--mReadAdapter:" + mReadAdapter);
+                Log.i(TAG, "doLoadData()--mReadAdapter:" + mReadAdapter);
                 loadChapterContent(currentChapterList.get(index), isOpen, openingPage);
             } else {
                 if (mReadAdapter != null) {
-                    Pwog.i(TAG, "doLoadData()--mReadAdapter:" + mReadAdapter);
+                    Log.i(TAG, "doLoadData()--mReadAdapter:" + mReadAdapter);
                     mReadCallback.setPageAdapter(mReadAdapter);
                     if (openingPage > -1) {
                         mReadCallback.openChapter(index, openingPage);
@@ -593,7 +593,7 @@ public class BookCenter implements OnPageChangeListener {
     }
 
     private void loadChapterContent(final KSChapterBean chapterBean, final boolean isOpen, final int openingPage) {
-        Pwog.d(TAG, "loadChapterContent()--chapterBean:" + chapterBean.content_id);
+        Log.d(TAG, "loadChapterContent()--chapterBean:" + chapterBean.content_id);
         // Chapters without text are fetched from the network. Chapters that already have text go
         // straight into the adapter.
         if (TextUtils.isEmpty(chapterBean.content)) {
@@ -619,7 +619,7 @@ public class BookCenter implements OnPageChangeListener {
                             mReadCallback.openChapter(index, chapterBean.content_id.equals(readInfo.content_id) ? readInfo.current_page : 0);
                         }
                         readInfo.content_id = loadedChapter.content_id;
-                        Pwog.i(TAG, "loadChapterContent()--isOpen:" + isOpen + "------callback.openChapter"+index+"---"+loadedChapter.content_id+"-----"+readInfo.content_id+"----"+readInfo.current_page);
+                        Log.i(TAG, "loadChapterContent()--isOpen:" + isOpen + "------callback.openChapter"+index+"---"+loadedChapter.content_id+"-----"+readInfo.content_id+"----"+readInfo.current_page);
                         mReadCallback.setChapterDisplay(loadedChapter.title, index);
                     }
                 }

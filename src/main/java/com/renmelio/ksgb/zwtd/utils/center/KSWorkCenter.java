@@ -2,7 +2,7 @@ package com.renmelio.ksgb.zwtd.utils.center;
 
 import android.os.AsyncTask;
 
-import com.renmelio.ksgb.zwtd.utils.Pwog;
+import android.util.Log;
 import com.renmelio.ksgb.zwtd.utils.net.URLManager;
 
 import org.xutils.http.RequestParams;
@@ -38,9 +38,9 @@ public class KSWorkCenter {
                     URLManager.addPublicParams(rp);
                     rp.addBodyParameter("book_id", bookId);
                     String content = x.http().postSync(rp, String.class);
-                    Pwog.d(TAG, content);
+                    Log.d(TAG, content);
                 } catch (Throwable e) {
-                    Pwog.e(TAG, e.toString());
+                    Log.e(TAG, e.toString());
                 }
                 return null;
             }
