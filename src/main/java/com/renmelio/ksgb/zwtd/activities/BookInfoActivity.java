@@ -709,8 +709,8 @@ public class BookInfoActivity extends BaseSwipeActivity implements View.OnClickL
     }
 
     @Override
-    public void getSelectedAllBooksSuccess(List<KSBookBean> books, List<KSBookBean> books1, List<KSBookBean> books2,
-            List<KSBookBean> books3) {
+    public void getSelectedAllBooksSuccess(List<KSBookBean> boyBooks, List<KSBookBean> girlBooks, List<KSBookBean> godBooks,
+            List<KSBookBean> chiefBooks) {
 
     }
 
